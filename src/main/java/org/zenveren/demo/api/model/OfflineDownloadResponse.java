@@ -1,0 +1,4 @@
+package org.zenveren.demo.api.model;
+
+public class OfflineDownloadResponse extends BaseResponse {
+}

@@ -1,0 +1,9 @@
+package org.zenveren.demo.api.model;
+
+public class OfflineStatusResult {
+    private Double percentage;
+
+    public Double getPercentage() {
+        return percentage;
+    }
+}

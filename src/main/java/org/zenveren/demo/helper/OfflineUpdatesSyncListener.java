@@ -1,0 +1,7 @@
+package org.zenveren.demo.helper;
+
+public interface OfflineUpdatesSyncListener {
+
+    public void offlineUpdatesSynCompleted();
+
+}

@@ -36,6 +36,7 @@ import io.swagger.client.ApiException;
 import io.swagger.client.api.AttachmentsApi;
 import io.swagger.client.api.AttributesBasicApi;
 import io.swagger.client.model.AttachmentsCollection;
+import io.swagger.client.model.FeatureWithAttachments;
 import io.swagger.client.model.AttachmentsCollection.TypeEnum;
 import io.swagger.client.model.OKResponseAttributes;
 import io.swagger.client.model.OKResponseAttributesDelete;
@@ -82,7 +83,7 @@ public class AttachmentsActivity extends ListActivity
 	private ImageButton addAudioButton;
 	private ImageButton addVideoButton;
 
-	private Feature feature;
+	private FeatureWithAttachments feature;
 	
 
 	@Override
@@ -111,7 +112,7 @@ public class AttachmentsActivity extends ListActivity
 		}
 
 	
-		this.feature = session.getSelectedFeatures2().get(session.getSelectedFeatureIndex());
+		this.feature = (FeatureWithAttachments) session.getSelectedFeatures2().get(session.getSelectedFeatureIndex());
 
  
 
@@ -655,7 +656,7 @@ public class AttachmentsActivity extends ListActivity
 		});
 
 		try {
-			List<AttachmentsCollection> geomAttachments = result.getGeomResult().getFeatures().get(0).getAttachments();
+			List<AttachmentsCollection> geomAttachments = ((FeatureWithAttachments) result.getGeomResult().getFeatures().get(0)).getAttachments();
 
 			List<AttachmentsCollection> pendingAttachments = getPendingAttachments();
 

@@ -403,7 +403,7 @@ public class DataActivity extends Activity implements SortOrderDialog.SortOrderD
 				gridRow.rowId = "selected";
 			}
 
-			LinkedHashMap<String, JsonElement> props = feature.properties();
+			LinkedHashMap<String, JsonElement> props = new LinkedHashMap<>(feature.properties());
 			for (OKResponseAttributesResultFields field : fields) {
 
 				JsonElement jsonElement = props.get(field.getFieldName());

@@ -378,7 +378,7 @@ public class EditAudioAttachmentActivity extends Activity implements View.OnClic
 
                 AttachmentsApi apiInstance = new AttachmentsApi(AppUtil.getApiClient());
 
-                apiInstance.attributesAttachAddAsync(layerId, primaryId, null, null, handler);
+                apiInstance.attributesAttachAddAsync(layerId, primaryId, AppUtil.getGson().toJson(att), new File(filePath), handler);
             }
             catch (ApiException e)
             {

@@ -30,6 +30,7 @@ import io.swagger.client.model.AttachmentsCollectionCameraPosition;
 import io.swagger.client.model.AttachmentsCollectionUploaded;
 import io.swagger.client.model.OKResponseAttachmentsAdd;
 
+import java.io.File;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -393,7 +394,7 @@ public class EditImageAttachmentActivity extends Activity implements LocationLis
                     }
                 };
 
-                apiInstance.attributesAttachAddAsync(layerId, primaryId, null, null, handler);
+                apiInstance.attributesAttachAddAsync(layerId, primaryId, AppUtil.getGson().toJson(attachment), new File(filePath), handler);
             }
             catch (ApiException e)
             {

@@ -19,6 +19,7 @@ import io.swagger.client.ApiCallback;
 import io.swagger.client.ApiException;
 import io.swagger.client.api.AttachmentsApi;
 import io.swagger.client.model.AttachmentsCollection;
+import io.swagger.client.model.FeatureWithAttachments;
 import io.swagger.client.model.AttachmentsCollectionUploaded;
 import io.swagger.client.model.Layer;
 import io.swagger.client.model.OKResponseAttachments;
@@ -83,7 +84,7 @@ public class EditTextAttachmentActivity extends Activity implements View.OnClick
 		Layer layer = session.getCurrentActiveLayer();
 		layerId = layer.getLayerId();
 
-		Feature feature = session.getSelectedFeatures2().get(session.getSelectedFeatureIndex());
+		FeatureWithAttachments feature = (FeatureWithAttachments) session.getSelectedFeatures2().get(session.getSelectedFeatureIndex());
 		attachment = feature.getAttachments().get(session.getSelectedAttachmentIndex());
 		String primaryId = getPrimaryId(feature, layer.getPrimaryField());
 		
@@ -297,7 +298,7 @@ public class EditTextAttachmentActivity extends Activity implements View.OnClick
 					}
 				};
 				
-				api.attributesAttachAddAsync(layerId, primaryId, null, null, apiCallback);
+				api.attributesAttachAddAsync(layerId, primaryId, AppUtil.getGson().toJson(attachmentsCollection), new File(filePath), apiCallback);
 				
 			} catch (ApiException e1) {
 				Log.e(TAG, e1.getMessage(), e1);

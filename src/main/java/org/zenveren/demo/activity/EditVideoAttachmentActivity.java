@@ -22,6 +22,7 @@ import io.swagger.client.model.AttachmentsCollection;
 import io.swagger.client.model.AttachmentsCollectionUploaded;
 import io.swagger.client.model.OKResponseAttachmentsAdd;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -190,7 +191,7 @@ public class EditVideoAttachmentActivity extends Activity implements View.OnClic
 				AttachmentsApi api = new AttachmentsApi(AppUtil.getApiClient());
 				AttachmentsCollection attachmentsCollection = new AttachmentsCollection();
 
-				api.attributesAttachAddAsync(layerId, primaryId, null, null,
+				api.attributesAttachAddAsync(layerId, primaryId, AppUtil.getGson().toJson(collection), new File(filePath),
 						new ApiCallback<OKResponseAttachmentsAdd>()
 						{
 							@Override

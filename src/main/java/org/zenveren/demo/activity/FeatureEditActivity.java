@@ -138,7 +138,6 @@ public class FeatureEditActivity extends AppCompatActivity
 											Session.getSession().getCurrentLatitude()));
 			String tempId = createOfflineTempFeatureId();
 			feature = feature.withId(tempId);
-			feature.setGeometryName("the_geom");
 		}
 		if(Session.getSession().isOfflineMode()) {
 			fields = Session.getSession().getCurrentEditTemplateFields();
@@ -200,8 +199,8 @@ public class FeatureEditActivity extends AppCompatActivity
 						if(location != null) {
 							Session session = Session.getSession();
 							int index = session.getSelectedFeatureIndex();
-							FeatureWithAttachments fwa = session.getSelectedFeatures().get(index);
-							Point point = (Point) fwa.getGeometry();
+							Feature fwa = session.getSelectedFeatures2().get(index);
+							Point point = (Point) fwa.geometry();
 							double latFeature = point.lat();
 							double lonFeature = point.lon();
 							Location locFeature = new Location("gps");
@@ -878,7 +877,7 @@ public class FeatureEditActivity extends AppCompatActivity
 				elementMap.put(fieldName, null);
 			}
 		}
-		feature = feature.withProperties(Maps.newLinkedHashMap(elementMap));
+		feature = feature.withProperties(com.google.common.collect.ImmutableMap.copyOf(Maps.transformValues(elementMap, v -> v == null ? com.google.gson.JsonNull.INSTANCE : v)));
 		return formIsValid;
 	}
 
@@ -925,7 +924,7 @@ public class FeatureEditActivity extends AppCompatActivity
 	private void saveNewFeatureOffline() {
 		try {
 			Log.d(TAG, "saveNewFeatureOffline");
-			AppUtil.setPrimaryIdPropertyForFeature(feature);
+			feature = AppUtil.setPrimaryIdPropertyForFeature(feature);
 
 			// save attributes update to offline DB
 			Gson gson = (Gson) AppUtil.getGson();
@@ -1074,7 +1073,6 @@ public class FeatureEditActivity extends AppCompatActivity
 		long layerId = Session.getSession().getCurrentActiveLayer().getLayerId();
 		SpatialApi spatialApi= new SpatialApi(AppUtil.getApiClient());
 		try {
-			feature.setGeometryName("the_geom");
 			spatialApi.apiSpatialUpdateGeometryAsync(layerId, primaryId, feature,
 					new ApiCallback<OKResponseAttachmentsUpdate>() {
 				@Override

@@ -786,7 +786,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 
-		menu.findItem(R.id.action_feature_info).setEnabled(Session.getSession().getSelectedFeatures() != null);
+		menu.findItem(R.id.action_feature_info).setEnabled(Session.getSession().getSelectedFeatures2() != null);
 
 		MenuItem uploadNow = menu.findItem(R.id.action_upload_now);
 
@@ -933,7 +933,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 			String primaryId = AppUtil.getPrimaryIdForSelectedFeature();
 			featuresToMove.add(primaryId);
 		} else if (session.getMoveMode().equalsIgnoreCase("ALL")) {
-			for (int i = 0; i < session.getSelectedFeatures().size(); i++) {
+			for (int i = 0; i < session.getSelectedFeatures2().size(); i++) {
 				String primaryId = AppUtil.getPrimaryIdForFeature(i);
 				featuresToMove.add(primaryId);
 			}
@@ -964,7 +964,6 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 				SpatialApi api = new SpatialApi(AppUtil.getApiClient());
 
 				Feature feature = Feature.of(Point.from(longitude, latitude));
-				feature.setGeometryName("the_geom");
 
 				api.apiSpatialUpdateGeometryAsync(layerId, primaryId, feature, new ApiCallback<OKResponseAttachmentsUpdate>() {
 					@Override
@@ -1016,9 +1015,8 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 
 			Point point = Point.from(longitude, latitude);
 			String id = feature.id().get();
-			LinkedHashMap<String, JsonElement> properties = feature.properties();
+			com.google.common.collect.ImmutableMap<String, JsonElement> properties = feature.properties();
 			Feature f2 = Feature.of(point).withId(id).withProperties(properties);
-			f2.setGeometryName("the_geom");
 			String featureJson = AppUtil.getGson().toJson(f2, Feature.class);
 
 

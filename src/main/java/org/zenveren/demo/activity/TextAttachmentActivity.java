@@ -16,6 +16,7 @@ import io.swagger.client.ApiCallback;
 import io.swagger.client.ApiException;
 import io.swagger.client.api.AttachmentsApi;
 import io.swagger.client.model.AttachmentsCollection;
+import io.swagger.client.model.FeatureWithAttachments;
 import io.swagger.client.model.Layer;
 import io.swagger.client.model.OKResponseAttachments;
 
@@ -72,7 +73,7 @@ public class TextAttachmentActivity extends Activity implements AttachmentHelper
         // Get the current ags feature
         Layer layer = session.getCurrentActiveLayer();
         layerId = layer.getLayerId();
-        Feature feature = session.getSelectedFeatures2().get(session.getSelectedFeatureIndex());
+        FeatureWithAttachments feature = (FeatureWithAttachments) session.getSelectedFeatures2().get(session.getSelectedFeatureIndex());
         // Get the current attachment
         attachment = feature.getAttachments().get(session.getSelectedAttachmentIndex());
         primaryId = getPrimaryId(feature, layer.getPrimaryField());

@@ -48,7 +48,7 @@ public class FeatureInfoFragment extends ListFragment {
 		Feature feature = (Feature) Session.getSession().getSelectedFeatures2().get(featureIndex);
 
 		// Set the list adapter
-		setListAdapter(new FeatureAdapter(getActivity(), feature.properties()));
+		setListAdapter(new FeatureAdapter(getActivity(), new LinkedHashMap<>(feature.properties())));
 	}
 
 	private class FeatureAdapter extends BaseAdapter {

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.github.filosganga.geogson.gson.GeometryAdapterFactory;
 import com.github.filosganga.geogson.model.Feature;
+import com.google.common.collect.Maps;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
@@ -302,7 +303,7 @@ public class OfflineUpdatesSyncHelper {
         final KeyValuePair offlinePrimaryId = removeOfflinePrimaryIdFromProperties(feature);
 
         FeatureBasic featureBasic = new FeatureBasic();
-        featureBasic.setProperties(feature.properties());
+        featureBasic.setProperties(Maps.filterKeys(feature.properties(), key -> !key.equals(offlinePrimaryId.getKey())));
 
         api.attributesPrimaryIdAddAsync(featureSetId, featureBasic, new ApiCallback<OKResponseAttributesAdd>() {
 
@@ -348,7 +349,6 @@ public class OfflineUpdatesSyncHelper {
       Gson gson = new GsonBuilder().registerTypeAdapterFactory(new GeometryAdapterFactory()).create();
 
       Feature feature = gson.fromJson(json, Feature.class);
-      feature.setGeometryName("the_geom");
 
       io.swagger.client.api.SpatialApi api;
       try {
@@ -544,7 +544,7 @@ public class OfflineUpdatesSyncHelper {
     // such property, remove it from the properties map and return its key and value, so that
     // linked entries can be given the server-assigned id once the add has been sync'd.
 
-    LinkedHashMap<String, JsonElement> properties = feature.properties();
+    LinkedHashMap<String, JsonElement> properties = new LinkedHashMap<>(feature.properties());
     Set<String> keys = properties.keySet();
     String offlineKeyName = null;
     String offlineKeyValue = null;

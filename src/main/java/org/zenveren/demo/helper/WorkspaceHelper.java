@@ -199,7 +199,8 @@ public class WorkspaceHelper {
         for (EditTemplate template : result.getEditTemplates()) {
             if (template.getEditTemplateDefault()) {
                 Session.getSession().setCurrentEditTemplate(template);
-                break;
+                getEditTemplateFields();
+                return;
             }
         }
         if (listener!=null)
@@ -250,6 +251,8 @@ public class WorkspaceHelper {
     public void editTemplateFieldsCompleted(OKResponseParamsLayerEditTemplateFieldsResult result) {
         List<EditTemplateField> fields = result.getEditTemplateFields();
         Session.getSession().setCurrentEditTemplateFields(fields);
+        if (listener!=null)
+            listener.onSwitchToWorkspaceCompleted(newWorkspace);
     }
     public void editTemplateFieldsFailed(String message) {
         if (listener!=null)

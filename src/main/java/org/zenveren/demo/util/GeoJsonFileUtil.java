@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.github.filosganga.geogson.model.Feature;
+import com.google.common.collect.ImmutableMap;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -17,7 +18,9 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.zenveren.demo.Session;
@@ -54,10 +57,12 @@ public class GeoJsonFileUtil {
             Feature f = jsonFeatureList.get(i);
             String fid = (String) f.id().get();
             if (fid.compareTo(id) == 0) {
+                Map<String, JsonElement> merged = new LinkedHashMap<>(f.properties());
                 for (String key : (Set<String>) feature.properties().keySet()) {
                     JsonElement property = (JsonElement) feature.properties().get(key);
-                    f.properties().put(key, property);
+                    merged.put(key, property);
                 }
+                jsonFeatureList.set(i, f.withProperties(ImmutableMap.copyOf(merged)));
                 break;
             }
         }

@@ -1,0 +1,10 @@
+// Stand-in for Firebase Crash Reporting's com.google.firebase.crash.FirebaseCrash (not served): reports nowhere.
+package com.google.firebase.crash;
+
+public class FirebaseCrash {
+    private static boolean crashCollectionEnabled;
+
+    public static void setCrashCollectionEnabled(boolean enabled) {
+        crashCollectionEnabled = enabled;
+    }
+}

@@ -32,6 +32,7 @@ public class AppDriver extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        MapPage.scripts.clear();
         server = MapServiceStub.start();
         AppUtil.getApiClient().setBasePath(server.getBaseUrl());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

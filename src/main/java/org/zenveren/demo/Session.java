@@ -241,6 +241,7 @@ public class Session implements Serializable {
     /** Features read by the app's own Gson (offline) get an attachments list too, as the client's do. */
     public void setSelectedFeatures2(List<Feature> selectedFeatures2) {
         if (selectedFeatures2 != null) {
+            selectedFeatures2 = new ArrayList<>(selectedFeatures2);
             selectedFeatures2.replaceAll(f -> f instanceof FeatureWithAttachments ? f : new FeatureWithAttachments(f, null));
         }
         this.selectedFeatures2 = selectedFeatures2;

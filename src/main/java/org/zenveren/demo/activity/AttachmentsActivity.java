@@ -266,7 +266,7 @@ public class AttachmentsActivity extends ListActivity
 				GuiUtil.showWarning(this, e.getMessage());
 			}
 		} else {
-			AttachmentsDAO.deleteEntry(this, 0L);
+			AttachmentsDAO.deleteEntry(this, attachment.getRowId());
 			refreshAttachments();
 		}
 

@@ -353,14 +353,14 @@ public class EditAudioAttachmentActivity extends Activity implements View.OnClic
                     @Override
                     public void onSuccess(OKResponseAttachmentsAdd result, int statusCode, Map<String, List<String>> responseHeaders)
                     {
-                        addAttachmentCompleted(result);
+                        runOnUiThread(() -> addAttachmentCompleted(result));
                     }
 
 
                     @Override
                     public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders)
                     {
-                        addAttachmentFailed(e.getMessage());
+                        runOnUiThread(() -> addAttachmentFailed(e.getMessage()));
                     }
 
 

@@ -371,14 +371,14 @@ public class EditImageAttachmentActivity extends Activity implements LocationLis
                     @Override
                     public void onSuccess(OKResponseAttachmentsAdd result, int statusCode, Map<String, List<String>> responseHeaders)
                     {
-                        addAttachmentCompleted(result);
+                        runOnUiThread(() -> addAttachmentCompleted(result));
                     }
 
 
                     @Override
                     public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders)
                     {
-                        addAttachmentFailed(e.getMessage());
+                        runOnUiThread(() -> addAttachmentFailed(e.getMessage()));
                     }
 
 

@@ -280,13 +280,13 @@ public class EditTextAttachmentActivity extends Activity implements View.OnClick
 					@Override
 					public void onSuccess(OKResponseAttachmentsAdd result, int statusCode,
 							Map<String, List<String>> responseHeaders) {
-						addAttachmentCompleted(result);
+						runOnUiThread(() -> addAttachmentCompleted(result));
 					}
 
 					@Override
 					public void onFailure(ApiException e, int statusCode,
 							Map<String, List<String>> responseHeaders) {
-						addAttachmentFailed(e.getMessage());
+						runOnUiThread(() -> addAttachmentFailed(e.getMessage()));
 					}
 
 					@Override

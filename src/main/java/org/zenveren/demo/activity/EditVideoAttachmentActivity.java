@@ -197,13 +197,13 @@ public class EditVideoAttachmentActivity extends Activity implements View.OnClic
 							@Override
 							public void onFailure(ApiException e, int statusCode, Map<String, List<String>> stringListMap)
 							{
-								addAttachmentFailed(e.getMessage());
+								runOnUiThread(() -> addAttachmentFailed(e.getMessage()));
 							}
 
 							@Override
 							public void onSuccess(OKResponseAttachmentsAdd result, int statusCode, Map<String, List<String>> stringListMap)
 							{
-								addAttachmentCompleted(result);
+								runOnUiThread(() -> addAttachmentCompleted(result));
 							}
 
 							@Override

@@ -394,6 +394,7 @@ public class FeatureEditActivity extends AppCompatActivity
 				if (isUpdateMode) {
 					textView.setText(parseAndFormatDate(getValueForField(field), false));
 				}
+				fieldHelper.setDateValue(parseAppDate(textView.getText().toString()));
 				formLayout.addView(textView);
 				fieldHelper.setValueView(textView);
 				Button button = new Button(this);
@@ -430,6 +431,7 @@ public class FeatureEditActivity extends AppCompatActivity
 				if (isUpdateMode) {
 					textView.setText(parseAndFormatDate(getValueForField(field), true));
 				}
+				fieldHelper.setDateValue(parseAppDateTime(textView.getText().toString()));
 				formLayout.addView(textView);
 				fieldHelper.setValueView(textView);
 				Button button = new Button(this);

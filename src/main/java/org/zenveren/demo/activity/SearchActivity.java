@@ -94,6 +94,7 @@ public class SearchActivity extends Activity {
         ArrayAdapter<String> searchTypesAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_dropdown_item, searchTypes);
         searchTypeSpinner.setAdapter(searchTypesAdapter);
+        searchTypeSpinner.setSelection(searchTypes.indexOf(getIntent().getStringExtra("SearchType")));
 
         searchTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -289,9 +290,9 @@ public class SearchActivity extends Activity {
             @Override
             public void run() {
                 progressDialog.dismiss();
+                GuiUtil.showError(SearchActivity.this, reason);
             }
         });
-        GuiUtil.showError(this, reason);
     }
 
     @Override

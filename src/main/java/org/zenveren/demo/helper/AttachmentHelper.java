@@ -112,7 +112,7 @@ public class AttachmentHelper implements DialogInterface.OnClickListener {
         } else {
 
             // Delete this entry from the db and finish the activity
-            AttachmentsDAO.deleteEntry(context, -1L);
+            AttachmentsDAO.deleteEntry(context, attachment.getRowId());
             Toast.makeText(context, "Attachment deleted.", Toast.LENGTH_SHORT).show();
             context.setResult(Activity.RESULT_OK);
             context.finish();

@@ -10,6 +10,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -30,7 +32,17 @@ public class GuiUtil {
         showMessage(context, "Warning", message);
     }
 
-    private static void showMessage(Context context, String title, String message) {
+    private static void showMessage(final Context context, final String title, final String message) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // callers also warn from their worker threads (e.g. the form's save): show it on the main thread
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    showMessage(context, title, message);
+                }
+            });
+            return;
+        }
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)

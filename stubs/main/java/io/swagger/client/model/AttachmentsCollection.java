@@ -115,6 +115,10 @@ public class AttachmentsCollection implements Serializable {
         this.cameraPosition = cameraPosition;
     }
 
+    public Long getRowId() {
+        return rowId;
+    }
+
     public void setRowId(Long rowId) {
         this.rowId = rowId;
     }

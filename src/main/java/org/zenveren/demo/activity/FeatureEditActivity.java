@@ -935,6 +935,7 @@ public class FeatureEditActivity extends AppCompatActivity
 			OfflineUpdateEntry entry = new OfflineUpdateEntry();
 			entry.setUpdateType(OfflineUpdateEntry.UPdATE_TYPE_ADD_FEATURE);
 			entry.setLayerId(layerId);
+			entry.setPrimaryId(feature.id().get());
 			entry.setObjectJson(featureJson);
 			long addId = OfflineUpdatesDAO.insertEntry(FeatureEditActivity.this, entry);
 
@@ -942,6 +943,7 @@ public class FeatureEditActivity extends AppCompatActivity
 			OfflineUpdateEntry geometryEntry = new OfflineUpdateEntry();
 			geometryEntry.setUpdateType(OfflineUpdateEntry.UPdATE_TYPE_EDIT_GEOMETRY);
 			geometryEntry.setLayerId(layerId);
+			geometryEntry.setPrimaryId(feature.id().get());
 			geometryEntry.setObjectJson(featureJson);
 			geometryEntry.setLinkedRowId(addId);
 			OfflineUpdatesDAO.insertEntry(FeatureEditActivity.this, geometryEntry);

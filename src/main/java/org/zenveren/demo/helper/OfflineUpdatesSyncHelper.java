@@ -248,10 +248,7 @@ public class OfflineUpdatesSyncHelper {
         String json = entry.getObjectJson();
         Gson gson = new GsonBuilder().registerTypeAdapterFactory(new GeometryAdapterFactory()).create();
 
-        Feature feature = gson.fromJson(json, Feature.class);
-
-        FeatureBasic featureBasic = new FeatureBasic();
-        featureBasic.setProperties(feature.properties());
+        FeatureBasic featureBasic = gson.fromJson(json, FeatureBasic.class);
 
         api.attributesPrimaryIdEditAsync(featureSetId, primaryId, featureBasic, new ApiCallback<OKResponseAttributesUpdate>() {
 

@@ -1,0 +1,119 @@
+package org.zenveren.demo.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.zenveren.demo.AppDriver;
+import org.zenveren.demo.MapPage;
+import org.zenveren.demo.R;
+import org.zenveren.demo.Session;
+import org.zenveren.demo.Settings;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+
+/** Job 25: with embossing on, the photo that the user saves (and the server gets) carries the labels. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MapPage.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EmbossTest {
+    @Rule
+    public AppDriver app = new AppDriver();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Logs in and identifies feature 1 of layer 810 on the map, whose attachments the photos go to. */
+    private void selectFeature1() {
+        OpenLayersMapActivity map = app.login();
+        Session.getSession().getJavascriptInterface(map).mapClicked(-25.74803, 28.2291);
+        AppDriver.waitFor(() -> Session.getSession().getSelectedFeatures2() != null);
+    }
+
+    /** Hands the photo editor a dark photo, as the camera and the attachments screen do. */
+    private EditImageAttachmentActivity takePhoto(File photo) throws Exception {
+        Bitmap dark = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        dark.eraseColor(Color.rgb(30, 50, 70));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            dark.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return AppDriver.start(EditImageAttachmentActivity.class, new Intent(context, EditImageAttachmentActivity.class)
+                .putExtra(EditImageAttachmentActivity.EXTRA_FILE_PATH, photo.getPath()));
+    }
+
+    /** Saves and returns the photo file that the server now holds as that attachment of feature 1. */
+    private byte[] saveAndFetch(EditImageAttachmentActivity editor, int attachmentId) throws Exception {
+        editor.findViewById(R.id.save).performClick();
+        AppDriver.waitFor(editor::isFinishing);
+        HttpURLConnection c = (HttpURLConnection) new URL(app.server.getBaseUrl()
+                + "/attachments/810/1/" + attachmentId + "/file").openConnection();
+        c.setRequestProperty("X-Api-Key", Session.getSession().getToken());
+        return c.getInputStream().readAllBytes();
+    }
+
+    /** Whether the photo has light (label) pixels in the given strip of rows. */
+    private static boolean labelled(byte[] jpeg, int fromRow, int toRow) {
+        Bitmap photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        for (int y = fromRow; y < toRow; y++)
+            for (int x = 0; x < photo.getWidth() / 2; x++)
+                if (Color.red(photo.getPixel(x, y)) > 200) return true;
+        return false;
+    }
+
+    private void set(String key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).commit();
+    }
+
+    @Test
+    public void savesThePhotoEmbossedWithTheDate() throws Exception {
+        set(Settings.KEY_EMBOSS_PHOTO, true);
+        selectFeature1();
+        byte[] saved = saveAndFetch(takePhoto(new File(context.getCacheDir(), "photo.jpg")), 3);
+        assertTrue("date label at the bottom left", labelled(saved, 400, 480));
+        assertFalse("no location label without a fix", labelled(saved, 0, 80));
+    }
+
+    @Test
+    public void embossesTheLocationOfTheFixAndLeavesThePhotoAloneWhenOff() throws Exception {
+        selectFeature1();
+        File photo = new File(context.getCacheDir(), "plain.jpg");
+        EditImageAttachmentActivity editor = takePhoto(photo);
+        byte[] taken = Files.readAllBytes(photo.toPath());
+        assertArrayEquals(taken, saveAndFetch(editor, 3));
+
+        set(Settings.KEY_EMBOSS_PHOTO, true);
+        set(Settings.KEY_CAPTURE_IMAGE_LOCATION, true);
+        LocationManager gps = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        editor = takePhoto(new File(context.getCacheDir(), "located.jpg"));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-25.748);
+        fix.setLongitude(28.229);
+        fix.setAccuracy(4);
+        shadowOf(gps).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        byte[] saved = saveAndFetch(editor, 4);
+        assertTrue("location label at the top left", labelled(saved, 0, 80));
+    }
+}

@@ -1,0 +1,184 @@
+package org.zenveren.demo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.zenveren.demo.AppDriver;
+import org.zenveren.demo.MapPage;
+import org.zenveren.demo.R;
+import org.zenveren.demo.Session;
+import org.zenveren.demo.db.OfflineUpdateEntry;
+import org.zenveren.demo.db.OfflineUpdatesDAO;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MapPage.class)
+public class OfflineEditingTest {
+    @Rule
+    public AppDriver app = new AppDriver();
+
+    private String guid;
+    private OpenLayersMapActivity map;
+
+    @Test
+    public void editsOfflineAreKeptAndSentToTheServerAtTheNextOnlineLogin() throws Exception {
+        openOffline();
+        create("Offline valve", -25.747, 28.233);
+        select("1");
+        menu(R.id.action_feature_edit);
+        save(AppDriver.start(FeatureEditActivity.class, AppDriver.nextStarted(map)), "Hydrant Church Street");
+        select("2");
+        menu(R.id.action_feature_move);
+        moveTargetTo(-25.749, 28.231);
+        AppDriver.waitFor(() -> OfflineUpdatesDAO.getAllEntries(map).size() == 4);
+        assertEquals("[AddFeature, EditGeometry, EditFeature, EditGeometry]", OfflineUpdatesDAO.getAllEntries(map).stream()
+                .map(OfflineUpdateEntry::getUpdateType).collect(Collectors.toList()).toString());
+        assertEquals("Hydrant Church Street", name(fileFeature("1")));
+        assertEquals("Valve Church St [28.231,-25.749]", name(fileFeature("2")) + " " + xy(fileFeature("2")));
+        MapPage.scripts.clear();
+        MapPage.loaded(map.findViewById(R.id.webView1));
+        MapPage.waitForScript("doneLoadingOfflineMap(");
+        assertEquals(4, MapPage.scripts.stream().filter(s -> s.startsWith("offlineFeatureChanged(")).count());
+
+        Login2Activity login = AppDriver.start(Login2Activity.class);
+        AppDriver.submitLogin(login, AppDriver.USER, AppDriver.PASSWORD);
+        AppDriver.waitFor(() -> message().startsWith("A WiFi network is not currently available."));
+        press(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.waitFor(() -> message().startsWith("Success: "));
+        assertEquals("Success: 4, Failed: 0", message());
+        press(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.nextStarted(login);
+        assertTrue(OfflineUpdatesDAO.getAllEntries(login).isEmpty());
+        assertEquals("Offline valve [28.233,-25.747]", name(serverFeature("5")) + " " + xy(serverFeature("5")));
+        assertEquals("Hydrant Church Street", name(serverFeature("1")));
+        assertEquals("[28.231,-25.749]", xy(serverFeature("2")));
+    }
+
+    @Test
+    public void aFeatureCreatedAndDeletedOfflineIsNeverSent() throws Exception {
+        openOffline();
+        create("Short-lived", -25.747, 28.233);
+        select(features().get(4).getAsJsonObject().get("id").getAsString());
+        menu(R.id.action_feature_delete);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(MapPage.scripts.stream().anyMatch(s -> s.startsWith("offlineFeatureChanged('DeleteFeature', ")));
+        assertTrue(OfflineUpdatesDAO.getAllEntries(map).isEmpty());
+        assertEquals(4, features().size());
+    }
+
+    private void openOffline() {
+        guid = OfflineMapsActivityTest.readyMap();
+        Login2Activity login = AppDriver.start(Login2Activity.class);
+        ((CheckBox) login.findViewById(R.id.offline_mode)).setChecked(true);
+        AppDriver.submitLogin(login, AppDriver.USER, AppDriver.PASSWORD);
+        map = AppDriver.start(OpenLayersMapActivity.class, AppDriver.nextStarted(login));
+        MapPage.loaded(map.findViewById(R.id.webView1));
+        MapPage.waitForScript("doneLoadingOfflineMap(");
+    }
+
+    /** New object at the target placed at the point, named in the form, saved. */
+    private void create(String name, double lat, double lon) {
+        menu(R.id.action_feature_new);
+        moveTargetTo(lat, lon);
+        Intent form = AppDriver.nextStarted(map);
+        FeatureEditActivity edit = AppDriver.start(FeatureEditActivity.class, form);
+        save(edit, name);
+        shadowOf(map).receiveResult(form, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+    }
+
+    private void save(FeatureEditActivity edit, String name) {
+        ViewGroup form = edit.findViewById(R.id.form_layout);
+        ((EditText) form.getChildAt(1)).setText(name); // the name: the template's first field, after its caption
+        edit.findViewById(R.id.save).performClick();
+        AppDriver.waitFor(edit::isFinishing);
+    }
+
+    /** The page found the feature with this id where the user tapped. */
+    private void select(String id) throws Exception {
+        Session.getSession().getJavascriptInterface(map).offlineFeaturesSelected("[" + fileFeature(id) + "]");
+        AppDriver.waitFor(() -> Session.getSession().getSelectedFeatures2() != null);
+    }
+
+    private void menu(int item) {
+        map.findViewById(R.id.edit).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(popup.getMenu().findItem(item).isEnabled());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
+    /** The user pans the map until the target is at the point and taps it; the page saves its state. */
+    private void moveTargetTo(double lat, double lon) {
+        assertEquals(View.VISIBLE, map.findViewById(R.id.target).getVisibility());
+        OneMapJavascriptInterface page = Session.getSession().getJavascriptInterface(map);
+        page.setCurrentLatitude(lat);
+        page.setCurrentLongitude(lon);
+        map.findViewById(R.id.target).performClick();
+        page.notifySaveStateCompleted();
+    }
+
+    private JsonArray features() throws Exception {
+        return new JsonParser().parse(new FileReader(new File(map.getFilesDir(), "offline/" + guid + "/activelayer.geojsononly")))
+                .getAsJsonObject().getAsJsonArray("features");
+    }
+
+    private JsonObject fileFeature(String id) throws Exception {
+        for (JsonElement f : features()) {
+            if (id.equals(f.getAsJsonObject().get("id").getAsString())) return f.getAsJsonObject();
+        }
+        throw new AssertionError("no feature " + id);
+    }
+
+    private JsonObject serverFeature(String id) throws Exception {
+        URLConnection c = new URL(app.server.getBaseUrl() + "/attributes/810/primaryid/" + id).openConnection();
+        c.setRequestProperty("X-Api-Key", Session.getSession().getToken());
+        JsonObject answer = new JsonParser().parse(new InputStreamReader(c.getInputStream())).getAsJsonObject();
+        return answer.getAsJsonObject("result").getAsJsonObject("geomResult").getAsJsonArray("features").get(0).getAsJsonObject();
+    }
+
+    private static String name(JsonObject feature) {
+        return feature.getAsJsonObject("properties").get("name").getAsString();
+    }
+
+    private static String xy(JsonObject feature) {
+        return feature.getAsJsonObject("geometry").get("coordinates").toString();
+    }
+
+    private static String message() {
+        return ShadowAlertDialog.getLatestAlertDialog() == null ? ""
+                : String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    private static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -204,5 +204,14 @@ public class AttachmentsActivityTest {
         saved(screen, started, edit, 1);
         assertEquals("Text;", captions(screen.getListView()));
         assertEquals("1", AttachmentsDAO.getAllEntries(screen).get(0).getPrimaryId());
+
+        // offline, deleting it removes the queued row
+        ListView list = screen.getListView();
+        shadowOf(list).populateItems();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_attachment_delete));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.waitFor(() -> AttachmentsDAO.getAllEntries(screen).isEmpty());
     }
 }

@@ -2,7 +2,6 @@
 package io.swagger.client.model;
 
 import com.github.filosganga.geogson.model.Feature;
-import com.github.filosganga.geogson.model.Geometry;
 
 import java.io.Serializable;
 import java.util.List;
@@ -13,10 +12,6 @@ public class FeatureWithAttachments extends Feature implements Serializable {
     public FeatureWithAttachments(Feature feature, List<AttachmentsCollection> attachments) {
         super(feature.geometry(), feature.properties(), feature.id());
         this.attachments = attachments;
-    }
-
-    public Geometry<?> getGeometry() {
-        return geometry();
     }
 
     public List<AttachmentsCollection> getAttachments() {

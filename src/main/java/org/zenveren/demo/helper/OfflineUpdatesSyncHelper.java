@@ -538,7 +538,7 @@ public class OfflineUpdatesSyncHelper {
 
     // The feature's "properties" map may hold a temporary offline Primary Id, a value of the
     // form "offline:<id>" assigned while the feature was added offline. Here we find the first
-    // such property, remove it from the properties map and return its key and value, so that
+    // such property and return its key and value (the caller leaves it out of the add), so that
     // linked entries can be given the server-assigned id once the add has been sync'd.
 
     LinkedHashMap<String, JsonElement> properties = new LinkedHashMap<>(feature.properties());

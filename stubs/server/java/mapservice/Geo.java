@@ -89,16 +89,4 @@ final class Geo {
                     out.add(new int[]{z, x, y});
         return out;
     }
-
-    static JsonArray toJson(double[] values) {
-        JsonArray a = new JsonArray();
-        for (double v : values) a.add(v);
-        return a;
-    }
-
-    static double[] fromJson(JsonArray a) {
-        double[] out = new double[a.size()];
-        for (int i = 0; i < out.length; i++) out[i] = a.get(i).getAsDouble();
-        return out;
-    }
 }

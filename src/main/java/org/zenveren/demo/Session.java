@@ -272,9 +272,6 @@ public class Session implements Serializable {
     }
 
     public Map<Long, Filter> getSelectedFilters() {
-        if (selectedFilters == null) {
-            selectedFilters = new HashMap<>();
-        }
         return selectedFilters;
     }
 

@@ -29,16 +29,15 @@ import io.swagger.client.model.Layer;
 import org.joda.time.DateTime;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.io.FileUtils;
 import org.zenveren.demo.BuildConfig;
 import org.zenveren.demo.Session;
 
@@ -201,22 +200,12 @@ public class AppUtil {
     public static void unzip(String zipPath) {
         File target = new File(zipPath.substring(0, zipPath.length() - ".zip".length()));
         try (ZipFile zip = new ZipFile(zipPath)) {
-            for (ZipEntry entry : java.util.Collections.list(zip.entries())) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
                 File file = new File(target, entry.getName());
-                if (!file.getCanonicalPath().startsWith(target.getCanonicalPath() + File.separator)) {
-                    continue;
-                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
-                    continue;
-                }
-                file.getParentFile().mkdirs();
-                try (InputStream in = zip.getInputStream(entry); OutputStream out = new FileOutputStream(file)) {
-                    byte[] buffer = new byte[8192];
-                    int len;
-                    while ((len = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, len);
-                    }
+                } else {
+                    FileUtils.copyInputStreamToFile(zip.getInputStream(entry), file);
                 }
             }
         } catch (IOException e) {

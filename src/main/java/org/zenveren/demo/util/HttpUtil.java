@@ -62,19 +62,6 @@ public class HttpUtil {
     }
 
     public static String getReasonMessage(int statusCode, String statusMessage) {
-        String reason;
-        switch (statusCode) {
-            case StatusCode.RESOURCE_INVALID: reason = "Invalid request"; break;
-            case StatusCode.UNAUTHORIZED: reason = "Unauthorized"; break;
-            case StatusCode.RESOURCE_NOT_FOUND: reason = "Resource not found"; break;
-            case StatusCode.METHOD_NOT_ALLOWED: reason = "Method not allowed"; break;
-            case StatusCode.NOT_ACCEPTABLE: reason = "Not acceptable"; break;
-            case StatusCode.APPLICATION_ERROR: reason = "Application error"; break;
-            case StatusCode.CLIENT_ERROR: reason = "Could not connect to the server"; break;
-            default: reason = "Request failed"; break;
-        }
-        if (statusMessage != null && !statusMessage.isEmpty())
-            reason += " - " + statusMessage;
-        return reason + " (" + statusCode + ")";
+        return "Request failed (" + statusCode + "): " + statusMessage;
     }
 }

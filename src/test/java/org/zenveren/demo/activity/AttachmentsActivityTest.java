@@ -17,7 +17,6 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -29,7 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.zenveren.demo.AppDriver;
 import org.zenveren.demo.MapPage;
@@ -52,8 +50,7 @@ public class AttachmentsActivityTest {
 
     /** Logs in, taps the map beside feature 1 of layer 810 (alone within 100 m) and opens its attachments. */
     static AttachmentsActivity openAttachments(AppDriver app) {
-        OpenLayersMapActivity map = app.login();
-        MapPage.loaded(map.findViewById(R.id.webView1));
+        OpenLayersMapActivity map = app.loadedMap();
         Session.getSession().getJavascriptInterface(map).mapClicked(-25.7478, 28.2282);
         AppDriver.waitFor(() -> map.findViewById(R.id.attachments).isEnabled());
         map.findViewById(R.id.attachments).performClick();
@@ -107,6 +104,15 @@ public class AttachmentsActivityTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(screen.getPackageManager()).addIntentFilterForActivity(camera, filter);
         shadowOf(screen.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+    }
+
+    /** Long-presses the row, chooses "Delete" in its popup menu and confirms. */
+    private static void deleteRow(AttachmentsActivity screen, int position) {
+        ListView list = screen.getListView();
+        shadowOf(list).populateItems();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
+        AppDriver.clickPopupItem(R.id.action_attachment_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -180,12 +186,7 @@ public class AttachmentsActivityTest {
         saved(screen, started, edit, 3);
         assertEquals("Site note;Hydrant photo;Follow-up;", captions(screen.getListView()));
 
-        ListView list = screen.getListView();
-        shadowOf(list).populateItems();
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 2);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_attachment_delete));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        deleteRow(screen, 2);
         AppDriver.waitFor(() -> "Attachment deleted.".equals(ShadowToast.getTextOfLatestToast()));
         AppDriver.waitFor(() -> screen.getListView().getAdapter().getCount() == 2);
     }
@@ -196,7 +197,7 @@ public class AttachmentsActivityTest {
         Intent started = add(screen, "New Text");
         EditTextAttachmentActivity edit = AppDriver.start(EditTextAttachmentActivity.class, started);
         edit.findViewById(R.id.save).performClick();
-        assertEquals("Please enter text.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Please enter text.", AppDriver.dialogMessage());
         assertFalse(edit.isFinishing());
 
         Session.getSession().setOfflineMode(true);
@@ -206,12 +207,7 @@ public class AttachmentsActivityTest {
         assertEquals("1", AttachmentsDAO.getAllEntries(screen).get(0).getPrimaryId());
 
         // offline, deleting it removes the queued row
-        ListView list = screen.getListView();
-        shadowOf(list).populateItems();
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_attachment_delete));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        deleteRow(screen, 0);
         AppDriver.waitFor(() -> AttachmentsDAO.getAllEntries(screen).isEmpty());
     }
 }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 
 import java.util.Arrays;
 
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.zenveren.demo.AppDriver;
 import org.zenveren.demo.MapPage;
 import org.zenveren.demo.R;
@@ -37,14 +35,8 @@ public class CoordinateActivityTest {
 
     @Test
     public void aTypedCoordinateIsZoomedToAndMarkedOnTheMap() {
-        OpenLayersMapActivity map = app.login();
-        MapPage.loaded(map.findViewById(R.id.webView1));
-        MapPage.waitForScript("doneLoadingOnlineMap(");
-
-        map.findViewById(R.id.search).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(
-                popup.getMenu().findItem(R.id.action_search_coordinate));
+        OpenLayersMapActivity map = app.loadedMap();
+        AppDriver.popup(map, R.id.search, R.id.action_search_coordinate);
         Intent request = AppDriver.nextStarted(map);
         assertEquals(CoordinateActivity.class.getName(), request.getComponent().getClassName());
 

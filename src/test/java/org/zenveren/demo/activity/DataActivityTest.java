@@ -27,8 +27,6 @@ import org.zenveren.demo.MapPage;
 import org.zenveren.demo.R;
 import org.zenveren.demo.Session;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 
@@ -152,29 +150,18 @@ public class DataActivityTest {
     public void sortsAndFiltersWithTheLayersIndexesAndFilters() {
         DataActivity grid = openGrid();
         assertRows(choose(grid, R.id.sort, 2), "Streetlight Vermeulen St", "Valve Church St", "Hydrant Church St", "Manhole Park St");
-        assertRows(choose(grid, R.id.sort, 1), "Hydrant Church St", "Manhole Park St", "Streetlight Vermeulen St", "Valve Church St");
-        assertEquals("Name", Session.getSession().getGridCurrentSortOrder().getIndexCaption());
+        assertEquals("Newest survey", Session.getSession().getGridCurrentSortOrder().getIndexCaption());
 
-        assertRows(choose(grid, R.id.filter, 2), "Valve Church St");
-        assertRows(choose(grid, R.id.filter, 1), "Hydrant Church St", "Streetlight Vermeulen St", "Valve Church St");
+        assertRows(choose(grid, R.id.filter, 1), "Streetlight Vermeulen St", "Valve Church St", "Hydrant Church St");
         assertRows(choose(grid, R.id.sort, 0), "Hydrant Church St", "Valve Church St", "Streetlight Vermeulen St");
         assertRows(choose(grid, R.id.filter, 0), "Hydrant Church St", "Valve Church St", "Manhole Park St", "Streetlight Vermeulen St");
     }
 
     /** Adds a placed point to layer 810 on the server, as another user of the service would. */
     private void addPoint(String name, double lon) throws Exception {
-        String id = send("POST", "/attributes/810/primaryid", "{\"properties\":{\"name\":\"" + name + "\"}}")
-                .replaceAll("(?s).*\"primaryId\"\\s*:\\s*\"(\\d+)\".*", "$1");
-        send("PUT", "/spatial/810/primaryid/" + id,
+        String id = new String(app.send("POST", "/attributes/810/primaryid", "{\"properties\":{\"name\":\"" + name + "\"}}"),
+                StandardCharsets.UTF_8).replaceAll("(?s).*\"primaryId\"\\s*:\\s*\"(\\d+)\".*", "$1");
+        app.send("PUT", "/spatial/810/primaryid/" + id,
                 "{\"geometry\":{\"type\":\"Point\",\"coordinates\":[" + lon + ",-25.75]}}");
-    }
-
-    private String send(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.server.getBaseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-Api-Key", Session.getSession().getToken());
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,13 +24,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.zenveren.demo.AppDriver;
 import org.zenveren.demo.MapPage;
 import org.zenveren.demo.R;
-import org.zenveren.demo.Session;
 import org.zenveren.demo.Settings;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 
 /** Job 25: with embossing on, the photo that the user saves (and the server gets) carries the labels. */
@@ -46,9 +42,7 @@ public class EmbossTest {
 
     /** Logs in and identifies feature 1 of layer 810 on the map, whose attachments the photos go to. */
     private void selectFeature1() {
-        OpenLayersMapActivity map = app.login();
-        Session.getSession().getJavascriptInterface(map).mapClicked(-25.74803, 28.2291);
-        AppDriver.waitFor(() -> Session.getSession().getSelectedFeatures2() != null);
+        AppDriver.select(app.login(), -25.74803, 28.2291);
     }
 
     /** Hands the photo editor a dark photo, as the camera and the attachments screen do. */
@@ -66,10 +60,7 @@ public class EmbossTest {
     private byte[] saveAndFetch(EditImageAttachmentActivity editor, int attachmentId) throws Exception {
         editor.findViewById(R.id.save).performClick();
         AppDriver.waitFor(editor::isFinishing);
-        HttpURLConnection c = (HttpURLConnection) new URL(app.server.getBaseUrl()
-                + "/attachments/810/1/" + attachmentId + "/file").openConnection();
-        c.setRequestProperty("X-Api-Key", Session.getSession().getToken());
-        return c.getInputStream().readAllBytes();
+        return app.send("GET", "/attachments/810/1/" + attachmentId + "/file", null);
     }
 
     /** Whether the photo has light (label) pixels in the given strip of rows. */
@@ -81,13 +72,9 @@ public class EmbossTest {
         return false;
     }
 
-    private void set(String key, boolean value) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).commit();
-    }
-
     @Test
     public void savesThePhotoEmbossedWithTheDate() throws Exception {
-        set(Settings.KEY_EMBOSS_PHOTO, true);
+        AppDriver.turnOn(Settings.KEY_EMBOSS_PHOTO);
         selectFeature1();
         byte[] saved = saveAndFetch(takePhoto(new File(context.getCacheDir(), "photo.jpg")), 3);
         assertTrue("date label at the bottom left", labelled(saved, 400, 480));
@@ -102,14 +89,12 @@ public class EmbossTest {
         byte[] taken = Files.readAllBytes(photo.toPath());
         assertArrayEquals(taken, saveAndFetch(editor, 3));
 
-        set(Settings.KEY_EMBOSS_PHOTO, true);
-        set(Settings.KEY_CAPTURE_IMAGE_LOCATION, true);
+        AppDriver.turnOn(Settings.KEY_EMBOSS_PHOTO);
+        AppDriver.turnOn(Settings.KEY_CAPTURE_IMAGE_LOCATION);
         LocationManager gps = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         editor = takePhoto(new File(context.getCacheDir(), "located.jpg"));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-25.748);
-        fix.setLongitude(28.229);
+        Location fix = AppDriver.fix(-25.748, 28.229);
         fix.setAccuracy(4);
         shadowOf(gps).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();

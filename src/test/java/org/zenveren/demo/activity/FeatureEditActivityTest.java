@@ -13,25 +13,21 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.zxing.client.android.Intents;
 
 import org.junit.Rule;
@@ -49,11 +45,6 @@ import org.zenveren.demo.MapPage;
 import org.zenveren.demo.R;
 import org.zenveren.demo.Session;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 /** Jobs 11-14: create, edit, move and delete a point feature of the active layer (810) from the map's edit menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapPage.class)
@@ -65,11 +56,9 @@ public class FeatureEditActivityTest {
 
     @Test
     public void createsAPointFeatureWithEveryKindOfField() throws Exception {
-        openMap();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-25.7601);
-        fix.setLongitude(28.2502);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        map = app.loadedMap();
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(AppDriver.fix(-25.7601, 28.2502));
         Intent formIntent = startNewObject();
         FeatureEditActivity form = openForm(formIntent);
         assertEquals("New Object", form.getTitle().toString());
@@ -93,13 +82,13 @@ public class FeatureEditActivityTest {
         form.findViewById(R.id.save).performClick();
         AppDriver.waitFor(form::isFinishing);
 
-        JsonObject p = serverFeature(5).getAsJsonObject("properties");
+        JsonObject p = app.serverFeature(810, 5).getAsJsonObject("properties");
         assertEquals("Hydrant Schoeman St", p.get("name").getAsString());
         assertEquals("Poor|A|7|12,50|f|2024-03-15|#F44336|SP-0005|-25.7601|28.2502|surveyor", String.join("|",
                 str(p, "condition"), str(p, "code"), str(p, "count"), str(p, "cost"), str(p, "active"), str(p, "survey_date"),
                 str(p, "colour"), str(p, "asset_tag"), str(p, "gps_lat"), str(p, "gps_lon"), str(p, "surveyor")));
         assertTrue(str(p, "recorded_at"), str(p, "recorded_at").startsWith("2024-03-15 08:30:00."));
-        assertEquals("[28.25,-25.76]", serverFeature(5).getAsJsonObject("geometry").get("coordinates").toString());
+        assertEquals("[28.25,-25.76]", app.serverFeature(810, 5).getAsJsonObject("geometry").get("coordinates").toString());
         // back on the map, the new object is found and selected at the target
         shadowOf(map).receiveResult(formIntent, Activity.RESULT_CANCELED, null);
         AppDriver.waitFor(() -> Session.getSession().getSelectedFeatures2() != null);
@@ -108,9 +97,9 @@ public class FeatureEditActivityTest {
 
     @Test
     public void editsTheSelectedFeaturesAttributes() throws Exception {
-        openMap();
-        select(-25.7550, 28.2400, "4");
-        editMenu(R.id.action_feature_edit);
+        map = app.loadedMap();
+        AppDriver.select(map, -25.7550, 28.2400);
+        AppDriver.popup(map, R.id.edit, R.id.action_feature_edit);
         FeatureEditActivity form = openForm(AppDriver.nextStarted(map));
         assertEquals("Edit Object", form.getTitle().toString());
         assertEquals("Streetlight Vermeulen St", ((TextView) at(form, "Name", 1)).getText().toString());
@@ -120,7 +109,7 @@ public class FeatureEditActivityTest {
         form.findViewById(R.id.save).performClick();
         AppDriver.waitFor(form::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-        JsonObject p = serverFeature(4).getAsJsonObject("properties");
+        JsonObject p = app.serverFeature(810, 4).getAsJsonObject("properties");
         assertEquals("Streetlight Vermeulen Street", p.get("name").getAsString());
         assertEquals("3", str(p, "count"));
         assertEquals("2018-05-09", str(p, "survey_date"));
@@ -128,34 +117,30 @@ public class FeatureEditActivityTest {
 
     @Test
     public void movesTheSelectedFeatureToTheTarget() throws Exception {
-        openMap();
-        select(-25.7500, 28.2350, "3");
-        editMenu(R.id.action_feature_move);
+        map = app.loadedMap();
+        AppDriver.select(map, -25.7500, 28.2350);
+        AppDriver.popup(map, R.id.edit, R.id.action_feature_move);
         assertEquals("CURRENT", Session.getSession().getMoveMode());
-        assertEquals(View.VISIBLE, map.findViewById(R.id.target).getVisibility());
-        map.findViewById(R.id.target).performClick();
-        pageAnswersSaveState(-25.7520, 28.2360);
+        AppDriver.tapTargetAt(map, -25.7520, 28.2360);
         AppDriver.waitFor(() -> "Location updated.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.GONE, map.findViewById(R.id.target).getVisibility());
-        assertEquals("[28.236,-25.752]", serverFeature(3).getAsJsonObject("geometry").get("coordinates").toString());
+        assertEquals("[28.236,-25.752]", app.serverFeature(810, 3).getAsJsonObject("geometry").get("coordinates").toString());
     }
 
     @Test
     public void deletesTheSelectedFeatureAfterConfirming() throws Exception {
-        openMap();
-        select(-25.7550, 28.2400, "4");
-        editMenu(R.id.action_feature_delete);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Are you sure you want to delete the selected object?", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        map = app.loadedMap();
+        AppDriver.select(map, -25.7550, 28.2400);
+        AppDriver.popup(map, R.id.edit, R.id.action_feature_delete);
+        assertEquals("Are you sure you want to delete the selected object?", AppDriver.dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.waitFor(() -> "Object deleted.".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(serverFeature(4));
+        assertNull(app.serverFeature(810, 4));
         assertNull(Session.getSession().getSelectedFeatures2());
     }
 
     @Test
     public void templateChoiceAndRequiredFieldGuardTheNewObject() throws Exception {
-        openMap();
+        map = app.loadedMap();
         FeatureEditActivity form = openForm(startNewObject());
         shadowOf(form).clickMenuItem(R.id.action_edit_template);
         Intent templateIntent = AppDriver.nextStarted(form);
@@ -170,15 +155,14 @@ public class FeatureEditActivityTest {
         assertEquals("Fair", ((Spinner) at(form, "Condition", 1)).getSelectedItem());
 
         form.findViewById(R.id.save).performClick();
-        AppDriver.waitFor(() -> "Please provide a value for Name".equals(
-                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        AppDriver.waitFor(() -> AppDriver.dialogMessage().equals("Please provide a value for Name"));
         assertFalse(form.isFinishing());
-        assertNull(serverFeature(5));
+        assertNull(app.serverFeature(810, 5));
     }
 
     @Test
     public void fieldsTakeOnlyWhatTheirKindAllows() {
-        openMap();
+        map = app.loadedMap();
         FeatureEditActivity form = openForm(startNewObject());
         type((TextView) at(form, "Count", 1), KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_X);
         assertEquals("14", ((TextView) at(form, "Count", 1)).getText().toString());
@@ -190,58 +174,26 @@ public class FeatureEditActivityTest {
 
     @Test
     public void editMenuActsOnOneSelectedFeatureOnly() {
-        openMap();
+        map = app.loadedMap();
         map.findViewById(R.id.edit).performClick();
         Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
         assertTrue(menu.findItem(R.id.action_feature_new).isEnabled());
         for (int item : new int[]{R.id.action_feature_edit, R.id.action_feature_move, R.id.action_feature_delete}) {
             assertFalse(menu.findItem(item).isEnabled());
         }
-        select(-25.74803, 28.2291, "1");
+        AppDriver.select(map, -25.74803, 28.2291);
         assertEquals(2, Session.getSession().getSelectedFeatures2().size());
-        editMenu(R.id.action_feature_edit);
+        AppDriver.popup(map, R.id.edit, R.id.action_feature_edit);
         assertEquals("Multiple objects at point. Swipe to select the feature you want to edit.", ShadowToast.getTextOfLatestToast());
         assertEquals(FeatureInfoPagerActivity.class.getName(), AppDriver.nextStarted(map).getComponent().getClassName());
     }
 
     // ---- the user's and the page's part ----
 
-    private void openMap() {
-        map = app.login();
-        MapPage.loaded((WebView) map.findViewById(R.id.webView1));
-        MapPage.waitForScript("doneLoadingOnlineMap(");
-    }
-
-    /** Taps the map where the feature is (the page sends latitude first) and waits until it is selected. */
-    private void select(double lat, double lon, String id) {
-        Session.getSession().getJavascriptInterface(map).mapClicked(lat, lon);
-        AppDriver.waitFor(() -> Session.getSession().getSelectedFeatures2() != null
-                && id.equals(Session.getSession().getSelectedFeatures2().get(0).id().get()));
-    }
-
-    private void editMenu(int item) {
-        map.findViewById(R.id.edit).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertTrue(popup.getMenu().findItem(item).isEnabled());
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-    }
-
-    /** The page answers saveState() with the map's centre, where the target is. */
-    private void pageAnswersSaveState(double lat, double lon) {
-        MapPage.waitForScript("saveState();");
-        OneMapJavascriptInterface page = Session.getSession().getJavascriptInterface(map);
-        page.setCurrentLatitude(lat);
-        page.setCurrentLongitude(lon);
-        page.notifySaveStateCompleted();
-        AppDriver.waitFor(() -> map.findViewById(R.id.target).getVisibility() == View.GONE);
-    }
-
     /** Edit menu, New object: the target shows over the map's centre; tapping it opens the form there. */
     private Intent startNewObject() {
-        editMenu(R.id.action_feature_new);
-        assertEquals(View.VISIBLE, map.findViewById(R.id.target).getVisibility());
-        map.findViewById(R.id.target).performClick();
-        pageAnswersSaveState(-25.7600, 28.2500);
+        AppDriver.popup(map, R.id.edit, R.id.action_feature_new);
+        AppDriver.tapTargetAt(map, -25.7600, 28.2500);
         return AppDriver.nextStarted(map);
     }
 
@@ -292,16 +244,5 @@ public class FeatureEditActivityTest {
 
     private static String str(JsonObject o, String name) {
         return o.get(name) == null || o.get(name).isJsonNull() ? null : o.get(name).getAsString();
-    }
-
-    /** The feature as the server now holds it, or null if it has none with that id. */
-    private JsonObject serverFeature(int gid) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.server.getBaseUrl() + "/attributes/810/primaryid/" + gid).openConnection();
-        c.setRequestProperty("X-Api-Key", Session.getSession().getToken());
-        try (Reader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
-            JsonObject result = new JsonParser().parse(in).getAsJsonObject().getAsJsonObject("result");
-            return result.getAsJsonObject("geomResult").getAsJsonArray("features").size() == 0 ? null
-                    : result.getAsJsonObject("geomResult").getAsJsonArray("features").get(0).getAsJsonObject();
-        }
     }
 }

@@ -1,14 +1,12 @@
 package org.zenveren.demo.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -17,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.zenveren.demo.AppDriver;
 import org.zenveren.demo.MapPage;
 import org.zenveren.demo.R;
@@ -34,12 +31,8 @@ public class GPSInfoActivityTest {
             .getSystemService(Context.LOCATION_SERVICE);
 
     private static Location fix(double lat, double lon, float accuracy) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
+        Location location = AppDriver.fix(lat, lon);
         location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
@@ -67,8 +60,7 @@ public class GPSInfoActivityTest {
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         GPSInfoActivity screen = AppDriver.start(GPSInfoActivity.class);
         assertEquals("GPS is turned off.", shown(screen));
-        assertEquals("GPS is turned off. Do you want to turn it on?",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("GPS is turned off. Do you want to turn it on?", AppDriver.dialogMessage());
 
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         AppDriver.waitFor(() -> shown(screen).equals("Waiting for a GPS fix..."));

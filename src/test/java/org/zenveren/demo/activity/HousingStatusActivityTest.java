@@ -11,16 +11,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -30,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.zenveren.demo.AppDriver;
 import org.zenveren.demo.MapPage;
@@ -47,9 +40,7 @@ public class HousingStatusActivityTest {
     /** Logs in and switches to workspace 2 "Housing Projects" through the layers menu and the workspaces screen. */
     private OpenLayersMapActivity housingMap() {
         OpenLayersMapActivity map = app.login();
-        map.findViewById(R.id.layers).performClick();
-        clickPopupItem(R.id.action_workspace);
-        Intent workspaces = AppDriver.nextStarted(map);
+        Intent workspaces = WorkspacesActivityTest.fromLayersMenu(map, R.id.action_workspace);
         WorkspacesActivity screen = AppDriver.start(WorkspacesActivity.class, workspaces);
         shadowOf(screen.getListView()).performItemClick(1);
         AppDriver.waitFor(screen::isFinishing);
@@ -61,18 +52,9 @@ public class HousingStatusActivityTest {
     /** Chooses the role in the options menu, taps the feature and opens the edit menu's "Edit object". */
     private HousingStatusActivity open(OpenLayersMapActivity map, int roleItem, double lon, double lat) {
         shadowOf(map).clickMenuItem(roleItem);
-        Session.getSession().setSelectedFeatures2(null);
-        Session.getSession().getJavascriptInterface(map).mapClicked(lat, lon);
-        AppDriver.waitFor(() -> Session.getSession().getSelectedFeatures2() != null);
-        map.findViewById(R.id.edit).performClick();
-        assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.action_feature_edit).isEnabled());
-        clickPopupItem(R.id.action_feature_edit);
+        AppDriver.select(map, lat, lon);
+        AppDriver.popup(map, R.id.edit, R.id.action_feature_edit);
         return AppDriver.start(HousingStatusActivity.class, AppDriver.nextStarted(map));
-    }
-
-    private static void clickPopupItem(int id) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
     }
 
     private static boolean shows(Activity screen, int id) {
@@ -88,14 +70,9 @@ public class HousingStatusActivityTest {
         return ((TextView) screen.findViewById(R.id.stage)).getText().toString();
     }
 
-    /** The feature's properties as the server now holds them. */
-    private JsonObject serverFeature(int gid) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.server.getBaseUrl() + "/attributes/820/primaryid/" + gid).openConnection();
-        c.setRequestProperty("X-Api-Key", Session.getSession().getToken());
-        try (Reader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
-            return new JsonParser().parse(in).getAsJsonObject().getAsJsonObject("result").getAsJsonObject("geomResult")
-                    .getAsJsonArray("features").get(0).getAsJsonObject().getAsJsonObject("properties");
-        }
+    /** The unit's properties as the server now holds them. */
+    private JsonObject serverUnit(int gid) throws Exception {
+        return app.serverFeature(820, gid).getAsJsonObject("properties");
     }
 
     @Test
@@ -107,7 +84,7 @@ public class HousingStatusActivityTest {
 
         screen.findViewById(R.id.start_construction).performClick();
         AppDriver.waitFor(() -> stage(screen).equals("Stage: Earthworks"));
-        JsonObject unit = serverFeature(1);
+        JsonObject unit = serverUnit(1);
         assertEquals("Earthworks", unit.get("stage").getAsString());
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), unit.get("start_dte").getAsString());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -143,14 +120,14 @@ public class HousingStatusActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.waitFor(() -> "A reason is required.".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(serverFeature(2).get("ew_e_dclne") == null);
+        assertTrue(serverUnit(2).get("ew_e_dclne") == null);
 
         screen.findViewById(R.id.decline).performClick();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Walls crooked");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.waitFor(() -> locked(screen));
-        JsonObject unit = serverFeature(2);
+        JsonObject unit = serverUnit(2);
         assertTrue(unit.get("ew_e_dclne").getAsBoolean());
         assertEquals("Walls crooked", unit.get("ew_e_reson").getAsString());
         assertEquals("Sam Surveyor", unit.get("ew_e_dlusr").getAsString());
@@ -165,7 +142,7 @@ public class HousingStatusActivityTest {
         HousingStatusActivity engineer = open(map, R.id.role_engineer, 28.2420, -25.7455);
         engineer.findViewById(R.id.approve).performClick();
         AppDriver.waitFor(() -> locked(engineer));
-        JsonObject unit = serverFeature(2);
+        JsonObject unit = serverUnit(2);
         assertTrue(unit.get("ew_e_aprvd").getAsBoolean() && unit.get("ew_d_reqst").getAsBoolean());
         assertEquals("Earthworks", unit.get("stage").getAsString());
 
@@ -174,7 +151,7 @@ public class HousingStatusActivityTest {
         assertEquals("Stage: Foundations", stage(inspector));
         inspector.findViewById(R.id.approve).performClick();
         AppDriver.waitFor(() -> stage(inspector).equals("Stage: Wallplate"));
-        unit = serverFeature(3);
+        unit = serverUnit(3);
         assertEquals("Wallplate", unit.get("stage").getAsString());
         assertTrue(unit.get("fo_d_aprvd").getAsBoolean());
         assertEquals("Sam Surveyor", unit.get("fo_d_apusr").getAsString());

@@ -49,9 +49,7 @@ public class IdentifyTest {
 
     @Test
     public void tapSelectsTheClosestFeaturesAndTheInfoPagerShowsTheirFields() {
-        OpenLayersMapActivity map = app.login();
-        MapPage.loaded(map.findViewById(R.id.webView1));
-        MapPage.waitForScript("doneLoadingOnlineMap(");
+        OpenLayersMapActivity map = app.loadedMap();
         assertFalse(map.findViewById(R.id.info).isEnabled());
 
         tap(map, -25.74803, 28.2291);

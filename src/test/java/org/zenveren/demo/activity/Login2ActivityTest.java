@@ -13,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.zenveren.demo.AppDriver;
 import org.zenveren.demo.R;
 import org.zenveren.demo.Session;
@@ -50,8 +49,7 @@ public class Login2ActivityTest {
         assertNull(shadowOf(login).getNextStartedActivity());
 
         AppDriver.submitLogin(login, AppDriver.USER, "wrong");
-        AppDriver.waitFor(() -> "Incorrect email or password. Please try again.".equals(
-                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        AppDriver.waitFor(() -> AppDriver.dialogMessage().equals("Incorrect email or password. Please try again."));
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 }

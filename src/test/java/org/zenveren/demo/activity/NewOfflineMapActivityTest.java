@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.zenveren.demo.AppDriver;
 import org.zenveren.demo.MapPage;
@@ -69,8 +68,7 @@ public class NewOfflineMapActivityTest {
         ((EditText) screen.findViewById(R.id.map_name)).setText("Everything");
         zoom.setSelection(5);
         screen.findViewById(R.id.prepare).performClick();
-        AppDriver.waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
-                .matches("You are about to generate \\d+ tiles\\. The maximum allowed is 6000\\..*"));
+        AppDriver.waitFor(() -> AppDriver.dialogMessage().matches("You are about to generate \\d+ tiles\\. The maximum allowed is 6000\\..*"));
         assertTrue(OfflineMapsDAO.getAllEntries(screen).isEmpty());
 
         screen.findViewById(R.id.rad_map_area_select).performClick();

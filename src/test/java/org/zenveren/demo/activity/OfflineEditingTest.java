@@ -8,11 +8,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.zenveren.demo.AppDriver;
 import org.zenveren.demo.MapPage;
 import org.zenveren.demo.R;
@@ -35,9 +32,6 @@ import org.zenveren.demo.db.OfflineUpdatesDAO;
 
 import java.io.File;
 import java.io.FileReader;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.net.URLConnection;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,11 +48,11 @@ public class OfflineEditingTest {
         openOffline();
         create("Offline valve", -25.747, 28.233);
         select("1");
-        menu(R.id.action_feature_edit);
+        AppDriver.popup(map, R.id.edit, R.id.action_feature_edit);
         save(AppDriver.start(FeatureEditActivity.class, AppDriver.nextStarted(map)), "Hydrant Church Street");
         select("2");
-        menu(R.id.action_feature_move);
-        moveTargetTo(-25.749, 28.231);
+        AppDriver.popup(map, R.id.edit, R.id.action_feature_move);
+        AppDriver.tapTargetAt(map, -25.749, 28.231);
         AppDriver.waitFor(() -> OfflineUpdatesDAO.getAllEntries(map).size() == 4);
         assertEquals("[AddFeature, EditGeometry, EditFeature, EditGeometry]", OfflineUpdatesDAO.getAllEntries(map).stream()
                 .map(OfflineUpdateEntry::getUpdateType).collect(Collectors.toList()).toString());
@@ -71,16 +65,16 @@ public class OfflineEditingTest {
 
         Login2Activity login = AppDriver.start(Login2Activity.class);
         AppDriver.submitLogin(login, AppDriver.USER, AppDriver.PASSWORD);
-        AppDriver.waitFor(() -> message().startsWith("A WiFi network is not currently available."));
+        AppDriver.waitFor(() -> AppDriver.dialogMessage().startsWith("A WiFi network is not currently available."));
         press(DialogInterface.BUTTON_POSITIVE);
-        AppDriver.waitFor(() -> message().startsWith("Success: "));
-        assertEquals("Success: 4, Failed: 0", message());
+        AppDriver.waitFor(() -> AppDriver.dialogMessage().startsWith("Success: "));
+        assertEquals("Success: 4, Failed: 0", AppDriver.dialogMessage());
         press(DialogInterface.BUTTON_POSITIVE);
         AppDriver.nextStarted(login);
         assertTrue(OfflineUpdatesDAO.getAllEntries(login).isEmpty());
-        assertEquals("Offline valve [28.233,-25.747]", name(serverFeature("5")) + " " + xy(serverFeature("5")));
-        assertEquals("Hydrant Church Street", name(serverFeature("1")));
-        assertEquals("[28.231,-25.749]", xy(serverFeature("2")));
+        assertEquals("Offline valve [28.233,-25.747]", name(app.serverFeature(810, 5)) + " " + xy(app.serverFeature(810, 5)));
+        assertEquals("Hydrant Church Street", name(app.serverFeature(810, 1)));
+        assertEquals("[28.231,-25.749]", xy(app.serverFeature(810, 2)));
     }
 
     @Test
@@ -88,7 +82,7 @@ public class OfflineEditingTest {
         openOffline();
         create("Short-lived", -25.747, 28.233);
         select(features().get(4).getAsJsonObject().get("id").getAsString());
-        menu(R.id.action_feature_delete);
+        AppDriver.popup(map, R.id.edit, R.id.action_feature_delete);
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(MapPage.scripts.stream().anyMatch(s -> s.startsWith("offlineFeatureChanged('DeleteFeature', ")));
         assertTrue(OfflineUpdatesDAO.getAllEntries(map).isEmpty());
@@ -107,8 +101,8 @@ public class OfflineEditingTest {
 
     /** New object at the target placed at the point, named in the form, saved. */
     private void create(String name, double lat, double lon) {
-        menu(R.id.action_feature_new);
-        moveTargetTo(lat, lon);
+        AppDriver.popup(map, R.id.edit, R.id.action_feature_new);
+        AppDriver.tapTargetAt(map, lat, lon);
         Intent form = AppDriver.nextStarted(map);
         FeatureEditActivity edit = AppDriver.start(FeatureEditActivity.class, form);
         save(edit, name);
@@ -128,23 +122,6 @@ public class OfflineEditingTest {
         AppDriver.waitFor(() -> Session.getSession().getSelectedFeatures2() != null);
     }
 
-    private void menu(int item) {
-        map.findViewById(R.id.edit).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertTrue(popup.getMenu().findItem(item).isEnabled());
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-    }
-
-    /** The user pans the map until the target is at the point and taps it; the page saves its state. */
-    private void moveTargetTo(double lat, double lon) {
-        assertEquals(View.VISIBLE, map.findViewById(R.id.target).getVisibility());
-        OneMapJavascriptInterface page = Session.getSession().getJavascriptInterface(map);
-        page.setCurrentLatitude(lat);
-        page.setCurrentLongitude(lon);
-        map.findViewById(R.id.target).performClick();
-        page.notifySaveStateCompleted();
-    }
-
     private JsonArray features() throws Exception {
         return new JsonParser().parse(new FileReader(new File(map.getFilesDir(), "offline/" + guid + "/activelayer.geojsononly")))
                 .getAsJsonObject().getAsJsonArray("features");
@@ -157,24 +134,12 @@ public class OfflineEditingTest {
         throw new AssertionError("no feature " + id);
     }
 
-    private JsonObject serverFeature(String id) throws Exception {
-        URLConnection c = new URL(app.server.getBaseUrl() + "/attributes/810/primaryid/" + id).openConnection();
-        c.setRequestProperty("X-Api-Key", Session.getSession().getToken());
-        JsonObject answer = new JsonParser().parse(new InputStreamReader(c.getInputStream())).getAsJsonObject();
-        return answer.getAsJsonObject("result").getAsJsonObject("geomResult").getAsJsonArray("features").get(0).getAsJsonObject();
-    }
-
     private static String name(JsonObject feature) {
         return feature.getAsJsonObject("properties").get("name").getAsString();
     }
 
     private static String xy(JsonObject feature) {
         return feature.getAsJsonObject("geometry").get("coordinates").toString();
-    }
-
-    private static String message() {
-        return ShadowAlertDialog.getLatestAlertDialog() == null ? ""
-                : String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     private static void press(int button) {

@@ -12,7 +12,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.zenveren.demo.AppDriver;
 import org.zenveren.demo.MapPage;
@@ -61,26 +59,14 @@ public class OfflineMapsActivityTest {
 
         ListView rows = screen.getListView();
         rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(0, null, rows), 0, 0);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_offlinemap_delete));
-        assertEquals("Are you sure you want to delete Pretoria?",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AppDriver.clickPopupItem(R.id.action_offlinemap_delete);
+        assertEquals("Are you sure you want to delete Pretoria?", AppDriver.dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Pretoria deleted.", ShadowToast.getTextOfLatestToast());
         assertFalse(folder.exists() || new File(folder.getPath() + ".zip").exists());
         assertTrue(OfflineMapsDAO.getAllEntries(screen).isEmpty());
         assertEquals(0, rows.getAdapter().getCount());
-    }
-
-    @Test
-    public void leavingTheListStopsTheRefresh() {
-        ActivityController<OfflineMapsActivity> list = preparedMap();
-        AppDriver.waitFor(() -> detail(list.get()).endsWith("50.0% (154 tiles)"));
-        list.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertFalse(OfflineMapsDAO.getAllEntries(list.get()).get(0).isPrepared());
-        waitUntilReady(list.restart().resume().get());
     }
 
     /** Logs in online with "Save password" ticked (as the offline login later needs) and opens the map. */

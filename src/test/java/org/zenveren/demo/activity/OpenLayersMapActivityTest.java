@@ -16,7 +16,6 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.webkit.WebView;
 
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -58,26 +56,9 @@ public class OpenLayersMapActivityTest {
         assertTrue(MapPage.scripts.stream().anyMatch(s -> s.startsWith("addWMSLayerFiltered(810, 0, ")));
     }
 
-    /** Logs in and plays the page's load, as the user sees the map. */
-    private OpenLayersMapActivity loadedMap() {
-        OpenLayersMapActivity map = app.login();
-        MapPage.loaded(map.findViewById(R.id.webView1));
-        MapPage.waitForScript("doneLoadingOnlineMap(");
-        return map;
-    }
-
-    private static Location fix(double latitude, double longitude, float speed) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setSpeed(speed);
-        location.setTime(System.currentTimeMillis());
-        return location;
-    }
-
     @Test
     public void zoomButtonsAndFollowMeWithRotationDriveTheMap() {
-        OpenLayersMapActivity map = loadedMap();
+        OpenLayersMapActivity map = app.loadedMap();
         map.findViewById(R.id.zoom_in).performClick();
         map.findViewById(R.id.zoom_out).performClick();
         assertTrue(MapPage.scripts.containsAll(Arrays.asList("zoomIn();", "zoomOut();")));
@@ -90,7 +71,7 @@ public class OpenLayersMapActivityTest {
         map.findViewById(R.id.follow_me).performClick();
         assertEquals("Follow Me & Auto Rotate - ON", ShadowToast.getTextOfLatestToast());
 
-        shadowOf(locations).simulateLocation(fix(-25.748, 28.229, 0));
+        shadowOf(locations).simulateLocation(AppDriver.fix(-25.748, 28.229));
         MapPage.waitForScript("moveToPointAndShowMarker(-25.748, 28.229);");
         assertTrue(MapPage.scripts.containsAll(Arrays.asList(
                 "setZoomLevel(17);", "zoomToPoint(-25.748, 28.229);", "rotateMarker(0.0);")));
@@ -109,11 +90,13 @@ public class OpenLayersMapActivityTest {
 
     @Test
     public void followMeZoomsBySpeedStopsWhenThePageIsPannedAndAsksForAnOffGps() {
-        OpenLayersMapActivity map = loadedMap();
+        OpenLayersMapActivity map = app.loadedMap();
         LocationManager locations = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         map.findViewById(R.id.follow_me).performClick();
-        shadowOf(locations).simulateLocation(fix(-25.75, 28.23, 30)); // 108 km/h
+        Location fast = AppDriver.fix(-25.75, 28.23);
+        fast.setSpeed(30); // 108 km/h
+        shadowOf(locations).simulateLocation(fast);
         MapPage.waitForScript("moveToPointAndShowMarker(-25.75, 28.23);");
         assertTrue(MapPage.scripts.contains("setZoomLevel(15);"));
 
@@ -124,14 +107,13 @@ public class OpenLayersMapActivityTest {
 
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         map.findViewById(R.id.follow_me).performClick();
-        assertEquals("GPS is turned off. Do you want to turn it on?",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("GPS is turned off. Do you want to turn it on?", AppDriver.dialogMessage());
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
     public void navigateStartsMapsForTheSelectedFeature() {
-        OpenLayersMapActivity map = loadedMap();
+        OpenLayersMapActivity map = app.loadedMap();
         assertFalse(map.findViewById(R.id.navigate).isEnabled());
 
         // the user taps at hydrant 1 (the page sends latitude first)
@@ -152,7 +134,7 @@ public class OpenLayersMapActivityTest {
 
     @Test
     public void logoutAsksThenResetsTheSessionAndReturnsToLogin() {
-        OpenLayersMapActivity map = loadedMap();
+        OpenLayersMapActivity map = app.loadedMap();
         shadowOf(map).clickMenuItem(R.id.action_logout);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are you sure you want to log out?", shadowOf(ask).getMessage().toString());
@@ -171,18 +153,10 @@ public class OpenLayersMapActivityTest {
         assertTrue(map.isFinishing());
     }
 
-    /** The options menu as the window makes it when the user opens it. */
-    private static Menu optionsMenu(OpenLayersMapActivity map) {
-        Menu menu = new RoboMenu(map);
-        map.onCreateOptionsMenu(menu);
-        map.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
     @Test
     public void optionsMenuShowsItsItemsAndStartsTheirScreens() {
-        OpenLayersMapActivity map = loadedMap();
-        Menu menu = optionsMenu(map);
+        OpenLayersMapActivity map = app.loadedMap();
+        Menu menu = AppDriver.optionsMenu(map);
         assertFalse(menu.findItem(R.id.action_feature_info).isEnabled());
         assertFalse(menu.findItem(R.id.action_upload_now).isVisible());
         assertTrue(menu.findItem(R.id.action_offline_maps).isEnabled());
@@ -190,8 +164,8 @@ public class OpenLayersMapActivityTest {
 
         shadowOf(map).clickMenuItem(R.id.role_engineer);
         assertEquals(Housing.HousingRole.ENGINEER, Session.getSession().getHousingRole());
-        PreferenceManager.getDefaultSharedPreferences(map).edit().putBoolean(Settings.KEY_BATCH_UPLOAD, true).commit();
-        menu = optionsMenu(map);
+        AppDriver.turnOn(Settings.KEY_BATCH_UPLOAD);
+        menu = AppDriver.optionsMenu(map);
         assertTrue(menu.findItem(R.id.role_engineer).isChecked());
         assertTrue(menu.findItem(R.id.action_upload_now).isVisible());
         assertFalse(menu.findItem(R.id.action_upload_now).isEnabled()); // nothing waits

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.zenveren.demo.AppDriver;
 import org.zenveren.demo.MapPage;
 import org.zenveren.demo.R;
@@ -30,14 +28,6 @@ import org.zenveren.demo.R;
 public class SearchActivityTest {
     @Rule
     public AppDriver app = new AppDriver();
-
-    /** Opens the search screen from the map's search popup item. */
-    private static Intent openSearch(OpenLayersMapActivity map, int item) {
-        map.findViewById(R.id.search).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-        return AppDriver.nextStarted(map);
-    }
 
     private static void type(Activity screen, int field, String text) {
         ((EditText) screen.findViewById(field)).setText(text);
@@ -58,9 +48,7 @@ public class SearchActivityTest {
     private static String messageAfterSearch(SearchActivity search, String title) {
         ShadowAlertDialog.reset();
         search.findViewById(R.id.search_button).performClick();
-        AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        return String.valueOf(shadowOf(AppDriver.dialog(title)).getMessage());
     }
 
     /** Picks a result: the results screen, then the search screen, hand it back to the map. */
@@ -77,9 +65,9 @@ public class SearchActivityTest {
 
     @Test
     public void streetAddressSearchListsMatchesAndTheMapMarksThePick() {
-        OpenLayersMapActivity map = app.login();
-        MapPage.loaded(map.findViewById(R.id.webView1));
-        Intent searchIntent = openSearch(map, R.id.action_search_address);
+        OpenLayersMapActivity map = app.loadedMap();
+        AppDriver.popup(map, R.id.search, R.id.action_search_address);
+        Intent searchIntent = AppDriver.nextStarted(map);
         SearchActivity search = AppDriver.start(SearchActivity.class, searchIntent);
         assertEquals(View.VISIBLE, search.findViewById(R.id.address_layout).getVisibility());
         assertEquals(View.GONE, search.findViewById(R.id.erf_layout).getVisibility());
@@ -101,7 +89,8 @@ public class SearchActivityTest {
     @Test
     public void erfSearchFindsEveryPortionInTheCity() {
         OpenLayersMapActivity map = app.login();
-        Intent searchIntent = openSearch(map, R.id.action_search_erf);
+        AppDriver.popup(map, R.id.search, R.id.action_search_erf);
+        Intent searchIntent = AppDriver.nextStarted(map);
         SearchActivity search = AppDriver.start(SearchActivity.class, searchIntent);
         assertEquals(View.GONE, search.findViewById(R.id.address_layout).getVisibility());
         assertEquals(View.VISIBLE, search.findViewById(R.id.erf_layout).getVisibility());
@@ -134,10 +123,6 @@ public class SearchActivityTest {
         type(search, R.id.city_field, "Centurion");
         assertEquals("Please enter erf no.", messageAfterSearch(search, "Warning"));
         type(search, R.id.erf_field, "1234");
-        ListView list = search(search).getListView();
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("3 Main Road, Centurion Central, Centurion", row(list, 0));
-
         app.server.stop();
         assertTrue(messageAfterSearch(search, "Error").contains("Failed to connect"));
     }

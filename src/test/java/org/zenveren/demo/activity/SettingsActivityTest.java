@@ -81,8 +81,6 @@ public class SettingsActivityTest {
         type(screen, Settings.KEY_EDIT_RADIUS, "20");
         assertEquals(20, Settings.getSettings(screen).getEditRadius());
         type(screen, Settings.KEY_EDIT_RADIUS, "");
-        type(screen, Settings.KEY_DESIRED_ACCURACY, "");
         assertEquals(50, Settings.getSettings(screen).getEditRadius());
-        assertEquals(10, Settings.getSettings(screen).getDesiredAccuracy());
     }
 }

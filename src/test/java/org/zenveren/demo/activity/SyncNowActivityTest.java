@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -21,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.zenveren.demo.AppDriver;
 import org.zenveren.demo.MapPage;
@@ -46,23 +43,16 @@ public class SyncNowActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Waits until the latest dialog has the title, and returns it. */
-    static AlertDialog dialog(String title) {
-        AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     /** Starts the upload screen that the activity started and goes on over the mobile network. */
     static SyncNowActivity sync(Activity caller) {
         SyncNowActivity sync = AppDriver.start(SyncNowActivity.class, AppDriver.nextStarted(caller));
-        dialog("WiFi not available").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.dialog("WiFi not available").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return sync;
     }
 
     @Test
     public void uploadsAnAttachmentQueuedWithBatchUploadOn() {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(Settings.KEY_BATCH_UPLOAD, true).commit();
+        AppDriver.turnOn(Settings.KEY_BATCH_UPLOAD);
         AttachmentsActivity screen = AttachmentsActivityTest.openAttachments(app);
         Intent started = AttachmentsActivityTest.add(screen, "New Text");
         EditTextAttachmentActivity edit = AppDriver.start(EditTextAttachmentActivity.class, started);
@@ -70,14 +60,12 @@ public class SyncNowActivityTest {
         AttachmentsActivityTest.saved(screen, started, edit, 3);
         assertEquals("Added to upload queue.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, AttachmentsDAO.getAllEntries(context).size());
-        Menu menu = new RoboMenu(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
+        Menu menu = AppDriver.optionsMenu(screen);
         assertTrue(menu.findItem(R.id.action_upload_now).isVisible() && menu.findItem(R.id.action_upload_now).isEnabled());
 
         shadowOf(screen).clickMenuItem(R.id.action_upload_now);
         SyncNowActivity sync = sync(screen);
-        AlertDialog done = dialog("Upload Completed");
+        AlertDialog done = AppDriver.dialog("Upload Completed");
         assertEquals("Success: 1, Failed: 0", shadowOf(done).getMessage().toString());
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.waitFor(sync::isFinishing);
@@ -109,9 +97,9 @@ public class SyncNowActivityTest {
         File sent = queue("1", "Kept note");
         queue("99", "Orphan note");
         OpenLayersMapActivity map = app.login();
-        dialog("Upload Attachments").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.dialog("Upload Attachments").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         sync(map);
-        AlertDialog done = dialog("Upload Completed");
+        AlertDialog done = AppDriver.dialog("Upload Completed");
         assertEquals("Success: 1, Failed: 1", shadowOf(done).getMessage().toString());
         assertEquals("Upload failed for Orphan note", ShadowToast.getTextOfLatestToast());
         assertFalse(sent.exists());
@@ -120,7 +108,7 @@ public class SyncNowActivityTest {
         assertEquals("99", left.get(0).getPrimaryId());
 
         done.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        dialog("Discard Failed Photos").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.dialog("Discard Failed Photos").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.waitFor(() -> !AttachmentsDAO.hasAttachments(context));
 
         shadowOf(map).clickMenuItem(R.id.action_upload_now);

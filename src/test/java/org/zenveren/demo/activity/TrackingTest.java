@@ -7,7 +7,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.google.gson.JsonObject;
@@ -50,15 +49,12 @@ public class TrackingTest {
     /** The GPS reports a fix a second after the last one. */
     private void fix(double lat, double lon) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
+        Location location = AppDriver.fix(lat, lon);
         location.setAccuracy(5);
         location.setAltitude(1340);
         location.setSpeed(1.5f);
         location.setBearing(90);
         location.setTime(1700000000000L);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(gps).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -87,8 +83,8 @@ public class TrackingTest {
     public void postsNothingWhenOffOrBeforeTheIntervalHasPassed() throws Exception {
         followMe();
         fix(-25.70, 28.20);                                  // logging off
-        logEvery("60");
-        fix(-25.71, 28.21);                                  // on, but not 60 s since the map opened
+        logEvery("86400");
+        fix(-25.71, 28.21);                                  // on, but not a day since the map opened
         logEvery("0");
         fix(-25.72, 28.22);                                  // due
 

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import io.swagger.client.model.Layer;
@@ -21,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.zenveren.demo.AppDriver;
 import org.zenveren.demo.MapPage;
@@ -44,9 +41,7 @@ public class WorkspacesActivityTest {
 
     /** Presses the map's layers button and the given item of its popup menu; returns the started screen's intent. */
     static Intent fromLayersMenu(OpenLayersMapActivity map, int item) {
-        map.findViewById(R.id.layers).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        AppDriver.popup(map, R.id.layers, item);
         return AppDriver.nextStarted(map);
     }
 
@@ -101,8 +96,7 @@ public class WorkspacesActivityTest {
         AppUtil.getApiClient().setBasePath(app.server.getBaseUrl());
         WorkspacesActivity screen = AppDriver.start(WorkspacesActivity.class, fromLayersMenu(map, R.id.action_workspace));
         shadowOf(screen.getListView()).performItemClick(1);
-        AppDriver.waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
-                .startsWith("Could not switch workspaces."));
+        AppDriver.waitFor(() -> AppDriver.dialogMessage().startsWith("Could not switch workspaces."));
         assertFalse(screen.isFinishing());
         assertEquals("Field Survey", Session.getSession().getCurrentWorkspace().getWorkspaceName());
     }

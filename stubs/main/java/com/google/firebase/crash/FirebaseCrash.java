@@ -2,9 +2,6 @@
 package com.google.firebase.crash;
 
 public class FirebaseCrash {
-    private static boolean crashCollectionEnabled;
-
     public static void setCrashCollectionEnabled(boolean enabled) {
-        crashCollectionEnabled = enabled;
     }
 }

@@ -4,7 +4,6 @@ package io.swagger.client.api;
 import io.swagger.client.ApiCallback;
 import io.swagger.client.ApiClient;
 import io.swagger.client.ApiException;
-import io.swagger.client.Configuration;
 import io.swagger.client.model.OKResponseAddressSearch;
 import io.swagger.client.model.OKResponseAddressStandNo;
 
@@ -12,10 +11,6 @@ import okhttp3.HttpUrl;
 
 public class AddressesApi {
     private final ApiClient apiClient;
-
-    public AddressesApi() {
-        this(Configuration.getDefaultApiClient());
-    }
 
     public AddressesApi(ApiClient apiClient) {
         this.apiClient = apiClient;

@@ -4,7 +4,6 @@ package io.swagger.client.api;
 import io.swagger.client.ApiCallback;
 import io.swagger.client.ApiClient;
 import io.swagger.client.ApiException;
-import io.swagger.client.Configuration;
 import io.swagger.client.model.OKResponseAttachments;
 import io.swagger.client.model.OKResponseAttachmentsAdd;
 import io.swagger.client.model.OKResponseAttributesDelete;
@@ -17,10 +16,6 @@ import okhttp3.RequestBody;
 
 public class AttachmentsApi {
     private final ApiClient apiClient;
-
-    public AttachmentsApi() {
-        this(Configuration.getDefaultApiClient());
-    }
 
     public AttachmentsApi(ApiClient apiClient) {
         this.apiClient = apiClient;

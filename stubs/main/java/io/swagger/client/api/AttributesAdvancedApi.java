@@ -4,17 +4,12 @@ package io.swagger.client.api;
 import io.swagger.client.ApiCallback;
 import io.swagger.client.ApiClient;
 import io.swagger.client.ApiException;
-import io.swagger.client.Configuration;
 import io.swagger.client.model.OKResponseAttributesClosest;
 
 import okhttp3.HttpUrl;
 
 public class AttributesAdvancedApi {
     private final ApiClient apiClient;
-
-    public AttributesAdvancedApi() {
-        this(Configuration.getDefaultApiClient());
-    }
 
     public AttributesAdvancedApi(ApiClient apiClient) {
         this.apiClient = apiClient;

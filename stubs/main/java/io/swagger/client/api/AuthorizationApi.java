@@ -4,7 +4,6 @@ package io.swagger.client.api;
 import io.swagger.client.ApiCallback;
 import io.swagger.client.ApiClient;
 import io.swagger.client.ApiException;
-import io.swagger.client.Configuration;
 import io.swagger.client.model.OKResponseAuthLogin;
 
 import java.util.LinkedHashMap;
@@ -12,10 +11,6 @@ import java.util.Map;
 
 public class AuthorizationApi {
     private final ApiClient apiClient;
-
-    public AuthorizationApi() {
-        this(Configuration.getDefaultApiClient());
-    }
 
     public AuthorizationApi(ApiClient apiClient) {
         this.apiClient = apiClient;

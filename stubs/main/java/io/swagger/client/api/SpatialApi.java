@@ -6,15 +6,10 @@ import com.github.filosganga.geogson.model.Feature;
 import io.swagger.client.ApiCallback;
 import io.swagger.client.ApiClient;
 import io.swagger.client.ApiException;
-import io.swagger.client.Configuration;
 import io.swagger.client.model.OKResponseAttachmentsUpdate;
 
 public class SpatialApi {
     private final ApiClient apiClient;
-
-    public SpatialApi() {
-        this(Configuration.getDefaultApiClient());
-    }
 
     public SpatialApi(ApiClient apiClient) {
         this.apiClient = apiClient;

@@ -1,11 +1,7 @@
 // Stands in for the map service's generated client (io.swagger.client).
 package io.swagger.client.model;
 
-import com.google.gson.annotations.SerializedName;
-
-import java.io.Serializable;
-
-public class AttachmentsCollection implements Serializable {
+public class AttachmentsCollection {
     public enum TypeEnum {
         TEXT, IMAGE, AUDIO, VIDEO;
 
@@ -20,10 +16,10 @@ public class AttachmentsCollection implements Serializable {
     }
 
     public enum HeaderEnum {
-        @SerializedName("text/plain") TEXT_PLAIN("text/plain"),
-        @SerializedName("image/jpeg") IMAGE_JPEG("image/jpeg"),
-        @SerializedName("audio/3gpp") AUDIO_3GPP("audio/3gpp"),
-        @SerializedName("video/mp4") VIDEO_MP4("video/mp4");
+        TEXT_PLAIN("text/plain"),
+        IMAGE_JPEG("image/jpeg"),
+        AUDIO_3GPP("audio/3gpp"),
+        VIDEO_MP4("video/mp4");
 
         private final String value;
 

@@ -1,9 +1,7 @@
 // Stands in for the map service's generated client (io.swagger.client).
 package io.swagger.client.model;
 
-import java.io.Serializable;
-
-public class AttachmentsCollectionCameraPosition implements Serializable {
+public class AttachmentsCollectionCameraPosition {
     private Double latitude;
     private Double longitude;
     private Double altitude;

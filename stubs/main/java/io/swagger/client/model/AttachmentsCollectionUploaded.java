@@ -3,9 +3,7 @@ package io.swagger.client.model;
 
 import org.joda.time.DateTime;
 
-import java.io.Serializable;
-
-public class AttachmentsCollectionUploaded implements Serializable {
+public class AttachmentsCollectionUploaded {
     private String by;
     private DateTime date;
 

@@ -3,10 +3,9 @@ package io.swagger.client.model;
 
 import com.github.filosganga.geogson.model.Feature;
 
-import java.io.Serializable;
 import java.util.List;
 
-public class FeatureWithAttachments extends Feature implements Serializable {
+public class FeatureWithAttachments extends Feature {
     private List<AttachmentsCollection> attachments;
 
     public FeatureWithAttachments(Feature feature, List<AttachmentsCollection> attachments) {

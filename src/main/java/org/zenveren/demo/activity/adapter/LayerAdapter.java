@@ -53,7 +53,7 @@ public class LayerAdapter extends MultiLevelExpIndListAdapter {
             h.name.setTypeface(null, Typeface.BOLD);
             h.selected.setVisibility(View.GONE);
         }
-        int depth = data instanceof Indentable ? Math.max(0, ((Indentable) data).getIndentation() - 1) : 0;
+        int depth = ((Indentable) data).getIndentation() - 1; // the root group's children are at 1
         float density = holder.itemView.getResources().getDisplayMetrics().density;
         View v = holder.itemView;
         v.setPadding((int) (8 * density + depth * INDENT_DP * density), v.getPaddingTop(), v.getPaddingRight(), v.getPaddingBottom());

@@ -6,7 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A named group of layers (and sub-groups) in the other-layers list; children are one level deeper.
+ * A named group of layers (and sub-groups) in the other-layers list; a child added is one level deeper
+ * (groups are added to their parent before their own children).
  */
 public class LayerGroupData implements MultiLevelExpIndListAdapter.ExpIndData, Indentable {
 
@@ -42,10 +43,5 @@ public class LayerGroupData implements MultiLevelExpIndListAdapter.ExpIndData, I
     @Override
     public void setIndentation(int indentation) {
         this.indentation = indentation;
-        for (MultiLevelExpIndListAdapter.ExpIndData child : children) {
-            if (child instanceof Indentable) {
-                ((Indentable) child).setIndentation(indentation + 1);
-            }
-        }
     }
 }

@@ -5,6 +5,8 @@ import android.webkit.JavascriptInterface;
 
 import java.io.Serializable;
 
+import org.zenveren.demo.util.AppUtil;
+
 public class OneMapJavascriptInterface implements Serializable {
 
     private transient OpenLayersMapActivity mapActivity;
@@ -123,6 +125,12 @@ public class OneMapJavascriptInterface implements Serializable {
         if (mapActivity != null) {
             mapActivity.offlineFeaturesSelected(features);
         }
+    }
+
+    /** The map service's address for the page's WMS requests: the API client's base path, the one server setting. */
+    @JavascriptInterface
+    public String getServiceBase() {
+        return AppUtil.getApiClient().getBasePath();
     }
 
     public interface SaveStateListener {

@@ -43,6 +43,9 @@ public class BaseLayerActivityTest {
         assertFalse(MapPage.scripts.contains("addOSMLayer();"));
         assertTrue(MapPage.scripts.stream().anyMatch(s -> s.startsWith("addWMSLayerFiltered(810, ")));
 
+        chooseBaseLayer(map, "Service base map", 1);
+        assertTrue(MapPage.scripts.stream().anyMatch(s -> s.startsWith("addWMSLayerFiltered(2, ")));
+
         chooseBaseLayer(map, "OpenStreetMap", 2);
         assertEquals("OpenStreetMap", Session.getSession().getCurrentBaseLayer().getLayerCaption());
         assertTrue(MapPage.scripts.contains("addOSMLayer();"));

@@ -88,7 +88,7 @@ public class WorkspacesActivityTest {
             captions.add(layer.getLayerCaption());
         }
         assertEquals(Arrays.asList("None", "Survey Points", "Traffic Lights", "Speed Humps", "Wards",
-                "No base map", "OpenStreetMap"), captions);
+                "Service base map", "OpenStreetMap"), captions);
 
         // the server restarted: the session's token is no longer known
         app.server.stop();

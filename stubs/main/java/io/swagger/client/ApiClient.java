@@ -3,6 +3,7 @@ package io.swagger.client;
 
 import com.github.filosganga.geogson.gson.GeometryAdapterFactory;
 import com.github.filosganga.geogson.model.Feature;
+import com.google.common.collect.ImmutableMap;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
@@ -22,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Type;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -198,6 +200,14 @@ public class ApiClient {
                     if (feature == null) {
                         return null;
                     }
+                    // the properties in the order the server sends them (geogson reads them into a hash map)
+                    Map<String, JsonElement> ordered = new LinkedHashMap<>();
+                    for (Map.Entry<String, JsonElement> p : json.getAsJsonObject().getAsJsonObject("properties").entrySet()) {
+                        if (feature.properties().containsKey(p.getKey())) {
+                            ordered.put(p.getKey(), feature.properties().get(p.getKey()));
+                        }
+                    }
+                    feature = feature.withProperties(ImmutableMap.copyOf(ordered));
                     List<AttachmentsCollection> attachments = gson.fromJson(json.getAsJsonObject().get("attachments"), attachmentsType);
                     return new FeatureWithAttachments(feature, attachments);
                 }

@@ -17,6 +17,7 @@ import java.io.IOException;
 import org.apache.commons.io.FileUtils;
 import org.zenveren.demo.R;
 import org.zenveren.demo.Session;
+import org.zenveren.demo.db.AttachmentsDAO;
 import org.zenveren.demo.helper.AttachmentHelper;
 import org.zenveren.demo.util.AppUtil;
 
@@ -58,6 +59,10 @@ public abstract class AttachmentViewerActivity extends Activity implements Attac
         ((TextView) findViewById(R.id.description)).setText(attachment.getDescription());
 
         filePath = AppUtil.pathForAttachment(this, attachment.getAttachmentId(), attachment.getHeader());
+        if (attachment.getRowId() != null) {
+            // a queued attachment: its file is the one kept with its row
+            filePath = AttachmentsDAO.getEntryByRowId(this, attachment.getRowId()).getFilePath();
+        }
         if (new File(filePath).exists()) {
             Log.d(TAG, "Loading file from cache.");
             showAttachment();

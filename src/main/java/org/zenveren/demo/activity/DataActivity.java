@@ -632,6 +632,7 @@ public class DataActivity extends Activity implements SortOrderDialog.SortOrderD
 			Toast.makeText(this, "Sort order changed to " + newSortOrder.getIndexCaption(), Toast.LENGTH_LONG).show();			
 		}
 		
+		session.setGridStartIndex(1); // a new result starts at its first page
 		search(getCurrentSearch());
 	}
 
@@ -691,6 +692,7 @@ public class DataActivity extends Activity implements SortOrderDialog.SortOrderD
 		}
 		
 		session.getSelectedFilters().put(activeLayer.getLayerId(), newFilter);
+		session.setGridStartIndex(1); // a new result starts at its first page
 		search(getCurrentSearch());
 	}
 

@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.InputFilter;
@@ -186,7 +187,7 @@ public class FeatureEditActivity extends AppCompatActivity
 						public void onProviderDisabled(String provider) {
 							Log.d(TAG, "onProviderDisabled - " + provider);
 						}
-					}, null);
+					}, Looper.getMainLooper()); // this thread waits on the latch below
 					try {
 						if(locationLatch.await(LOCATION_TIMEOUT, TimeUnit.SECONDS)){
 							progressDialog.dismiss();
@@ -1046,7 +1047,7 @@ public class FeatureEditActivity extends AppCompatActivity
 			// save attributes update to offline DB
 			FeatureBasic featureBasic = new FeatureBasic();
 			featureBasic.setProperties(feature.properties());
-			Gson gson = (Gson) AppUtil.getGson();
+			Gson gson = AppUtil.getGson().newBuilder().serializeNulls().create(); // a cleared field is sent as null
 			String objectJson = gson.toJson(featureBasic, FeatureBasic.class);
 			OfflineUpdateEntry entry = new OfflineUpdateEntry();
 			entry.setUpdateType(OfflineUpdateEntry.UPdATE_TYPE_EDIT_FEATURE);

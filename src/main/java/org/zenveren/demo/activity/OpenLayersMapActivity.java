@@ -1167,7 +1167,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 		Session.getSession().setEditMode("UPDATE");
 
 		try {
-			Feature feature = Session.getSession().getSelectedFeatures2().get(0);
+			Feature feature = Session.getSession().getSelectedFeatures2().get(Session.getSession().getSelectedFeatureIndex());
 
 			if (feature.geometry() instanceof Point) {
 				Point p = (Point) feature.geometry();
@@ -2213,8 +2213,11 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 
 		}.getType();
 		List<Feature> featureList = gson.fromJson(featureListJson, listType);
+		if (featureList != null && featureList.isEmpty()) {
+			featureList = null; // an empty tap leaves no selection, as online
+		}
 		Session.getSession().setSelectedFeatures2(featureList);
-		Session.getSession().setSelectedFeatureIndex(0);
+		Session.getSession().setSelectedFeatureIndex(featureList == null ? -1 : 0);
 
 		List<Field> fieldList = offlineLoadActiveLayerFields();
 		Session.getSession().setSelectedFeatureFields(fieldList);

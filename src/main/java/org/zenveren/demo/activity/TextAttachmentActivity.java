@@ -30,6 +30,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.zenveren.demo.R;
 import org.zenveren.demo.Session;
+import org.zenveren.demo.db.AttachmentsDAO;
 import org.zenveren.demo.helper.AttachmentHelper;
 import org.zenveren.demo.util.AppUtil;
 import org.zenveren.demo.util.GuiUtil;
@@ -80,6 +81,10 @@ public class TextAttachmentActivity extends Activity implements AttachmentHelper
 
         // check if the file exists on the device i.e. in the cache
         filePath = AppUtil.pathForAttachment(this, attachment.getAttachmentId(), attachment.getHeader());
+        if (attachment.getRowId() != null) {
+            // a queued attachment: its file is the one kept with its row
+            filePath = AttachmentsDAO.getEntryByRowId(this, attachment.getRowId()).getFilePath();
+        }
         Log.d(getClass().getCanonicalName(), filePath);
         File file = new File(filePath);
         if(file.exists()) {

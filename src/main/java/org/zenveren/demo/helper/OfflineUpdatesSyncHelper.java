@@ -22,6 +22,7 @@ import io.swagger.client.model.FeatureBasic;
 import io.swagger.client.model.OKResponseAttachmentsUpdate;
 import io.swagger.client.model.OKResponseAttributesAdd;
 import io.swagger.client.model.OKResponseAttributesAddResult;
+import io.swagger.client.model.OKResponseAttributesDelete;
 import io.swagger.client.model.OKResponseAttributesUpdate;
 import io.swagger.client.model.OKResponseAttributesUpdateResult;
 
@@ -34,6 +35,7 @@ import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
+import org.zenveren.demo.activity.OpenLayersMapActivity;
 import org.zenveren.demo.db.AttachmentEntry;
 import org.zenveren.demo.db.AttachmentsDAO;
 import org.zenveren.demo.db.OfflineUpdateEntry;
@@ -169,6 +171,9 @@ public class OfflineUpdatesSyncHelper {
         else if (entry.getUpdateType().equalsIgnoreCase(OfflineUpdateEntry.UPdATE_TYPE_EDIT_GEOMETRY)) {
           performEditGeometry(entry);
         }
+        else if (entry.getUpdateType().equalsIgnoreCase(OpenLayersMapActivity.OFFLINE_EDIT_TYPE_DELETE)) {
+          performDeleteFeature(entry);
+        }
 
         // Unsupported
         else {
@@ -262,6 +267,47 @@ public class OfflineUpdatesSyncHelper {
           public void onSuccess(OKResponseAttributesUpdate result, int statusCode,
               Map<String, List<String>> responseHeaders) {
             editAttributesCompleted(result.getResult());
+          }
+
+          @Override
+          public void onUploadProgress(long bytesWritten, long contentLength,
+              boolean done) {
+          }
+
+          @Override
+          public void onDownloadProgress(long bytesRead, long contentLength,
+              boolean done) {
+          }
+        });
+
+
+      } catch (io.swagger.client.ApiException e) {
+        Log.e(TAG,e.getMessage(),e);
+        GuiUtil.showWarning(context, e.getMessage());
+        editAttributesFailed(e.getMessage());
+      }
+
+    }
+
+    private void performDeleteFeature(OfflineUpdateEntry entry) {
+      Log.d(getClass().getCanonicalName(), "performDeleteFeature");
+
+      try {
+
+        AttributesBasicApi api = new AttributesBasicApi(AppUtil.getApiClient());
+
+        api.attributesPrimaryIdDeleteAsync(entry.getLayerId(), entry.getPrimaryId(), new ApiCallback<OKResponseAttributesDelete>() {
+
+          @Override
+          public void onFailure(ApiException e, int statusCode,
+              Map<String, List<String>> responseHeaders) {
+            editAttributesFailed(e.getMessage());
+          }
+
+          @Override
+          public void onSuccess(OKResponseAttributesDelete result, int statusCode,
+              Map<String, List<String>> responseHeaders) {
+            editAttributesCompleted(null);
           }
 
           @Override
@@ -404,7 +450,7 @@ public class OfflineUpdatesSyncHelper {
 
     }
 
-    // If we created a new Feature in a layer, and then sent an EditFeature request linked
+    // If we created a new Feature in a layer, and then sent an EditFeature (or EditGeometry) request linked
     // to this new feature using the offline Primary Id assigned to the new record's id, then
     // we need to update that entry with the proper server-assigned new object id.
     private void updatePrimaryIdForLinkedEditFeatureEntries(String newPrimaryId, KeyValuePair offlinePrimaryId) {
@@ -418,7 +464,8 @@ public class OfflineUpdatesSyncHelper {
         }
 
         for(OfflineUpdateEntry e : entries) {
-          if (e.getUpdateType().equalsIgnoreCase(OfflineUpdateEntry.UPdATE_TYPE_EDIT_FEATURE)) {
+          if (e.getUpdateType().equalsIgnoreCase(OfflineUpdateEntry.UPdATE_TYPE_EDIT_FEATURE)
+              || e.getUpdateType().equalsIgnoreCase(OfflineUpdateEntry.UPdATE_TYPE_EDIT_GEOMETRY)) {
 
             String id = e.getPrimaryId();
 

@@ -33,6 +33,7 @@ import org.zenveren.demo.AppDriver;
 import org.zenveren.demo.MapPage;
 import org.zenveren.demo.R;
 import org.zenveren.demo.Session;
+import org.zenveren.demo.Settings;
 import org.zenveren.demo.db.AttachmentsDAO;
 
 import io.swagger.client.model.AttachmentsCollection;
@@ -139,7 +140,7 @@ public class AttachmentsActivityTest {
     }
 
     @Test
-    public void addsAPhotoAVideoAndARecordingAtOnceAndOpensThem() throws Exception {
+    public void addsAPhotoAndAVideoAtOnceQueuesARecordingAndOpensThem() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         AttachmentsActivity screen = openAttachments(app);
         camera(screen, MediaStore.ACTION_IMAGE_CAPTURE);
@@ -162,6 +163,7 @@ public class AttachmentsActivityTest {
         started = AppDriver.nextStarted(screen);
         saved(screen, started, AppDriver.start(EditVideoAttachmentActivity.class, started), 4);
 
+        AppDriver.turnOn(Settings.KEY_BATCH_UPLOAD); // the recording is queued, and opens from its row
         started = add(screen, "New Audio");
         EditAudioAttachmentActivity recorder = AppDriver.start(EditAudioAttachmentActivity.class, started);
         recorder.findViewById(R.id.record).performClick();
@@ -205,6 +207,8 @@ public class AttachmentsActivityTest {
         saved(screen, started, edit, 1);
         assertEquals("Text;", captions(screen.getListView()));
         assertEquals("1", AttachmentsDAO.getAllEntries(screen).get(0).getPrimaryId());
+        TextAttachmentActivity queued = open(screen, 0, TextAttachmentActivity.class);
+        assertEquals("No signal here.", ((TextView) queued.findViewById(R.id.text)).getText().toString());
 
         // offline, deleting it removes the queued row
         deleteRow(screen, 0);

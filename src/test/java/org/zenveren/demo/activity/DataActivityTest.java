@@ -131,6 +131,13 @@ public class DataActivityTest {
         assertFalse(grid.findViewById(R.id.next).isEnabled());
         assertTrue(after(grid, () -> grid.findViewById(R.id.previous).performClick()).contains(">Hydrant Church St<"));
         assertEquals("Page 1 of 2", page(grid));
+        // on page 2, a new sort order or filter starts again from the first page
+        after(grid, () -> grid.findViewById(R.id.next).performClick());
+        choose(grid, R.id.sort, 0);
+        assertEquals("Page 1 of 2", page(grid));
+        after(grid, () -> grid.findViewById(R.id.next).performClick());
+        choose(grid, R.id.filter, 0);
+        assertEquals("Page 1 of 2", page(grid));
 
         String found = after(grid, () -> search(grid, "church"));
         assertRows(found, "Hydrant Church St", "Valve Church St");

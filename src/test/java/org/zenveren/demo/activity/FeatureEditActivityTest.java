@@ -2,6 +2,7 @@ package org.zenveren.demo.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -44,6 +46,7 @@ import org.zenveren.demo.AppDriver;
 import org.zenveren.demo.MapPage;
 import org.zenveren.demo.R;
 import org.zenveren.demo.Session;
+import org.zenveren.demo.Settings;
 
 /** Jobs 11-14: create, edit, move and delete a point feature of the active layer (810) from the map's edit menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +80,9 @@ public class FeatureEditActivityTest {
         ((GridView) picker.findViewById(R.id.palette)).performItemClick(null, 0, 0);
         shadowOf(form).receiveResult(colourIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         at(form, "Asset tag", 2).performClick();
-        shadowOf(form).receiveResult(AppDriver.nextStarted(form), Activity.RESULT_OK,
+        Intent scan = AppDriver.nextStarted(form);
+        assertNotNull("the scanner is declared", form.getPackageManager().resolveActivity(scan, 0));
+        shadowOf(form).receiveResult(scan, Activity.RESULT_OK,
                 new Intent().putExtra(Intents.Scan.RESULT, "SP-0005"));
         form.findViewById(R.id.save).performClick();
         AppDriver.waitFor(form::isFinishing);
@@ -113,6 +118,24 @@ public class FeatureEditActivityTest {
         assertEquals("Streetlight Vermeulen Street", p.get("name").getAsString());
         assertEquals("3", str(p, "count"));
         assertEquals("2018-05-09", str(p, "survey_date"));
+    }
+
+    @Test
+    public void withTheEditRadiusOnOnlyAUserNearTheFeatureMayEditIt() {
+        AppDriver.turnOn(Settings.KEY_EDIT_RADIUS_ENABLED); // 50 m
+        map = app.loadedMap();
+        AppDriver.select(map, -25.7550, 28.2400);
+        AppDriver.popup(map, R.id.edit, R.id.action_feature_edit);
+        FeatureEditActivity near = openForm(AppDriver.nextStarted(map));
+        fixDuringRadiusCheck(-25.7551, 28.2400); // 11 m away
+        assertFalse(near.isFinishing());
+        assertFalse(AppDriver.dialogMessage().startsWith("Could not determine your location"));
+
+        AppDriver.popup(map, R.id.edit, R.id.action_feature_edit);
+        FeatureEditActivity far = openForm(AppDriver.nextStarted(map));
+        fixDuringRadiusCheck(-25.7650, 28.2400); // 1.1 km away
+        AppDriver.waitFor(far::isFinishing);
+        assertEquals("Not close enough to edit point", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -210,6 +233,17 @@ public class FeatureEditActivityTest {
         shadowOf(Looper.getMainLooper()).idle(); // the button posts its click, as on a device
     }
 
+    /** GPS fixes at the point, until the form's edit-radius check (its progress dialog) is over. */
+    private static void fixDuringRadiusCheck(double latitude, double longitude) {
+        Dialog check = ShadowDialog.getLatestDialog();
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        AppDriver.waitFor(() -> {
+            shadowOf(gps).simulateLocation(AppDriver.fix(latitude, longitude));
+            return !check.isShowing();
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Types the keys at the end of the text field, as on a hardware keyboard. */
     private static void type(TextView view, int... keys) {
         view.requestFocus();
@@ -227,7 +261,7 @@ public class FeatureEditActivityTest {
     }
 
     /** The view {@code offset} places after the field's caption on the form. */
-    private static View at(FeatureEditActivity form, String caption, int offset) {
+    static View at(FeatureEditActivity form, String caption, int offset) {
         ViewGroup layout = form.findViewById(R.id.form_layout);
         for (int i = 0; i < layout.getChildCount(); i++) {
             View v = layout.getChildAt(i);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
@@ -62,19 +63,27 @@ public class IdentifyTest {
         assertTrue(map.findViewById(R.id.info).isEnabled());
 
         map.findViewById(R.id.info).performClick();
-        FeatureInfoPagerActivity info = AppDriver.start(FeatureInfoPagerActivity.class, AppDriver.nextStarted(map));
+        Intent infoIntent = AppDriver.nextStarted(map);
+        FeatureInfoPagerActivity info = AppDriver.start(FeatureInfoPagerActivity.class, infoIntent);
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = info.findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("Feature 2", pager.getAdapter().getPageTitle(1).toString());
         ListFragment page = (ListFragment) info.getSupportFragmentManager().getFragments().get(0);
         ListAdapter rows = page.getListAdapter();
-        boolean shown = false;
+        StringBuilder shown = new StringBuilder();
         for (int i = 0; i < rows.getCount(); i++) {
             View row = rows.getView(i, null, page.getListView());
-            shown |= fieldText(row, R.id.name).equals("Name") && fieldText(row, R.id.value).contains("Hydrant Church St");
+            shown.append(fieldText(row, R.id.name)).append('=').append(fieldText(row, R.id.value)).append(';');
         }
-        assertTrue(shown);
+        assertTrue("in the server's order: " + shown, shown.toString().startsWith(
+                "Id=1;Name=\"Hydrant Church St\";Condition=\"Good\";Class code=\"A\";Count=1;Depth (m)=1.2;"));
+
+        // Move on the second page: back on the map, the target is put over the second feature
+        pager.setCurrentItem(1);
+        AppDriver.popup(info, R.id.move, R.id.action_move_current);
+        shadowOf(map).receiveResult(infoIntent, shadowOf(info).getResultCode(), null);
+        assertTrue(MapPage.scripts.contains("zoomToPoint(-25.7481, 28.2292);"));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package org.zenveren.demo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.zenveren.demo.AppDriver;
 import org.zenveren.demo.MapPage;
 import org.zenveren.demo.R;
@@ -49,32 +53,54 @@ public class OfflineEditingTest {
         create("Offline valve", -25.747, 28.233);
         select("1");
         AppDriver.popup(map, R.id.edit, R.id.action_feature_edit);
-        save(AppDriver.start(FeatureEditActivity.class, AppDriver.nextStarted(map)), "Hydrant Church Street");
+        FeatureEditActivity edit = AppDriver.start(FeatureEditActivity.class, AppDriver.nextStarted(map));
+        ((EditText) FeatureEditActivityTest.at(edit, "Depth (m)", 1)).setText("");
+        save(edit, "Hydrant Church Street");
         select("2");
         AppDriver.popup(map, R.id.edit, R.id.action_feature_move);
         AppDriver.tapTargetAt(map, -25.749, 28.231);
-        AppDriver.waitFor(() -> OfflineUpdatesDAO.getAllEntries(map).size() == 4);
-        assertEquals("[AddFeature, EditGeometry, EditFeature, EditGeometry]", OfflineUpdatesDAO.getAllEntries(map).stream()
-                .map(OfflineUpdateEntry::getUpdateType).collect(Collectors.toList()).toString());
+        select(features().get(4).getAsJsonObject().get("id").getAsString()); // the new one, moved before it is sent
+        AppDriver.popup(map, R.id.edit, R.id.action_feature_move);
+        AppDriver.tapTargetAt(map, -25.746, 28.234);
+        select("4");
+        AppDriver.popup(map, R.id.edit, R.id.action_feature_delete);
+        press(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.waitFor(() -> OfflineUpdatesDAO.getAllEntries(map).size() == 6);
+        assertEquals("[AddFeature, EditGeometry, EditFeature, EditGeometry, EditGeometry, DELETE]", OfflineUpdatesDAO.getAllEntries(map)
+                .stream().map(OfflineUpdateEntry::getUpdateType).collect(Collectors.toList()).toString());
         assertEquals("Hydrant Church Street", name(fileFeature("1")));
         assertEquals("Valve Church St [28.231,-25.749]", name(fileFeature("2")) + " " + xy(fileFeature("2")));
         MapPage.scripts.clear();
         MapPage.loaded(map.findViewById(R.id.webView1));
         MapPage.waitForScript("doneLoadingOfflineMap(");
-        assertEquals(4, MapPage.scripts.stream().filter(s -> s.startsWith("offlineFeatureChanged(")).count());
+        assertEquals(5, MapPage.scripts.stream().filter(s -> s.startsWith("offlineFeatureChanged(")).count());
 
         Login2Activity login = AppDriver.start(Login2Activity.class);
         AppDriver.submitLogin(login, AppDriver.USER, AppDriver.PASSWORD);
         AppDriver.waitFor(() -> AppDriver.dialogMessage().startsWith("A WiFi network is not currently available."));
         press(DialogInterface.BUTTON_POSITIVE);
         AppDriver.waitFor(() -> AppDriver.dialogMessage().startsWith("Success: "));
-        assertEquals("Success: 4, Failed: 0", AppDriver.dialogMessage());
+        assertEquals("Success: 6, Failed: 0", AppDriver.dialogMessage());
         press(DialogInterface.BUTTON_POSITIVE);
         AppDriver.nextStarted(login);
         assertTrue(OfflineUpdatesDAO.getAllEntries(login).isEmpty());
-        assertEquals("Offline valve [28.233,-25.747]", name(app.serverFeature(810, 5)) + " " + xy(app.serverFeature(810, 5)));
+        assertEquals("Offline valve [28.234,-25.746]", name(app.serverFeature(810, 5)) + " " + xy(app.serverFeature(810, 5)));
         assertEquals("Hydrant Church Street", name(app.serverFeature(810, 1)));
+        assertTrue(app.serverFeature(810, 1).getAsJsonObject("properties").get("depth").isJsonNull());
         assertEquals("[28.231,-25.749]", xy(app.serverFeature(810, 2)));
+        assertNull(app.serverFeature(810, 4));
+    }
+
+    @Test
+    public void anEmptyTapOfflineLeavesNothingToEditMoveOrDelete() throws Exception {
+        openOffline();
+        select("1");
+        Session.getSession().getJavascriptInterface(map).offlineFeaturesSelected("[]");
+        map.findViewById(R.id.edit).performClick();
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int item : new int[]{R.id.action_feature_edit, R.id.action_feature_move, R.id.action_feature_delete}) {
+            assertFalse(menu.findItem(item).isEnabled());
+        }
     }
 
     @Test

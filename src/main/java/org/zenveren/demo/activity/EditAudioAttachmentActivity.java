@@ -188,6 +188,7 @@ public class EditAudioAttachmentActivity extends Activity implements View.OnClic
     {
         recorder.stop();
         recorder.release();
+        recorder = null;
 
         initPlayer();
 
@@ -239,7 +240,14 @@ public class EditAudioAttachmentActivity extends Activity implements View.OnClic
 
     private void stop()
     {
-        stopRecording();
+        if (recorder != null)
+        {
+            stopRecording();
+        }
+        else
+        {
+            onCompletion(player);
+        }
     }
 
 
@@ -252,6 +260,7 @@ public class EditAudioAttachmentActivity extends Activity implements View.OnClic
         }
         else if (playerFinished)
         {
+            playerFinished = false;
             player.prepareAsync();
         }
         else
@@ -292,6 +301,12 @@ public class EditAudioAttachmentActivity extends Activity implements View.OnClic
     {
         String caption = captionField.getText().toString().trim();
         String description = descriptionField.getText().toString().trim();
+
+        if (filePath == null)
+        {
+            GuiUtil.showWarning(this, "Please record audio first.");
+            return;
+        }
 
         if (caption.trim().length() == 0)
         {
@@ -383,6 +398,7 @@ public class EditAudioAttachmentActivity extends Activity implements View.OnClic
             catch (ApiException e)
             {
                 Log.e(TAG, e.getMessage(), e);
+                progressDialog.dismiss();
                 GuiUtil.showWarning(this, e.getMessage());
             }
         }

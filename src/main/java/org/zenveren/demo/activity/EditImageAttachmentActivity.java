@@ -22,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.github.filosganga.geogson.model.Point;
+
 import io.swagger.client.ApiCallback;
 import io.swagger.client.ApiException;
 import io.swagger.client.api.AttachmentsApi;
@@ -46,6 +48,7 @@ import org.zenveren.demo.db.AttachmentEntry;
 import org.zenveren.demo.db.AttachmentsDAO;
 import org.zenveren.demo.util.AppUtil;
 import org.zenveren.demo.util.Embosser;
+import org.zenveren.demo.util.GISUtil;
 import org.zenveren.demo.util.GuiUtil;
 
 public class EditImageAttachmentActivity extends Activity implements LocationListener, View.OnClickListener
@@ -131,6 +134,14 @@ public class EditImageAttachmentActivity extends Activity implements LocationLis
     protected void onPause()
     {
         super.onPause();
+    }
+
+
+    @Override
+    protected void onDestroy()
+    {
+        locationManager.removeUpdates(this);
+        super.onDestroy();
     }
 
 
@@ -249,12 +260,6 @@ public class EditImageAttachmentActivity extends Activity implements LocationLis
             }
         }
 
-        if (Settings.getSettings(this).isEmbossPhoto())
-        {
-            Bitmap photo = BitmapFactory.decodeFile(filePath);
-            Bitmap embossedPhoto = embossPhoto(photo);
-            GuiUtil.saveBitmapToJpeg(this, embossedPhoto, filePath);
-        }
         save();
     }
 
@@ -286,6 +291,13 @@ public class EditImageAttachmentActivity extends Activity implements LocationLis
 
     private void save()
     {
+        if (Settings.getSettings(this).isEmbossPhoto())
+        {
+            Bitmap photo = BitmapFactory.decodeFile(filePath);
+            Bitmap embossedPhoto = embossPhoto(photo);
+            GuiUtil.saveBitmapToJpeg(this, embossedPhoto, filePath);
+        }
+
         String title = captionField.getText().toString().trim();
         String description = descriptionField.getText().toString().trim();
         AttachmentsCollection attachment = new AttachmentsCollection();
@@ -399,6 +411,7 @@ public class EditImageAttachmentActivity extends Activity implements LocationLis
             catch (ApiException e)
             {
                 Log.e(TAG, e.getMessage(), e);
+                progressDialog.dismiss();
                 GuiUtil.showWarning(this, e.getMessage());
             }
         }
@@ -411,8 +424,10 @@ public class EditImageAttachmentActivity extends Activity implements LocationLis
 
         try
         {
-            Session.getSession();
+            Point feature = GISUtil.centroidForGeometry(Session.getSession().getSelectedFeatures2().get(Session.getSession().getSelectedFeatureIndex()).geometry());
             Location photo = new Location(LocationManager.GPS_PROVIDER);
+            photo.setLatitude(feature.lat());
+            photo.setLongitude(feature.lon());
             angle = location.bearingTo(photo);
         }
         catch (Exception e)

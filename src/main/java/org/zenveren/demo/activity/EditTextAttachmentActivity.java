@@ -22,7 +22,6 @@ import io.swagger.client.model.AttachmentsCollection;
 import io.swagger.client.model.FeatureWithAttachments;
 import io.swagger.client.model.AttachmentsCollectionUploaded;
 import io.swagger.client.model.Layer;
-import io.swagger.client.model.OKResponseAttachments;
 import io.swagger.client.model.OKResponseAttachmentsAdd;
 
 import java.io.File;
@@ -34,6 +33,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.joda.time.DateTime;
 import org.zenveren.demo.R;
@@ -108,7 +108,7 @@ public class EditTextAttachmentActivity extends Activity implements View.OnClick
 			try {
 				AttachmentsApi attApi = new AttachmentsApi(AppUtil.getApiClient());
 				
-				ApiCallback<OKResponseAttachments> apiCallback = new ApiCallback<OKResponseAttachments>() {
+				ApiCallback<File> apiCallback = new ApiCallback<File>() {
 
 					@Override
 					public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
@@ -116,9 +116,9 @@ public class EditTextAttachmentActivity extends Activity implements View.OnClick
 					}
 
 					@Override
-					public void onSuccess(OKResponseAttachments result, int statusCode,
+					public void onSuccess(File result, int statusCode,
 							Map<String, List<String>> responseHeaders) {
-						attachmentsCompleted(result);
+						runOnUiThread(() -> attachmentsCompleted(result));
 					}
 					
 					@Override
@@ -133,7 +133,7 @@ public class EditTextAttachmentActivity extends Activity implements View.OnClick
 
 				};
 				
-				attApi.attributesAttachPrimaryIdSearchSingleAsync(layerId, primaryId, attachment.getAttachmentId(), apiCallback);
+				attApi.attributesAttachFilePrimaryIdSearchSingleAsync(layerId, primaryId, attachment.getAttachmentId(), apiCallback);
 				
 			} catch (ApiException e1) {
 				Log.e(TAG, e1.getMessage(), e1);
@@ -146,7 +146,13 @@ public class EditTextAttachmentActivity extends Activity implements View.OnClick
 		return feature.properties().get(primaryField).getAsString();
 	}
 
-	public void attachmentsCompleted(OKResponseAttachments result) {
+	public void attachmentsCompleted(File result) {
+		try {
+			FileUtils.copyFile(result, new File(filePath));
+		} catch (IOException e) {
+			attachmentsFailed(e.getMessage());
+			return;
+		}
 		progressDialog.dismiss();
 		showAttachment();
 	}
@@ -157,7 +163,7 @@ public class EditTextAttachmentActivity extends Activity implements View.OnClick
 	}
 	
 	public void attachmentsDownloadProgress(double progress) {
-		final int iProgress = (int) (progress * 100);
+		final int iProgress = (int) (progress * 10000);
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -302,6 +308,7 @@ public class EditTextAttachmentActivity extends Activity implements View.OnClick
 				
 			} catch (ApiException e1) {
 				Log.e(TAG, e1.getMessage(), e1);
+				progressDialog.dismiss();
 				GuiUtil.showWarning(this, e1.getMessage());
 			}
 		}

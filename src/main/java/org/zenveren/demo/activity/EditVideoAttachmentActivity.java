@@ -219,6 +219,7 @@ public class EditVideoAttachmentActivity extends Activity implements View.OnClic
 			} catch (ApiException e)
 			{
 				Log.e(TAG, e.getMessage(), e);
+				progressDialog.dismiss();
 				GuiUtil.showWarning(this, e.getMessage());
 			}
 		}

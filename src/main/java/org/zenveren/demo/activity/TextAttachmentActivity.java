@@ -149,6 +149,8 @@ public class TextAttachmentActivity extends Activity implements AttachmentHelper
             FileUtils.copyFile(file, new File(filePath));
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+            attachmentsFailed(e.getMessage());
+            return;
         }
 
         progressDialog.dismiss();
@@ -161,7 +163,7 @@ public class TextAttachmentActivity extends Activity implements AttachmentHelper
     }
 
     public void attachmentsDownloadProgress(double progress) {
-        final int p = (int)(progress*100);
+        final int p = (int)(progress*10000);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -178,6 +180,7 @@ public class TextAttachmentActivity extends Activity implements AttachmentHelper
             textField.setText(text);
         } catch (Exception e) {
             e.printStackTrace();
+            GuiUtil.showError(this, e.getMessage());
         }
 
     }

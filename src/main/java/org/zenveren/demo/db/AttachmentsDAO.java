@@ -26,12 +26,12 @@ public class AttachmentsDAO {
         values.put("header", attachment.getHeader().toString());
         values.put("caption", attachment.getCaption());
         values.put("description", attachment.getDescription());
-        values.put("creation_date", attachment.getUploaded().getDate().toString("yyyy-MM-dd HH:mm:ss"));
 
         values.put("base64_object", (String) null);
 
         AttachmentsCollectionUploaded uploaded = attachment.getUploaded();
         if (uploaded != null) {
+            values.put("creation_date", uploaded.getDate().toString("yyyy-MM-dd HH:mm:ss"));
             values.put("uploaded_by", uploaded.getBy());
             values.put("upload_date", uploaded.getDate().toString("yyyy-MM-dd HH:mm:ss"));
         }
@@ -107,7 +107,7 @@ public class AttachmentsDAO {
             cameraPosition.setLongitude(cursor.getDouble(cursor.getColumnIndex("camera_longitude")));
             cameraPosition.setAltitude(cursor.getDouble(cursor.getColumnIndex("camera_altitude")));
             cameraPosition.setAngle(cursor.getDouble(cursor.getColumnIndex("camera_angle")));
-            attachment.setCameraPosition(cameraPosition);
+            attachment.setCameraPosition(cursor.isNull(cursor.getColumnIndex("camera_latitude")) ? null : cameraPosition);
 
             String filePath = cursor.getString(cursor.getColumnIndex("file_path"));
             long offlineUpdateRowId = cursor.getLong(cursor.getColumnIndex("offline_update_row_id"));
@@ -142,18 +142,21 @@ public class AttachmentsDAO {
         DbHelper helper = new DbHelper(context);
         SQLiteDatabase db = helper.getReadableDatabase();
         db.delete("attachments", "_id = ?", new String[]{Long.toString(rowId)});
+        db.close();
     }
 
     public static void deleteEntryById(Context context, long attachmentId) {
         DbHelper helper = new DbHelper(context);
         SQLiteDatabase db = helper.getReadableDatabase();
         db.delete("attachments", "attachment_id = ?", new String[]{Long.toString(attachmentId)});
+        db.close();
     }
 
     public static void deleteAll(Context context) {
         DbHelper helper = new DbHelper(context);
         SQLiteDatabase db = helper.getReadableDatabase();
         db.delete("attachments", null, null);
+        db.close();
     }
 
     public static boolean hasAttachments(Context context) {

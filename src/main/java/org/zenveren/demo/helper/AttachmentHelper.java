@@ -107,6 +107,7 @@ public class AttachmentHelper implements DialogInterface.OnClickListener {
                 });
             } catch (ApiException ex) {
                 Log.e(TAG, ex.getMessage(), ex);
+                progressDialog.dismiss();
                 GuiUtil.showWarning(context, ex.getMessage());
             }
         } else {

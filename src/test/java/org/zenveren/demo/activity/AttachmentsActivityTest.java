@@ -2,6 +2,7 @@ package org.zenveren.demo.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +14,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -35,6 +38,7 @@ import org.zenveren.demo.R;
 import org.zenveren.demo.Session;
 import org.zenveren.demo.Settings;
 import org.zenveren.demo.db.AttachmentsDAO;
+import org.zenveren.demo.util.AppUtil;
 
 import io.swagger.client.model.AttachmentsCollection;
 
@@ -125,6 +129,12 @@ public class AttachmentsActivityTest {
         TextView textField = text.findViewById(R.id.text);
         AppDriver.waitFor(() -> textField.getText().length() > 0);
         assertEquals("Kerb damaged on the north side of the hydrant.", textField.getText().toString());
+        AppUtil.clearAttachmentsCache(text); // the editor downloads the text again, as after a new login
+        shadowOf(text).clickMenuItem(R.id.action_edit);
+        EditTextAttachmentActivity edit = AppDriver.start(EditTextAttachmentActivity.class, AppDriver.nextStarted(text));
+        TextView editField = edit.findViewById(R.id.text);
+        AppDriver.waitFor(() -> editField.getText().length() > 0);
+        assertEquals(textField.getText().toString(), editField.getText().toString());
 
         ImageAttachmentActivity photo = open(screen, 1, ImageAttachmentActivity.class);
         ImageView image = photo.findViewById(R.id.image);
@@ -207,11 +217,37 @@ public class AttachmentsActivityTest {
         saved(screen, started, edit, 1);
         assertEquals("Text;", captions(screen.getListView()));
         assertEquals("1", AttachmentsDAO.getAllEntries(screen).get(0).getPrimaryId());
+        assertNull("no camera position to sync", AttachmentsDAO.getAllEntries(screen).get(0).getAttachment().getCameraPosition());
         TextAttachmentActivity queued = open(screen, 0, TextAttachmentActivity.class);
         assertEquals("No signal here.", ((TextView) queued.findViewById(R.id.text)).getText().toString());
 
         // offline, deleting it removes the queued row
         deleteRow(screen, 0);
         AppDriver.waitFor(() -> AttachmentsDAO.getAllEntries(screen).isEmpty());
+    }
+
+    @Test
+    public void recordsStopsReplaysPausesAndUploadsARecordingAtOnce() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        AttachmentsActivity screen = openAttachments(app);
+        Intent started = add(screen, "New Audio");
+        EditAudioAttachmentActivity recorder = AppDriver.start(EditAudioAttachmentActivity.class, started);
+        shadowOf(recorder).clickMenuItem(R.id.action_save);
+        assertEquals("Please record audio first.", AppDriver.dialogMessage());
+
+        View stop = recorder.findViewById(R.id.stop), play = recorder.findViewById(R.id.play_pause);
+        recorder.findViewById(R.id.record).performClick();
+        stop.performClick();
+        AppDriver.waitFor(stop::isEnabled); // the recording plays back
+        stop.performClick(); // stops the playback
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(stop.isEnabled());
+        play.performClick(); // plays again, pauses and plays on
+        AppDriver.waitFor(stop::isEnabled);
+        play.performClick();
+        play.performClick();
+        saved(screen, started, recorder, 3);
+        assertEquals("Site note;Hydrant photo;Audio;", captions(screen.getListView()));
     }
 }

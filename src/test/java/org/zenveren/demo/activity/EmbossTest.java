@@ -1,10 +1,12 @@
 package org.zenveren.demo.activity;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,13 +16,17 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.google.gson.JsonParser;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.zenveren.demo.AppDriver;
 import org.zenveren.demo.MapPage;
 import org.zenveren.demo.R;
@@ -28,6 +34,7 @@ import org.zenveren.demo.Settings;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** Job 25: with embossing on, the photo that the user saves (and the server gets) carries the labels. */
@@ -100,5 +107,32 @@ public class EmbossTest {
         shadowOf(Looper.getMainLooper()).idle();
         byte[] saved = saveAndFetch(editor, 4);
         assertTrue("location label at the top left", labelled(saved, 0, 80));
+    }
+
+    @Test
+    public void embossesAndAimsAPhotoKeptDespiteAPoorFixAndStopsTheGpsOnBack() throws Exception {
+        AppDriver.turnOn(Settings.KEY_EMBOSS_PHOTO);
+        AppDriver.turnOn(Settings.KEY_CAPTURE_IMAGE_LOCATION);
+        selectFeature1();
+        LocationManager gps = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        EditImageAttachmentActivity editor = takePhoto(new File(context.getCacheDir(), "rough.jpg"));
+        Location fix = AppDriver.fix(-25.749, 28.229); // 110 m south of feature 1
+        fix.setAccuracy(40);
+        shadowOf(gps).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.save).performClick();
+        AppDriver.dialog("Warning").getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // continue anyway
+        AppDriver.waitFor(editor::isFinishing);
+        assertTrue("location label at the top left", labelled(app.send("GET", "/attachments/810/1/3/file", null), 0, 80));
+        String info = new String(app.send("GET", "/attachments/810/1/3", null), StandardCharsets.UTF_8);
+        assertEquals("faces north, to the feature", 0, new JsonParser().parse(info).getAsJsonObject().getAsJsonObject("result")
+                .getAsJsonObject("cameraPosition").get("angle").getAsDouble(), 1);
+
+        ActivityController<EditImageAttachmentActivity> left = Robolectric.buildActivity(EditImageAttachmentActivity.class,
+                new Intent(context, EditImageAttachmentActivity.class).putExtra(EditImageAttachmentActivity.EXTRA_FILE_PATH, "none.jpg")).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        assertTrue("GPS stopped", shadowOf(gps).getLocationUpdateListeners().isEmpty());
     }
 }

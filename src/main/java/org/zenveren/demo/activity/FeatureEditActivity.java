@@ -124,8 +124,8 @@ public class FeatureEditActivity extends AppCompatActivity
 		saveButton = (Button) findViewById(R.id.save);
 		saveButton.setOnClickListener(this);
 		sdfGeoDate = new SimpleDateFormat("yyyy-MM-dd");
-		sdfGeoDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
-		sdfGeoDateTimeZone = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSSZ");
+		sdfGeoDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"); // the service's six-digit fraction: cut to three to parse, "000" added to write
+		sdfGeoDateTimeZone = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ");
 		sdfAppDate = new SimpleDateFormat("yyyy/MM/dd");
 		sdfAppDateTime = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		isUpdateMode = Session.getSession().getEditMode().equalsIgnoreCase("UPDATE");
@@ -200,7 +200,7 @@ public class FeatureEditActivity extends AppCompatActivity
 						if(location != null) {
 							Session session = Session.getSession();
 							int index = session.getSelectedFeatureIndex();
-							Feature fwa = session.getSelectedFeatures2().get(index);
+							Feature fwa = isUpdateMode ? session.getSelectedFeatures2().get(index) : feature;
 							Point point = (Point) fwa.geometry();
 							double latFeature = point.lat();
 							double lonFeature = point.lon();
@@ -530,6 +530,7 @@ public class FeatureEditActivity extends AppCompatActivity
 	private Date parseGeoDate(String s) {
 		Date d = null;
 		if(s != null && s.trim().length() > 0) {
+			s = s.replaceFirst("(\\.\\d{3})\\d+", "$1");
 			try {
 				d = sdfGeoDateTimeZone.parse(s);
 			} catch (ParseException e) {	}
@@ -598,9 +599,10 @@ public class FeatureEditActivity extends AppCompatActivity
 	@Override
 	public void onTimeSet(TimePicker v, int hours, int minutes) {
 		Date origDateTime = currentFieldHelper.getDateValue();
-		int year = 0;
-		int month = 0;
-		int day = 0;
+		Calendar today = Calendar.getInstance();
+		int year = today.get(Calendar.YEAR);
+		int month = today.get(Calendar.MONTH);
+		int day = today.get(Calendar.DAY_OF_MONTH);
 		if(origDateTime != null) {
 			Calendar orig = Calendar.getInstance();
 			orig.setTime(origDateTime);
@@ -824,7 +826,7 @@ public class FeatureEditActivity extends AppCompatActivity
 			} else if(isDateTimeField(templateField.getEditTemplateFieldField())) {
 				Date date = fieldHelper.getDateValue();
 				if(date != null) {
-					stringValue = sdfGeoDateTime.format(date);
+					stringValue = sdfGeoDateTime.format(date) + "000";
 				}
 			} else if(isMoneyField(templateField.getEditTemplateFieldField())) {
 				stringValue = ((TextView)valueView).getText().toString();
@@ -920,6 +922,7 @@ public class FeatureEditActivity extends AppCompatActivity
 			});
 		} catch (ApiException ex) {
 			Log.e(TAG, ex.getMessage(), ex);
+			hideProgressOnMainThread();
 			GuiUtil.showWarning(this, ex.getMessage());
 		}
 	}
@@ -1010,6 +1013,7 @@ public class FeatureEditActivity extends AppCompatActivity
 			});
 		} catch (Exception ex) {
 			Log.e(TAG, ex.getMessage(), ex);
+			hideProgressOnMainThread();
 			GuiUtil.showWarning(this, ex.getMessage());
 		}
 	}

@@ -369,6 +369,7 @@ public class FeatureInfoPagerActivity extends FragmentActivity implements View.O
 		catch (ApiException e1)
 		{
 			Log.e(TAG, e1.getMessage(), e1);
+			progressDialog.dismiss();
 			GuiUtil.showWarning(this, e1.getMessage());
 		}
 	}
@@ -486,9 +487,16 @@ public class FeatureInfoPagerActivity extends FragmentActivity implements View.O
 					}
 
 					@Override
-					public void onSuccess(OKResponseAttributes result, int statusCode, Map<String, List<String>> stringListMap)
+					public void onSuccess(final OKResponseAttributes result, int statusCode, Map<String, List<String>> stringListMap)
 					{
-						featuresCompleted(result.getResult());
+						runOnUiThread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								featuresCompleted(result.getResult());
+							}
+						});
 					}
 
 					@Override
@@ -504,6 +512,7 @@ public class FeatureInfoPagerActivity extends FragmentActivity implements View.O
 			} catch (ApiException e1)
 			{
 				Log.e(TAG, e1.getMessage(), e1);
+				progressDialog.dismiss();
 				GuiUtil.showWarning(this, e1.getMessage());
 			}
 		}
@@ -543,6 +552,7 @@ public class FeatureInfoPagerActivity extends FragmentActivity implements View.O
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			featuresFailed(e.getMessage());
 		}
 	}
 

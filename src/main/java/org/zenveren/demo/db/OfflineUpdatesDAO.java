@@ -101,7 +101,7 @@ public class OfflineUpdatesDAO {
 		OfflineUpdateEntry entry = null;
 
 		String[] projection = { "_id", "update_type", "request_json",
-				"object_json", "linked_row_id", };
+				"object_json", "linked_row_id", "layer_id", "primary_id" };
 
 		String whereClause = "_id = ?";
 
@@ -123,6 +123,8 @@ public class OfflineUpdatesDAO {
 					.getColumnIndex("object_json")));
 			entry.setLinkedRowId(cursor.getLong(cursor
 					.getColumnIndex("linked_row_id")));
+			entry.setLayerId(cursor.getLong(cursor.getColumnIndex("layer_id")));
+			entry.setPrimaryId(cursor.getString(cursor.getColumnIndex("primary_id")));
 			entry.setRowId(cursor
 					.getLong(cursor.getColumnIndex("_id")));
 		}
@@ -142,6 +144,7 @@ public class OfflineUpdatesDAO {
 		    "_id = ?", 
 		    new String[] { Long.toString(rowId) });
 		
+		db.close();
 	}
 	
 	public static int deleteAllEntriesForPrimaryId(Context c, String primaryId){
@@ -152,6 +155,7 @@ public class OfflineUpdatesDAO {
 				 "primary_id = ?", 
 				 new String[] { primaryId });
 		
+		 db.close();
 		 return count;
 	}
 	

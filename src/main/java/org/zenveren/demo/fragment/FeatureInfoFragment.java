@@ -92,14 +92,14 @@ public class FeatureInfoFragment extends ListFragment {
 			String caption = AppUtil.captionForField(key);
 			caption = caption.trim();
 
-			Object value = properties.get(key);
+			JsonElement value = properties.get(key);
 			TextView captionTextView = (TextView) convertView.findViewById(R.id.name);
 			TextView valueTextView = (TextView) convertView.findViewById(R.id.value);
 
 			captionTextView.setText(Html.fromHtml(caption));
 
 			if (value != null) {
-				String valueString = value.toString();
+				String valueString = value.isJsonPrimitive() ? value.getAsString() : value.toString();
 				valueString = valueString.trim();
 				if(!valueString.equalsIgnoreCase("null")) {
 					valueTextView.setText(valueString);

@@ -444,6 +444,7 @@ public class OfflineUpdatesSyncHelper {
         if (e.getUpdateType().equalsIgnoreCase(OfflineUpdateEntry.UPdATE_TYPE_EDIT_GEOMETRY)) {
           if (e.getLinkedRowId()==currentRowId) {
             e.setPrimaryId(newPrimaryId);
+            OfflineUpdatesDAO.updateEntry(context, e.getRowId(), e);
           }
         }
       }
@@ -471,6 +472,7 @@ public class OfflineUpdatesSyncHelper {
 
             if (offlinePrimaryIdSimple.equalsIgnoreCase(id)) {
               e.setPrimaryId(newPrimaryId);
+              OfflineUpdatesDAO.updateEntry(context, e.getRowId(), e);
             }
 
           }
@@ -596,7 +598,7 @@ public class OfflineUpdatesSyncHelper {
     while(iter.hasNext()) {
       String key = iter.next();
       JsonElement je = properties.get(key);
-      if (je == null) continue;
+      if (je == null || !je.isJsonPrimitive()) continue;
       String valueSimple = je.getAsString();
       if (valueSimple!=null) {
         if (valueSimple.startsWith("offline:")) {

@@ -48,6 +48,9 @@ import org.zenveren.demo.R;
 import org.zenveren.demo.Session;
 import org.zenveren.demo.Settings;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 /** Jobs 11-14: create, edit, move and delete a point feature of the active layer (810) from the map's edit menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapPage.class)
@@ -92,7 +95,7 @@ public class FeatureEditActivityTest {
         assertEquals("Poor|A|7|12,50|f|2024-03-15|#F44336|SP-0005|-25.7601|28.2502|surveyor", String.join("|",
                 str(p, "condition"), str(p, "code"), str(p, "count"), str(p, "cost"), str(p, "active"), str(p, "survey_date"),
                 str(p, "colour"), str(p, "asset_tag"), str(p, "gps_lat"), str(p, "gps_lon"), str(p, "surveyor")));
-        assertTrue(str(p, "recorded_at"), str(p, "recorded_at").startsWith("2024-03-15 08:30:00."));
+        assertTrue(str(p, "recorded_at"), str(p, "recorded_at").matches("2024-03-15 08:30:00\\.\\d{3}000")); // microseconds
         assertEquals("[28.25,-25.76]", app.serverFeature(810, 5).getAsJsonObject("geometry").get("coordinates").toString());
         // back on the map, the new object is found and selected at the target
         shadowOf(map).receiveResult(formIntent, Activity.RESULT_CANCELED, null);
@@ -103,10 +106,12 @@ public class FeatureEditActivityTest {
     @Test
     public void editsTheSelectedFeaturesAttributes() throws Exception {
         map = app.loadedMap();
+        app.send("PUT", "/attributes/810/primaryid/4", "{\"properties\": {\"recorded_at\": \"2018-05-09 07:15:00.250000\"}}");
         AppDriver.select(map, -25.7550, 28.2400);
         AppDriver.popup(map, R.id.edit, R.id.action_feature_edit);
         FeatureEditActivity form = openForm(AppDriver.nextStarted(map));
         assertEquals("Edit Object", form.getTitle().toString());
+        assertEquals("2018/05/09 07:15:00", ((TextView) at(form, "Recorded at", 1)).getText().toString());
         assertEquals("Streetlight Vermeulen St", ((TextView) at(form, "Name", 1)).getText().toString());
         assertEquals("SL-0004", ((TextView) at(form, "Asset tag", 1)).getText().toString());
 
@@ -118,6 +123,7 @@ public class FeatureEditActivityTest {
         assertEquals("Streetlight Vermeulen Street", p.get("name").getAsString());
         assertEquals("3", str(p, "count"));
         assertEquals("2018-05-09", str(p, "survey_date"));
+        assertTrue(str(p, "recorded_at"), str(p, "recorded_at").startsWith("2018-05-09 07:15:00."));
     }
 
     @Test
@@ -136,6 +142,10 @@ public class FeatureEditActivityTest {
         fixDuringRadiusCheck(-25.7650, 28.2400); // 1.1 km away
         AppDriver.waitFor(far::isFinishing);
         assertEquals("Not close enough to edit point", ShadowToast.getTextOfLatestToast());
+
+        FeatureEditActivity created = openForm(startNewObject()); // measured to the new object, not to the selected one
+        fixDuringRadiusCheck(-25.7601, 28.2500);
+        assertFalse(created.isFinishing());
     }
 
     @Test
@@ -193,6 +203,8 @@ public class FeatureEditActivityTest {
         assertEquals("b", ((TextView) at(form, "Class code", 1)).getText().toString());
         type((TextView) at(form, "Depth (m)", 1), KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_M);
         assertEquals("2.5", ((TextView) at(form, "Depth (m)", 1)).getText().toString());
+        pick(((LinearLayout) at(form, "Recorded at", 2)).getChildAt(1), 8, 30); // a time before any date: today's
+        assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(new Date()) + " 08:30:00", ((TextView) at(form, "Recorded at", 1)).getText().toString());
     }
 
     @Test

@@ -77,7 +77,7 @@ public class IdentifyTest {
             shown.append(fieldText(row, R.id.name)).append('=').append(fieldText(row, R.id.value)).append(';');
         }
         assertTrue("in the server's order: " + shown, shown.toString().startsWith(
-                "Id=1;Name=\"Hydrant Church St\";Condition=\"Good\";Class code=\"A\";Count=1;Depth (m)=1.2;"));
+                "Id=1;Name=Hydrant Church St;Condition=Good;Class code=A;Count=1;Depth (m)=1.2;"));
 
         // Move on the second page: back on the map, the target is put over the second feature
         pager.setCurrentItem(1);

@@ -115,6 +115,33 @@ public class OfflineEditingTest {
         assertEquals(4, features().size());
     }
 
+    @Test
+    public void anEditOfAFeatureCreatedOfflineThatFailsIsKeptWithTheServersIdAndSentLater() throws Exception {
+        openOffline();
+        create("Offline valve", -25.747, 28.233);
+        select(features().get(4).getAsJsonObject().get("id").getAsString());
+        AppDriver.popup(map, R.id.edit, R.id.action_feature_edit);
+        save(AppDriver.start(FeatureEditActivity.class, AppDriver.nextStarted(map)), "Offline valve 2");
+        app.server.refused = "PUT attributes"; // the edit fails, the add and the move go through
+        assertEquals("Success: 2, Failed: 1", syncAtOnlineLogin());
+        OfflineUpdateEntry left = OfflineUpdatesDAO.getAllEntries(map).get(0);
+        left = OfflineUpdatesDAO.getEntry(map, left.getRowId());
+        assertEquals("EditFeature 810 5", left.getUpdateType() + " " + left.getLayerId() + " " + left.getPrimaryId());
+        app.server.refused = null;
+        assertEquals("Success: 1, Failed: 0", syncAtOnlineLogin());
+        assertEquals("Offline valve 2", name(app.serverFeature(810, 5)));
+    }
+
+    private String syncAtOnlineLogin() {
+        Login2Activity login = AppDriver.start(Login2Activity.class);
+        AppDriver.submitLogin(login, AppDriver.USER, AppDriver.PASSWORD);
+        AppDriver.dialog("WiFi not available").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String summary = shadowOf(AppDriver.dialog("Sync Completed")).getMessage().toString();
+        press(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.nextStarted(login);
+        return summary;
+    }
+
     private void openOffline() {
         guid = OfflineMapsActivityTest.readyMap();
         Login2Activity login = AppDriver.start(Login2Activity.class);

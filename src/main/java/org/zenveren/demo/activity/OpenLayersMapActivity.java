@@ -354,9 +354,10 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		settings.setSupportMultipleWindows(true);
 		settings.setDomStorageEnabled(true);
-		settings.setAllowFileAccess(true);
-		settings.setAllowUniversalAccessFromFileURLs(true);
-		settings.setAllowFileAccessFromFileURLs(true);
+		settings.setAllowFileAccess(false);
+		// offline the page reads its GeoJSON layer from the tile provider (content://) by XHR; online it loads only images
+		settings.setAllowUniversalAccessFromFileURLs(Session.getSession().isOfflineMode());
+		settings.setAllowFileAccessFromFileURLs(false);
 		settings.setAllowContentAccess(true);
 		WebView.setWebContentsDebuggingEnabled(false);
 
@@ -1032,6 +1033,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 			updateGeometrySucceeded();
 		} catch (Exception ex) {
 			Log.e(TAG, ex.getMessage(), ex);
+			updateFeatureFailed(ex.getMessage());
 		}
 
 	}
@@ -1104,7 +1106,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 		if (message.equalsIgnoreCase("OK")) {
 			updateGeometrySucceeded();
 		} else {
-			GuiUtil.showError(OpenLayersMapActivity.this, message);
+			updateFeatureFailed(message);
 		}
 	}
 
@@ -1948,6 +1950,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		locationManager.removeUpdates(this);
 		stopRotation();
 	}
 

@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Menu;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import java.util.Arrays;
@@ -24,7 +25,9 @@ import java.util.Arrays;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,6 +51,8 @@ public class OpenLayersMapActivityTest {
         OpenLayersMapActivity map = app.login();
         WebView webView = map.findViewById(R.id.webView1);
         assertEquals("file:///android_asset/map.html", shadowOf(webView).getLastLoadedUrl());
+        WebSettings page = webView.getSettings(); // online the page loads only pictures from elsewhere
+        assertFalse(page.getAllowUniversalAccessFromFileURLs() || page.getAllowFileAccessFromFileURLs() || page.getAllowFileAccess());
 
         MapPage.loaded(webView);
         MapPage.waitForScript("doneLoadingOnlineMap(");
@@ -108,6 +113,19 @@ public class OpenLayersMapActivityTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         map.findViewById(R.id.follow_me).performClick();
         assertEquals("GPS is turned off. Do you want to turn it on?", AppDriver.dialogMessage());
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void followMeEndsWhenTheMapScreenCloses() {
+        Login2Activity login = AppDriver.start(Login2Activity.class);
+        AppDriver.submitLogin(login, AppDriver.USER, AppDriver.PASSWORD);
+        ActivityController<OpenLayersMapActivity> map = Robolectric.buildActivity(OpenLayersMapActivity.class, AppDriver.nextStarted(login)).setup();
+        LocationManager locations = (LocationManager) map.get().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        map.get().findViewById(R.id.follow_me).performClick();
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        map.pause().stop().destroy();
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 

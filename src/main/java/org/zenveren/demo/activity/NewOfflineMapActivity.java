@@ -86,6 +86,7 @@ public class NewOfflineMapActivity extends Activity implements View.OnClickListe
 	
 	private int[] scales = new int[] {
 			500 * 1024 * 1024,
+			250 * 1024 * 1024,
 			250 * 512 * 1024,
 			250 * 256 * 1024,
 			125 * 256 * 1024,
@@ -251,6 +252,22 @@ public class NewOfflineMapActivity extends Activity implements View.OnClickListe
 		ArrayAdapter<Layer> adapter = new ArrayAdapter<Layer>(this, android.R.layout.simple_spinner_item, polygonLayers);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spnAreaLayer.setAdapter(adapter);
+		spnAreaLayer.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			private int loadedPosition = 0; // the first layer's values load with the layers
+
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				if (position == loadedPosition) return;
+				loadedPosition = position;
+				selectAttributeId = null;
+				acAreaValue.setText("");
+				loadAreaLayerValues();
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		});
 	}
 
 	private void loadAllLayersForUser()
@@ -389,6 +406,12 @@ public class NewOfflineMapActivity extends Activity implements View.OnClickListe
 
 					} catch (Exception e) {
 						System.out.println(e.getMessage());
+						NewOfflineMapActivity.this.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								progressDialog.dismiss();
+							}
+						});
 					}
 
 				}
@@ -470,6 +493,10 @@ public class NewOfflineMapActivity extends Activity implements View.OnClickListe
 
 				// Get the response
 				OfflineTilesCountResponse response = serviceResponse.body();
+				if (response == null) {
+					GuiUtil.showError(NewOfflineMapActivity.this, serviceResponse.code() + " " + serviceResponse.message());
+					return;
+				}
 				int totalTiles = response.getResult().getTotalTiles();
 
 				if (totalTiles > 6000){
@@ -575,6 +602,10 @@ public class NewOfflineMapActivity extends Activity implements View.OnClickListe
 
 				// Get the response
 				OfflinePrepareResponse apiResponse = response.body();
+				if (apiResponse == null) {
+					GuiUtil.showError(NewOfflineMapActivity.this, "Could not prepare map - " + response.code() + " " + response.message());
+					return;
+				}
 				String guid = apiResponse.getResult().getGuid();
 				Log.d(this.getClass().getCanonicalName(), guid);
 				entry.setGuid(guid);

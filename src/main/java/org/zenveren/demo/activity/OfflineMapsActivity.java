@@ -220,6 +220,10 @@ public class OfflineMapsActivity extends ListActivity implements View.OnClickLis
                 if (!isActivityRunning) {
                     return;
                 }
+                if (response.body() == null) {
+                    GuiUtil.showError(OfflineMapsActivity.this, response.code() + " " + response.message());
+                    return;
+                }
 
                 Double progress = response.body().getResult().getPercentage();
                 String progressText;
@@ -266,12 +270,15 @@ public class OfflineMapsActivity extends ListActivity implements View.OnClickLis
                 .enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
+                if (response.body() == null) {
+                    onFailure(call, new Exception(response.code() + " " + response.message()));
+                    return;
+                }
                 AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            InputStream is = response.body().byteStream();
-                            FileOutputStream fos = new FileOutputStream(savePath);
+                        try (InputStream is = response.body().byteStream();
+                             FileOutputStream fos = new FileOutputStream(savePath)) {
                             byte[] readBuffer = new byte[1024];
                             int len = 0;
                             while ((len = is.read(readBuffer)) != -1) {
@@ -291,8 +298,14 @@ public class OfflineMapsActivity extends ListActivity implements View.OnClickLis
                                     refreshItemStatus();
                                 }
                             });
-                        } catch (Exception e) {
+                        } catch (final Exception e) {
                             Log.e(TAG, e.getMessage(), e);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    onFailure(call, e);
+                                }
+                            });
                         }
                     }
                 });
@@ -300,7 +313,8 @@ public class OfflineMapsActivity extends ListActivity implements View.OnClickLis
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                setProgressStatus(refreshEntry.getGuid(), "Download failed");
+                downloadFailed(t.getMessage());
             }
         });
     }
@@ -327,7 +341,10 @@ public class OfflineMapsActivity extends ListActivity implements View.OnClickLis
             final String activeLayerFieldsPath = path + "/activelayer.fields";
 
             JsonParser parser = new JsonParser();
-            JsonElement jsonEl = parser.parse(new FileReader(activeLayerPath));
+            JsonElement jsonEl;
+            try (FileReader reader = new FileReader(activeLayerPath)) {
+                jsonEl = parser.parse(reader);
+            }
 
             final String items = jsonEl.getAsJsonObject().getAsJsonObject("items").toString();
             Log.d(getClass().getCanonicalName(), items);
@@ -335,15 +352,15 @@ public class OfflineMapsActivity extends ListActivity implements View.OnClickLis
             final String fields = jsonEl.getAsJsonObject().getAsJsonArray("fields").toString();
             Log.d(getClass().getCanonicalName(), fields);
 
-            FileWriter fw = new FileWriter(activeLayerOnlyPath);
-            fw.write(items);
-            fw.flush();
-            fw.close();
+            try (FileWriter fw = new FileWriter(activeLayerOnlyPath)) {
+                fw.write(items);
+                fw.flush();
+            }
 
-            fw = new FileWriter(activeLayerFieldsPath);
-            fw.write(fields);
-            fw.flush();
-            fw.close();
+            try (FileWriter fw = new FileWriter(activeLayerFieldsPath)) {
+                fw.write(fields);
+                fw.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -204,7 +204,8 @@ public class OfflineMapsDAO {
 					"session_current_active_layer",
 					"session_current_edit_template",
 					"session_current_edit_template_fields", "center_latitude",
-					"center_longitude", "is_prepared", "prepare_date" };
+					"center_longitude", "is_prepared", "prepare_date",
+					"tile_count" };
 			String whereClause = "_id = ?";
 			String[] whereArgs = { Long.toString(rowId) };
 
@@ -256,6 +257,8 @@ public class OfflineMapsDAO {
 				String prepareDate = cursor.getString(cursor
 						.getColumnIndex("prepare_date"));
 				entry.setPrepareDate(sdf.parse(prepareDate));
+				entry.setTileCount(cursor.getLong(cursor
+						.getColumnIndex("tile_count")));
 				entry.setRowId(cursor.getLong(cursor.getColumnIndex("_id")));
 			}
 
@@ -279,7 +282,8 @@ public class OfflineMapsDAO {
 					"session_current_active_layer",
 					"session_current_edit_template",
 					"session_current_edit_template_fields", "center_latitude",
-					"center_longitude", "is_prepared", "prepare_date" };
+					"center_longitude", "is_prepared", "prepare_date",
+					"tile_count" };
 			String whereClause = "map_guid = ?";
 			String[] whereArgs = { guid };
 
@@ -331,6 +335,8 @@ public class OfflineMapsDAO {
 				String prepareDate = cursor.getString(cursor
 						.getColumnIndex("prepare_date"));
 				entry.setPrepareDate(sdf.parse(prepareDate));
+				entry.setTileCount(cursor.getLong(cursor
+						.getColumnIndex("tile_count")));
 				entry.setRowId(cursor.getLong(cursor.getColumnIndex("_id")));
 			}
 

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.zenveren.demo.AppDriver;
 import org.zenveren.demo.MapPage;
 import org.zenveren.demo.R;
+import org.zenveren.demo.Session;
 import org.zenveren.demo.db.OfflineMapEntry;
 import org.zenveren.demo.db.OfflineMapsDAO;
 
@@ -36,11 +37,11 @@ public class NewOfflineMapActivityTest {
     public void preparesTheAreaShownOnTheMapAsAnOfflineMap() {
         OfflineMapsActivity list = OfflineMapsActivityTest.openOfflineMaps(OfflineMapsActivityTest.loginSavingPassword()).get();
         NewOfflineMapActivity screen = OfflineMapsActivityTest.openNewMap(list);
-        assertEquals("Level 14  (1:16000)", ((TextView) screen.findViewById(R.id.min_zoom_level)).getText().toString());
+        assertEquals("Level 14  (1:32000)", ((TextView) screen.findViewById(R.id.min_zoom_level)).getText().toString());
 
         ((EditText) screen.findViewById(R.id.map_name)).setText(" Pretoria ");
         Spinner zoom = screen.findViewById(R.id.max_zoom_spinner);
-        assertEquals("Level 18  (1:1000)", zoom.getSelectedItem().toString());
+        assertEquals("Level 18  (1:2000)", zoom.getSelectedItem().toString());
         zoom.setSelection(2);
         ((Spinner) screen.findViewById(R.id.quality_spinner)).setSelection(7);
         screen.findViewById(R.id.prepare).performClick();
@@ -85,5 +86,48 @@ public class NewOfflineMapActivityTest {
         screen.findViewById(R.id.prepare).performClick();
         AppDriver.waitFor(screen::isFinishing);
         assertEquals(77, OfflineMapsDAO.getAllEntries(screen).get(0).getTileCount());
+    }
+
+    @Test
+    public void anotherAreaLayerLoadsItsOwnValuesAndDropsTheChosenArea() {
+        OfflineMapsActivity list = OfflineMapsActivityTest.openOfflineMaps(OfflineMapsActivityTest.loginSavingPassword()).get();
+        NewOfflineMapActivity screen = OfflineMapsActivityTest.openNewMap(list);
+        ((Spinner) screen.findViewById(R.id.max_zoom_spinner)).setSelection(2);
+        ((EditText) screen.findViewById(R.id.map_name)).setText("Suburbs");
+        screen.findViewById(R.id.rad_map_area_select).performClick();
+        AutoCompleteTextView ward = screen.findViewById(R.id.ac_area_value);
+        ListView suggestions = new ListView(screen);
+        suggestions.setAdapter(ward.getAdapter());
+        ward.getOnItemClickListener().onItemClick(suggestions, null, 1, 0); // Sunnyside
+        ward.setText("Sunnyside");
+        // the user picks the suburbs instead: their values are asked for (the layer's two fields give none to pick)
+        Spinner areaLayer = screen.findViewById(R.id.spn_area_layer);
+        areaLayer.setSelection(1);
+        areaLayer.getOnItemSelectedListener().onItemSelected(areaLayer, null, 1, 1);
+        AppDriver.waitFor(() -> !OfflineMapsActivityTest.waitShown());
+        assertEquals("", ward.getText().toString());
+
+        screen.findViewById(R.id.prepare).performClick();
+        AppDriver.waitFor(screen::isFinishing);
+        assertEquals(154, OfflineMapsDAO.getAllEntries(screen).get(0).getTileCount()); // the bounds: no area is chosen
+    }
+
+    @Test
+    public void aRefusedCountOrPrepareShowsTheErrorAndSavesNothing() throws Exception {
+        OfflineMapsActivity list = OfflineMapsActivityTest.openOfflineMaps(OfflineMapsActivityTest.loginSavingPassword()).get();
+        NewOfflineMapActivity screen = OfflineMapsActivityTest.openNewMap(list);
+        ((EditText) screen.findViewById(R.id.map_name)).setText("Pretoria");
+        ((Spinner) screen.findViewById(R.id.max_zoom_spinner)).setSelection(2);
+        Session.getSession().setCurrentEditTemplate(null); // the count goes straight on to the prepare
+        screen.findViewById(R.id.prepare).performClick();
+        OfflineMapsActivityTest.awaitCalls(); // the tiles are counted
+        OfflineMapsActivityTest.restartServer(app);
+        AppDriver.waitFor(() -> AppDriver.dialogMessage().equals("Could not prepare map - 401 Unauthorized"));
+
+        screen.findViewById(R.id.prepare).performClick();
+        AppDriver.waitFor(() -> AppDriver.dialogMessage().equals("401 Unauthorized"));
+        assertFalse(OfflineMapsActivityTest.waitShown());
+        assertFalse(screen.isFinishing());
+        assertTrue(OfflineMapsDAO.getAllEntries(screen).isEmpty());
     }
 }

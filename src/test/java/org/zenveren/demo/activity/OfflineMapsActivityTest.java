@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -26,16 +28,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.zenveren.demo.AppDriver;
 import org.zenveren.demo.MapPage;
 import org.zenveren.demo.R;
 import org.zenveren.demo.Session;
 import org.zenveren.demo.db.OfflineMapsDAO;
+import org.zenveren.demo.util.AppUtil;
 
 import java.io.File;
 import java.io.FileReader;
 import java.time.Duration;
+
+import mapservice.MapServiceStub;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapPage.class)
@@ -52,6 +59,9 @@ public class OfflineMapsActivityTest {
         waitUntilReady(screen);
         assertTrue(detail(screen).endsWith(" - Ready (154 tiles)"));
         String guid = OfflineMapsDAO.getAllEntries(screen).get(0).getGuid();
+        long rowId = OfflineMapsDAO.getAllEntries(screen).get(0).getRowId();
+        assertEquals(154, OfflineMapsDAO.getEntry(screen, guid).getTileCount());
+        assertEquals(154, OfflineMapsDAO.getEntry(screen, rowId).getTileCount());
         File folder = new File(screen.getFilesDir(), "offline/" + guid);
         assertEquals(154, new File(folder, "tiles").list().length);
         JsonObject items = new JsonParser().parse(new FileReader(new File(folder, "activelayer.geojsononly"))).getAsJsonObject();
@@ -67,6 +77,58 @@ public class OfflineMapsActivityTest {
         assertFalse(folder.exists() || new File(folder.getPath() + ".zip").exists());
         assertTrue(OfflineMapsDAO.getAllEntries(screen).isEmpty());
         assertEquals(0, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void aRefusedDownloadOrStatusShowsTheErrorAndEndsTheWait() throws Exception {
+        ActivityController<OfflineMapsActivity> list = statusDone();
+        restartServer(app);
+        AppDriver.waitFor(() -> AppDriver.dialogMessage().equals("401 Unauthorized")); // the download is refused
+        assertTrue(detail(list.get()).endsWith(" - Download failed"));
+        assertFalse(waitShown());
+
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        list.pause().stop().restart().resume(); // the status is refused
+        AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+        assertEquals("401 Unauthorized", AppDriver.dialogMessage());
+    }
+
+    @Test
+    public void aDownloadThatCannotReachTheServerShowsTheErrorAndEndsTheWait() throws Exception {
+        ActivityController<OfflineMapsActivity> list = statusDone();
+        app.server.stop();
+        AppDriver.waitFor(() -> AppDriver.dialogMessage().startsWith("Failed to connect"));
+        assertTrue(detail(list.get()).endsWith(" - Download failed"));
+        assertFalse(waitShown());
+    }
+
+    /** A prepared map whose status has answered 100 %; the list downloads it when the main thread next runs. */
+    private static ActivityController<OfflineMapsActivity> statusDone() throws InterruptedException {
+        ActivityController<OfflineMapsActivity> list = preparedMap();
+        AppDriver.waitFor(() -> detail(list.get()).endsWith(" - 50.0% (154 tiles)"));
+        while (ShadowLog.getLogsForTag(OfflineMapsActivity.class.getCanonicalName()).stream()
+                .filter(log -> log.msg.startsWith("Refreshing status")).count() < 2) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // up to the next status call
+        }
+        awaitCalls();
+        return list;
+    }
+
+    /** Waits, without running the main thread, until the app's server calls have answered. */
+    static void awaitCalls() throws InterruptedException {
+        while (AppUtil.getApiClient().getHttpClient().dispatcher().runningCallsCount() > 0) Thread.sleep(10);
+    }
+
+    /** The server restarted: the session's token is no longer known. */
+    static void restartServer(AppDriver app) throws Exception {
+        app.server.stop();
+        app.server = MapServiceStub.start();
+        AppUtil.getApiClient().setBasePath(app.server.getBaseUrl());
+    }
+
+    /** A "Please wait" dialog shows. */
+    static boolean waitShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     /** Logs in online with "Save password" ticked (as the offline login later needs) and opens the map. */

@@ -83,7 +83,7 @@ public class DataActivity extends Activity implements SortOrderDialog.SortOrderD
 	private ImageButton searchButton, filterButton, sortButton;
 	private Layer activeLayer;
 	private ResultInfo resultInfo;
-	private List<Feature> features;
+	private List<Feature> features = new ArrayList<>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -134,6 +134,7 @@ public class DataActivity extends Activity implements SortOrderDialog.SortOrderD
 		
 		previousButton.setEnabled(false);
 		nextButton.setEnabled(false);
+		lastButton.setEnabled(false);
 		
 		previousButton.setOnClickListener(this);
 		nextButton.setOnClickListener(this);
@@ -550,6 +551,10 @@ public class DataActivity extends Activity implements SortOrderDialog.SortOrderD
 			@Override
 			public void onResponse(Call<LayerFiltersResponse> call, Response<LayerFiltersResponse> response) {
 				progressDialog.dismiss();
+				if (!response.isSuccessful()) {
+					GuiUtil.showError(DataActivity.this, "Could not load filters - " + response.message());
+					return;
+				}
 				LayerFiltersResponse body = response.body();
 				filtersList = body.getResult().getFilters();
 				loadFields();
@@ -572,6 +577,10 @@ public class DataActivity extends Activity implements SortOrderDialog.SortOrderD
 			@Override
 			public void onResponse(Call<LayerFieldsResponse> call, Response<LayerFieldsResponse> response) {
 				progressDialog.dismiss();
+				if (!response.isSuccessful()) {
+					GuiUtil.showError(DataActivity.this, "Could not load fields - " + response.message());
+					return;
+				}
 				LayerFieldsResponse body = response.body();
 				List<Field> fields = body.getResult().getFields();
 				Session.getSession().setSelectedFeatureFields(fields);
@@ -646,7 +655,7 @@ public class DataActivity extends Activity implements SortOrderDialog.SortOrderD
 		Filter result;
 		
 		result = session.getSelectedFilters().get(this.activeLayer.getLayerId());
-		if (result != null) {
+		if (result != null || session.getSelectedFilters().containsKey(this.activeLayer.getLayerId())) {
 			return result;
 		}
 		
@@ -804,9 +813,10 @@ public class DataActivity extends Activity implements SortOrderDialog.SortOrderD
 				
 				setResult(RESULT_OK);
 				finish();
+			} else {
+				// Rerun the search
+				refreshGrid();
 			}
-			// Rerun the search
-			refreshGrid();
 		}
 		
 		super.onActivityResult(requestCode, resultCode, data);

@@ -43,6 +43,7 @@ public class EditTemplateActivity extends ListActivity implements View.OnClickLi
     private List<EditTemplate> editTemplates;
     private Button doneButton;
     private List<EditTemplateField> fields;
+    private boolean closing;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +59,7 @@ public class EditTemplateActivity extends ListActivity implements View.OnClickLi
 
         doneButton = (Button) findViewById(R.id.done);
         doneButton.setOnClickListener(this);
+        doneButton.setEnabled(false); // until the templates are listed
 
         getEditTemplates();
     }
@@ -185,14 +187,24 @@ public class EditTemplateActivity extends ListActivity implements View.OnClickLi
             ApiCallback<OKResponseParamsLayerEditTemplateFields> callback = new ApiCallback<OKResponseParamsLayerEditTemplateFields>() {
 
                 @Override
-                public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
-                    editTemplateFieldsFailed(e.getMessage());
+                public void onFailure(final ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            editTemplateFieldsFailed(e.getMessage());
+                        }
+                    });
                 }
 
                 @Override
-                public void onSuccess(OKResponseParamsLayerEditTemplateFields result, int statusCode,
+                public void onSuccess(final OKResponseParamsLayerEditTemplateFields result, int statusCode,
                         Map<String, List<String>> responseHeaders) {
-                    editTemplateFieldsCompleted(result.getResult());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            editTemplateFieldsCompleted(result.getResult());
+                        }
+                    });
                 }
 
                 @Override
@@ -215,6 +227,10 @@ public class EditTemplateActivity extends ListActivity implements View.OnClickLi
     public void editTemplateFieldsCompleted(OKResponseParamsLayerEditTemplateFieldsResult result) {
         fields = result.getEditTemplateFields();
         Session.getSession().setCurrentEditTemplateFields(fields);
+        if (closing) {
+            setResult(RESULT_OK);
+            finish();
+        }
     }
 
     public void editTemplateFieldsFailed(String error) {
@@ -270,6 +286,9 @@ public class EditTemplateActivity extends ListActivity implements View.OnClickLi
             } else {
                 EditTemplate clicked = editTemplates.get(pos);
                 Session.getSession().setCurrentEditTemplate(clicked);
+                closing = true; // the screen closes once the chosen template's fields are in the session
+                getEditTemplateFields();
+                return;
             }
 
             setResult(RESULT_OK);
@@ -305,6 +324,12 @@ public class EditTemplateActivity extends ListActivity implements View.OnClickLi
             }
 
             return convertView;
+        }
+
+        @Override
+        public boolean isEnabled(int position) {
+            // Only NONE can be chosen when the layer's attributes can't be edited.
+            return position == 0 || Session.getSession().getCurrentActiveLayer().getCanEditAttributes();
         }
     }
 }

@@ -322,7 +322,7 @@ public class Login2Activity extends AppCompatActivity implements WorkspaceHelper
     private void doOfflineLogin(String username, String password) {
         Session.getSession().setOfflineMode(true);
         Settings settings = Settings.getSettings(this);
-        if (username.equalsIgnoreCase(settings.getPreviousUsername())
+        if (username.equalsIgnoreCase(settings.getPreviousUsername()) && !password.isEmpty()
                 && password.equals(settings.getPreviousPassword())) {
             // Credentials match the last login, switching to the offline workspace...
             OfflineMapEntry offlineMap = (OfflineMapEntry) offlineMapsSpinner.getSelectedItem();
@@ -478,6 +478,8 @@ public class Login2Activity extends AppCompatActivity implements WorkspaceHelper
             }
             WorkspaceHelper wHelper = new WorkspaceHelper();
             wHelper.switchToWorkspace(defaultWorkspace, this);
+        } else {
+            onSwitchToWorkspaceFailed("No workspace found.");
         }
     }
 
@@ -537,7 +539,7 @@ public class Login2Activity extends AppCompatActivity implements WorkspaceHelper
     @Override
     public void onSwitchToWorkspaceFailed(String errorMessage) {
         showProgress(false);
-        submitButton.setEnabled(false);
+        submitButton.setEnabled(true);
         GuiUtil.showError(Login2Activity.this, "Could not switch to default workspace. " + errorMessage);
     }
 

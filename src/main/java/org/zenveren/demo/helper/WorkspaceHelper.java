@@ -83,6 +83,7 @@ public class WorkspaceHelper {
             });
         } catch (ApiException e) {
             Log.e(TAG, e.getMessage(), e);
+            layersFailed(e.getMessage());
         }
     }
     public void switchToOfflineWorkspace(Context context, String name) {
@@ -138,6 +139,7 @@ public class WorkspaceHelper {
             }
         }
         Session.getSession().setCurrentActiveLayer(null);
+        Session.getSession().setCurrentEditTemplate(null);
         for (Layer layer: Session.getSession().getLayers()) {
             if (!layer.getIsBaseLayer() && layer.getLayerDefault()) {
                 Session.getSession().setCurrentActiveLayer(layer);
@@ -193,6 +195,7 @@ public class WorkspaceHelper {
             });
         } catch (ApiException e) {
             Log.e(TAG, e.getMessage(), e);
+            editTemplatesFailed(e.getMessage());
         }
     }
     public void editTemplatesCompleted(OKResponseParamsLayerEditTemplatesResult result) {
@@ -246,6 +249,7 @@ public class WorkspaceHelper {
             });
         } catch (ApiException e) {
             Log.e(TAG, e.getMessage(), e);
+            editTemplateFieldsFailed(e.getMessage());
         }
     }
     public void editTemplateFieldsCompleted(OKResponseParamsLayerEditTemplateFieldsResult result) {

@@ -1,11 +1,17 @@
 package org.zenveren.demo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -21,6 +27,8 @@ import org.zenveren.demo.MapPage;
 import org.zenveren.demo.R;
 import org.zenveren.demo.Session;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,6 +54,7 @@ public class ActiveLayerActivityTest {
             EditTemplateActivity templates = AppDriver.start(EditTemplateActivity.class, started);
             AppDriver.waitFor(() -> templates.getListView().getCount() > 0);
             templates.findViewById(R.id.done).performClick();
+            AppDriver.waitFor(templates::isFinishing);
             shadowOf(screen).receiveResult(started, shadowOf(templates).getResultCode(), null);
         }
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -90,5 +99,43 @@ public class ActiveLayerActivityTest {
         AppDriver.waitFor(() -> Session.getSession().getCurrentEditTemplateFields() != fields);
         assertEquals(16, Session.getSession().getCurrentEditTemplateFields().size());
         assertEquals("Field Survey - Survey Points", map.getTitle().toString());
+    }
+
+    @Test
+    public void doneWaitsForTheTemplatesAndTakesTheChosenOnesFieldsOnlyWhereAllowed() throws Exception {
+        app.login();
+        app.server.failing.add("params/layer/810/edittemplates");
+        EditTemplateActivity failed = AppDriver.start(EditTemplateActivity.class);
+        AppDriver.dialog("Error");
+        assertFalse(failed.findViewById(R.id.done).isEnabled());
+
+        app.server.failing.clear();
+        EditTemplateActivity templates = AppDriver.start(EditTemplateActivity.class);
+        ListView list = templates.getListView();
+        AppDriver.waitFor(() -> list.getAdapter() != null && templates.findViewById(R.id.done).isEnabled());
+        tap(list, 2);
+        assertEquals(2, list.getCheckedItemPosition());
+        templates.findViewById(R.id.done).performClick();
+        AppDriver.waitFor(templates::isFinishing);
+        assertEquals(102L, (long) Session.getSession().getCurrentEditTemplate().getEditTemplateId());
+        assertEquals(2, Session.getSession().getCurrentEditTemplateFields().size());
+
+        Field canEdit = Layer.class.getDeclaredField("canEditAttributes");  // a layer whose attributes are locked
+        canEdit.setAccessible(true);
+        canEdit.set(Session.getSession().getCurrentActiveLayer(), false);
+        EditTemplateActivity locked = AppDriver.start(EditTemplateActivity.class);
+        AppDriver.waitFor(() -> locked.getListView().getAdapter() != null);
+        tap(locked.getListView(), 2);
+        assertEquals(0, locked.getListView().getCheckedItemPosition());
+    }
+
+    /** Taps the row as a finger does. */
+    private static void tap(ListView list, int position) {
+        View row = list.getChildAt(position);
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

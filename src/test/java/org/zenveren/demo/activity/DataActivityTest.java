@@ -2,11 +2,13 @@ package org.zenveren.demo.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.zenveren.demo.AppDriver;
 import org.zenveren.demo.MapPage;
@@ -162,6 +165,33 @@ public class DataActivityTest {
         assertRows(choose(grid, R.id.filter, 1), "Streetlight Vermeulen St", "Valve Church St", "Hydrant Church St");
         assertRows(choose(grid, R.id.sort, 0), "Hydrant Church St", "Valve Church St", "Streetlight Vermeulen St");
         assertRows(choose(grid, R.id.filter, 0), "Hydrant Church St", "Valve Church St", "Manhole Park St", "Streetlight Vermeulen St");
+        grid.getFilters().get(0).setFilterDefault(true);  // as a layer whose "Active only" is its default filter
+        assertRows(choose(grid, R.id.filter, 0), "Hydrant Church St", "Valve Church St", "Manhole Park St", "Streetlight Vermeulen St");
+
+        // back from the info screen with a feature to move: the grid closes and searches no more
+        Session.getSession().setGridSelectedFeatureId("1");
+        grid.findViewById(R.id.info).performClick();
+        Intent info = shadowOf(grid).getNextStartedActivity();
+        Session.getSession().setMoveMode("CURRENT");
+        Dialog before = ShadowDialog.getLatestDialog();
+        shadowOf(grid).receiveResult(info, Activity.RESULT_OK, null);
+        assertTrue(grid.isFinishing());
+        assertSame(before, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void failedLoadsShowTheirErrorAndLeaveNoPageToGoTo() {
+        map = app.login();
+        Session.getSession().setGridSelectedFeatureId("3");
+        for (String call : new String[]{"filters", "fields"}) {
+            app.server.failing.add("params/layer/810/" + call);
+            DataActivity grid = AppDriver.start(DataActivity.class);
+            AppDriver.waitFor(() -> AppDriver.dialogMessage().startsWith("Could not load " + call + " - "));
+            app.server.failing.clear();
+            assertFalse(grid.findViewById(R.id.last).isEnabled());
+            grid.findViewById(R.id.map).performClick();
+            assertTrue(grid.isFinishing());
+        }
     }
 
     /** Adds a placed point to layer 810 on the server, as another user of the service would. */

@@ -172,6 +172,7 @@ public class FeatureEditActivityTest {
         AppDriver.waitFor(() -> list.getAdapter() != null && list.getCheckedItemPosition() == 1);
         shadowOf(list).performItemClick(2);
         templates.findViewById(R.id.done).performClick();
+        AppDriver.waitFor(templates::isFinishing);
         assertEquals(102L, (long) Session.getSession().getCurrentEditTemplate().getEditTemplateId());
         shadowOf(form).receiveResult(templateIntent, shadowOf(templates).getResultCode(), null);
         AppDriver.waitFor(() -> ((ViewGroup) form.findViewById(R.id.form_layout)).getChildCount() == 6);

@@ -52,4 +52,13 @@ public class Login2ActivityTest {
         AppDriver.waitFor(() -> AppDriver.dialogMessage().equals("Incorrect email or password. Please try again."));
         assertNull(shadowOf(login).getNextStartedActivity());
     }
+
+    @Test
+    public void aFailedSwitchToTheDefaultWorkspaceLetsTheUserTryAgain() {
+        app.server.failing.add("params/workspace/1/layers");
+        Login2Activity login = AppDriver.start(Login2Activity.class);
+        AppDriver.submitLogin(login, AppDriver.USER, AppDriver.PASSWORD);
+        AppDriver.waitFor(() -> AppDriver.dialogMessage().startsWith("Could not switch to default workspace."));
+        assertTrue(login.findViewById(R.id.submit_button).isEnabled());
+    }
 }

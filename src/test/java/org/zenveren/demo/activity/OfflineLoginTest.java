@@ -78,5 +78,15 @@ public class OfflineLoginTest {
         assertEquals("Invalid username or password", ShadowToast.getTextOfLatestToast());
         assertTrue(login.findViewById(R.id.submit_button).isEnabled());
         assertNull(shadowOf(login).getNextStartedActivity());
+
+        // after an online login that did not save the password, an empty one opens nothing offline
+        Login2Activity online = AppDriver.start(Login2Activity.class);
+        ((CheckBox) online.findViewById(R.id.save_password)).setChecked(false);
+        AppDriver.submitLogin(online, AppDriver.USER, AppDriver.PASSWORD);
+        AppDriver.nextStarted(online);
+        login = AppDriver.start(Login2Activity.class);
+        ((CheckBox) login.findViewById(R.id.offline_mode)).setChecked(true);
+        AppDriver.submitLogin(login, AppDriver.USER, "");
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 }

@@ -3,6 +3,7 @@ package org.zenveren.demo.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,13 @@ public class WorkspacesActivityTest {
         assertEquals("Housing Projects - Housing", map.getTitle().toString());
         assertTrue(MapPage.scripts.stream().anyMatch(s -> s.startsWith("addWMSLayerFiltered(820, ")));
         assertFalse(MapPage.scripts.stream().anyMatch(s -> s.startsWith("addWMSLayerFiltered(810, ")));
+
+        // Traffic's active layer has no default template: Housing's template does not stay on
+        WorkspacesActivity traffic = AppDriver.start(WorkspacesActivity.class, fromLayersMenu(map, R.id.action_workspace));
+        shadowOf(traffic.getListView()).performItemClick(2);
+        AppDriver.waitFor(traffic::isFinishing);
+        assertEquals(811L, (long) session.getCurrentActiveLayer().getLayerId());
+        assertNull(session.getCurrentEditTemplate());
     }
 
     @Test

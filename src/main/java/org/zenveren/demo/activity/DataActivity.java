@@ -552,7 +552,7 @@ public class DataActivity extends Activity implements SortOrderDialog.SortOrderD
 			public void onResponse(Call<LayerFiltersResponse> call, Response<LayerFiltersResponse> response) {
 				progressDialog.dismiss();
 				if (!response.isSuccessful()) {
-					GuiUtil.showError(DataActivity.this, "Could not load filters - " + response.message());
+					onFailure(call, new Exception(response.message()));
 					return;
 				}
 				LayerFiltersResponse body = response.body();
@@ -578,7 +578,7 @@ public class DataActivity extends Activity implements SortOrderDialog.SortOrderD
 			public void onResponse(Call<LayerFieldsResponse> call, Response<LayerFieldsResponse> response) {
 				progressDialog.dismiss();
 				if (!response.isSuccessful()) {
-					GuiUtil.showError(DataActivity.this, "Could not load fields - " + response.message());
+					onFailure(call, new Exception(response.message()));
 					return;
 				}
 				LayerFieldsResponse body = response.body();

@@ -494,7 +494,7 @@ public class NewOfflineMapActivity extends Activity implements View.OnClickListe
 				// Get the response
 				OfflineTilesCountResponse response = serviceResponse.body();
 				if (response == null) {
-					GuiUtil.showError(NewOfflineMapActivity.this, serviceResponse.code() + " " + serviceResponse.message());
+					onFailure(call, new Exception(serviceResponse.code() + " " + serviceResponse.message()));
 					return;
 				}
 				int totalTiles = response.getResult().getTotalTiles();
@@ -603,7 +603,7 @@ public class NewOfflineMapActivity extends Activity implements View.OnClickListe
 				// Get the response
 				OfflinePrepareResponse apiResponse = response.body();
 				if (apiResponse == null) {
-					GuiUtil.showError(NewOfflineMapActivity.this, "Could not prepare map - " + response.code() + " " + response.message());
+					onFailure(call, new Exception(response.code() + " " + response.message()));
 					return;
 				}
 				String guid = apiResponse.getResult().getGuid();

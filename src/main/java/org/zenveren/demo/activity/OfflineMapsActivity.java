@@ -221,7 +221,7 @@ public class OfflineMapsActivity extends ListActivity implements View.OnClickLis
                     return;
                 }
                 if (response.body() == null) {
-                    GuiUtil.showError(OfflineMapsActivity.this, response.code() + " " + response.message());
+                    onFailure(call, new Exception(response.code() + " " + response.message()));
                     return;
                 }
 

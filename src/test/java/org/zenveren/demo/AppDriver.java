@@ -70,6 +70,13 @@ public class AppDriver extends ExternalResource {
         server.stop();
     }
 
+    /** The server restarted: the session's token is no longer known. */
+    public void restartServer() throws Exception {
+        server.stop();
+        server = MapServiceStub.start();
+        AppUtil.getApiClient().setBasePath(server.getBaseUrl());
+    }
+
     /** Runs the main looper (and the app's background calls) until the condition holds; generous for slow hosts. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;

@@ -121,7 +121,7 @@ public class NewOfflineMapActivityTest {
         Session.getSession().setCurrentEditTemplate(null); // the count goes straight on to the prepare
         screen.findViewById(R.id.prepare).performClick();
         OfflineMapsActivityTest.awaitCalls(); // the tiles are counted
-        OfflineMapsActivityTest.restartServer(app);
+        app.restartServer();
         AppDriver.waitFor(() -> AppDriver.dialogMessage().equals("Could not prepare map - 401 Unauthorized"));
 
         screen.findViewById(R.id.prepare).performClick();

@@ -42,7 +42,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.time.Duration;
 
-import mapservice.MapServiceStub;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapPage.class)
@@ -82,7 +81,7 @@ public class OfflineMapsActivityTest {
     @Test
     public void aRefusedDownloadOrStatusShowsTheErrorAndEndsTheWait() throws Exception {
         ActivityController<OfflineMapsActivity> list = statusDone();
-        restartServer(app);
+        app.restartServer();
         AppDriver.waitFor(() -> AppDriver.dialogMessage().equals("401 Unauthorized")); // the download is refused
         assertTrue(detail(list.get()).endsWith(" - Download failed"));
         assertFalse(waitShown());
@@ -117,13 +116,6 @@ public class OfflineMapsActivityTest {
     /** Waits, without running the main thread, until the app's server calls have answered. */
     static void awaitCalls() throws InterruptedException {
         while (AppUtil.getApiClient().getHttpClient().dispatcher().runningCallsCount() > 0) Thread.sleep(10);
-    }
-
-    /** The server restarted: the session's token is no longer known. */
-    static void restartServer(AppDriver app) throws Exception {
-        app.server.stop();
-        app.server = MapServiceStub.start();
-        AppUtil.getApiClient().setBasePath(app.server.getBaseUrl());
     }
 
     /** A "Please wait" dialog shows. */

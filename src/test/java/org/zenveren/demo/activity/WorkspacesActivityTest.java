@@ -26,13 +26,11 @@ import org.zenveren.demo.AppDriver;
 import org.zenveren.demo.MapPage;
 import org.zenveren.demo.R;
 import org.zenveren.demo.Session;
-import org.zenveren.demo.util.AppUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import mapservice.MapServiceStub;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapPage.class)
@@ -98,10 +96,7 @@ public class WorkspacesActivityTest {
         assertEquals(Arrays.asList("None", "Survey Points", "Traffic Lights", "Speed Humps", "Wards",
                 "Service base map", "OpenStreetMap"), captions);
 
-        // the server restarted: the session's token is no longer known
-        app.server.stop();
-        app.server = MapServiceStub.start();
-        AppUtil.getApiClient().setBasePath(app.server.getBaseUrl());
+        app.restartServer();
         WorkspacesActivity screen = AppDriver.start(WorkspacesActivity.class, fromLayersMenu(map, R.id.action_workspace));
         shadowOf(screen.getListView()).performItemClick(1);
         AppDriver.waitFor(() -> AppDriver.dialogMessage().startsWith("Could not switch workspaces."));

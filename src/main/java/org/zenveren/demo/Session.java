@@ -52,7 +52,7 @@ public class Session implements Serializable {
     private List<EditTemplateField> currentEditTemplateFields;
     // geogson features are not serializable
     private transient List<FeatureWithAttachments> selectedFeatures;
-    private transient List<Feature> selectedFeatures2;
+    private transient List<Feature> selectedGeoJsonFeatures;
     private int selectedFeatureIndex = -1;
     private List<Field> selectedFeatureFields;
     private int selectedAttachmentIndex;
@@ -94,8 +94,8 @@ public class Session implements Serializable {
             if (saved.selectedFeatures == null) {
                 saved.selectedFeatures = session.selectedFeatures;
             }
-            if (saved.selectedFeatures2 == null) {
-                saved.selectedFeatures2 = session.selectedFeatures2;
+            if (saved.selectedGeoJsonFeatures == null) {
+                saved.selectedGeoJsonFeatures = session.selectedGeoJsonFeatures;
             }
             if (saved.selectedFilters == null) {
                 saved.selectedFilters = session.selectedFilters;
@@ -234,17 +234,17 @@ public class Session implements Serializable {
         this.selectedFeatures = selectedFeatures;
     }
 
-    public List<Feature> getSelectedFeatures2() {
-        return selectedFeatures2;
+    public List<Feature> getSelectedGeoJsonFeatures() {
+        return selectedGeoJsonFeatures;
     }
 
     /** Features read by the app's own Gson (offline) get an attachments list too, as the client's do. */
-    public void setSelectedFeatures2(List<Feature> selectedFeatures2) {
-        if (selectedFeatures2 != null) {
-            selectedFeatures2 = new ArrayList<>(selectedFeatures2);
-            selectedFeatures2.replaceAll(f -> f instanceof FeatureWithAttachments ? f : new FeatureWithAttachments(f, null));
+    public void setSelectedGeoJsonFeatures(List<Feature> selectedGeoJsonFeatures) {
+        if (selectedGeoJsonFeatures != null) {
+            selectedGeoJsonFeatures = new ArrayList<>(selectedGeoJsonFeatures);
+            selectedGeoJsonFeatures.replaceAll(f -> f instanceof FeatureWithAttachments ? f : new FeatureWithAttachments(f, null));
         }
-        this.selectedFeatures2 = selectedFeatures2;
+        this.selectedGeoJsonFeatures = selectedGeoJsonFeatures;
     }
 
     public int getSelectedFeatureIndex() {

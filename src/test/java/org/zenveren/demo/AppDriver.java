@@ -129,9 +129,9 @@ public class AppDriver extends ExternalResource {
 
     /** Taps the map at the point (the page sends latitude first) and waits until the app has selected what is there. */
     public static void select(OpenLayersMapActivity map, double latitude, double longitude) {
-        Session.getSession().setSelectedFeatures2(null);
+        Session.getSession().setSelectedGeoJsonFeatures(null);
         Session.getSession().getJavascriptInterface(map).mapClicked(latitude, longitude);
-        waitFor(() -> Session.getSession().getSelectedFeatures2() != null);
+        waitFor(() -> Session.getSession().getSelectedGeoJsonFeatures() != null);
     }
 
     /** The user pans the map until its target is at the point and taps the target; the page answers saveState(). */

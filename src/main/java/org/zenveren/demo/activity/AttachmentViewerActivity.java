@@ -52,7 +52,7 @@ public abstract class AttachmentViewerActivity extends Activity implements Attac
     /** Call after setContentView: shows caption and description, then the file once it is here. */
     protected void loadAttachment() {
         Session session = Session.getSession();
-        FeatureWithAttachments feature = (FeatureWithAttachments) session.getSelectedFeatures2().get(session.getSelectedFeatureIndex());
+        FeatureWithAttachments feature = (FeatureWithAttachments) session.getSelectedGeoJsonFeatures().get(session.getSelectedFeatureIndex());
         attachment = feature.getAttachments().get(session.getSelectedAttachmentIndex());
 
         ((TextView) findViewById(R.id.caption)).setText(attachment.getCaption());

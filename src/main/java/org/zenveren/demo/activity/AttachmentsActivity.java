@@ -112,7 +112,7 @@ public class AttachmentsActivity extends ListActivity
 		}
 
 	
-		this.feature = (FeatureWithAttachments) session.getSelectedFeatures2().get(session.getSelectedFeatureIndex());
+		this.feature = (FeatureWithAttachments) session.getSelectedGeoJsonFeatures().get(session.getSelectedFeatureIndex());
 
  
 

@@ -722,7 +722,7 @@ public class DataActivity extends Activity implements SortOrderDialog.SortOrderD
 		
 		List<Feature> features = new ArrayList<>();
 		features.add(selectedFeature);
-		Session.getSession().setSelectedFeatures2(features);
+		Session.getSession().setSelectedGeoJsonFeatures(features);
 		Session.getSession().setSelectedFeatureIndex(0);
 		
 		// Inform calling activity and finish
@@ -741,7 +741,7 @@ public class DataActivity extends Activity implements SortOrderDialog.SortOrderD
 		
 		List<Feature> features = new ArrayList<>();
 		features.add(selectedFeature);
-		Session.getSession().setSelectedFeatures2(features);
+		Session.getSession().setSelectedGeoJsonFeatures(features);
 		Session.getSession().setSelectedFeatureIndex(0);
 
 		// Show Info

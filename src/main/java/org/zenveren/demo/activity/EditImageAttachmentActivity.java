@@ -424,7 +424,7 @@ public class EditImageAttachmentActivity extends Activity implements LocationLis
 
         try
         {
-            Point feature = GISUtil.centroidForGeometry(Session.getSession().getSelectedFeatures2().get(Session.getSession().getSelectedFeatureIndex()).geometry());
+            Point feature = GISUtil.centroidForGeometry(Session.getSession().getSelectedGeoJsonFeatures().get(Session.getSession().getSelectedFeatureIndex()).geometry());
             Location photo = new Location(LocationManager.GPS_PROVIDER);
             photo.setLatitude(feature.lat());
             photo.setLongitude(feature.lon());

@@ -84,7 +84,7 @@ public class EditTextAttachmentActivity extends Activity implements View.OnClick
 		Layer layer = session.getCurrentActiveLayer();
 		layerId = layer.getLayerId();
 
-		FeatureWithAttachments feature = (FeatureWithAttachments) session.getSelectedFeatures2().get(session.getSelectedFeatureIndex());
+		FeatureWithAttachments feature = (FeatureWithAttachments) session.getSelectedGeoJsonFeatures().get(session.getSelectedFeatureIndex());
 		attachment = feature.getAttachments().get(session.getSelectedAttachmentIndex());
 		String primaryId = getPrimaryId(feature, layer.getPrimaryField());
 		

@@ -132,7 +132,7 @@ public class FeatureEditActivity extends AppCompatActivity
 		if(isUpdateMode) {
 			setTitle("Edit Object");
 			int index = Session.getSession().getSelectedFeatureIndex();
-			feature = Session.getSession().getSelectedFeatures2().get(index);
+			feature = Session.getSession().getSelectedGeoJsonFeatures().get(index);
 		} else {
 			setTitle("New Object");
 			feature = Feature.of(Point.from(Session.getSession().getCurrentLongitude(),
@@ -200,7 +200,7 @@ public class FeatureEditActivity extends AppCompatActivity
 						if(location != null) {
 							Session session = Session.getSession();
 							int index = session.getSelectedFeatureIndex();
-							Feature fwa = isUpdateMode ? session.getSelectedFeatures2().get(index) : feature;
+							Feature fwa = isUpdateMode ? session.getSelectedGeoJsonFeatures().get(index) : feature;
 							Point point = (Point) fwa.geometry();
 							double latFeature = point.lat();
 							double lonFeature = point.lon();
@@ -640,72 +640,72 @@ public class FeatureEditActivity extends AppCompatActivity
 		}
 	}
 
-	private boolean isTextField(Field fields2) {
-		return fields2.getFieldType() == Field.FieldTypeEnum.STRING;
+	private boolean isTextField(Field field) {
+		return field.getFieldType() == Field.FieldTypeEnum.STRING;
 	}
 
-	private boolean isCharacterField(Field fields2) {
-		return fields2.getFieldType() == Field.FieldTypeEnum.BPCHAR;
+	private boolean isCharacterField(Field field) {
+		return field.getFieldType() == Field.FieldTypeEnum.BPCHAR;
 	}
 
-	private boolean isBarcodeField(Field fields2) {
-		return fields2.getFieldType() == Field.FieldTypeEnum.BARCODE;
+	private boolean isBarcodeField(Field field) {
+		return field.getFieldType() == Field.FieldTypeEnum.BARCODE;
 	}
 
-	private boolean isNumericField(Field fields2) {
-		return fields2.getFieldType() == Field.FieldTypeEnum.INT2 || fields2.getFieldType() == Field.FieldTypeEnum.LONG;
+	private boolean isNumericField(Field field) {
+		return field.getFieldType() == Field.FieldTypeEnum.INT2 || field.getFieldType() == Field.FieldTypeEnum.LONG;
 	}
 
-	private boolean isDecimalField(Field fields2) {
-		return fields2.getFieldType() == Field.FieldTypeEnum.DOUBLE;
+	private boolean isDecimalField(Field field) {
+		return field.getFieldType() == Field.FieldTypeEnum.DOUBLE;
 	}
 
-	private boolean isMoneyField(Field fields2) {
-		return fields2.getFieldType() == Field.FieldTypeEnum.MONEY;
+	private boolean isMoneyField(Field field) {
+		return field.getFieldType() == Field.FieldTypeEnum.MONEY;
 	}
 
-	private boolean isBooleanField(Field fields2) {
-		return fields2.getFieldType() == Field.FieldTypeEnum.BOOLEAN;
+	private boolean isBooleanField(Field field) {
+		return field.getFieldType() == Field.FieldTypeEnum.BOOLEAN;
 	}
 
-	private boolean isColorField(Field fields2) {
-		return fields2.getFieldType() == Field.FieldTypeEnum.COLOR;
+	private boolean isColorField(Field field) {
+		return field.getFieldType() == Field.FieldTypeEnum.COLOR;
 	}
 
-	private boolean isDateField(Field fields2) {
-		return fields2.getFieldType() == Field.FieldTypeEnum.DATE;
+	private boolean isDateField(Field field) {
+		return field.getFieldType() == Field.FieldTypeEnum.DATE;
 	}
 
-	private boolean isDateTimeField(Field fields2) {
-		return fields2.getFieldType() == Field.FieldTypeEnum.TIMESTAMP;
+	private boolean isDateTimeField(Field field) {
+		return field.getFieldType() == Field.FieldTypeEnum.TIMESTAMP;
 	}
 
-	private boolean isPhotoField(Field fields2) {
-		return fields2.getFieldType() == Field.FieldTypeEnum.PHOTO;
+	private boolean isPhotoField(Field field) {
+		return field.getFieldType() == Field.FieldTypeEnum.PHOTO;
 	}
 
-	private boolean isGPSLatitudeField(Field fields2) {
-		return fields2.getFieldType() == Field.FieldTypeEnum.GPS_LAT;
+	private boolean isGPSLatitudeField(Field field) {
+		return field.getFieldType() == Field.FieldTypeEnum.GPS_LAT;
 	}
 
-	private boolean isGPSLongitudeField(Field fields2) {
-		return fields2.getFieldType() == Field.FieldTypeEnum.GPS_LON;
+	private boolean isGPSLongitudeField(Field field) {
+		return field.getFieldType() == Field.FieldTypeEnum.GPS_LON;
 	}
 
-	private boolean isGPSPrecisionField(Field fields2) {
-		return fields2.getFieldType() == Field.FieldTypeEnum.GPS_PREC;
+	private boolean isGPSPrecisionField(Field field) {
+		return field.getFieldType() == Field.FieldTypeEnum.GPS_PREC;
 	}
 
-	private boolean isUserEmailField(Field fields2) {
-		return fields2.getFieldType() == Field.FieldTypeEnum.USER_EMAIL;
+	private boolean isUserEmailField(Field field) {
+		return field.getFieldType() == Field.FieldTypeEnum.USER_EMAIL;
 	}
 
-	private boolean isDeviceIdField(Field fields2) {
-		return fields2.getFieldType() == Field.FieldTypeEnum.DEVICE_ID;
+	private boolean isDeviceIdField(Field field) {
+		return field.getFieldType() == Field.FieldTypeEnum.DEVICE_ID;
 	}
 
-	private boolean isTimestampTzField(Field fields2) {
-		return fields2.getFieldType() == Field.FieldTypeEnum.TIMESTAMPTZ;
+	private boolean isTimestampTzField(Field field) {
+		return field.getFieldType() == Field.FieldTypeEnum.TIMESTAMPTZ;
 	}
 
 	private Spinner createSpinner(EditTemplateField ef) {
@@ -937,7 +937,7 @@ public class FeatureEditActivity extends AppCompatActivity
 			String featureJson = gson.toJson(feature, com.github.filosganga.geogson.model.Feature.class);
 			long layerId = Session.getSession().getCurrentActiveLayer().getLayerId();
 			OfflineUpdateEntry entry = new OfflineUpdateEntry();
-			entry.setUpdateType(OfflineUpdateEntry.UPdATE_TYPE_ADD_FEATURE);
+			entry.setUpdateType(OfflineUpdateEntry.UPDATE_TYPE_ADD_FEATURE);
 			entry.setLayerId(layerId);
 			entry.setPrimaryId(feature.id().get());
 			entry.setObjectJson(featureJson);
@@ -945,7 +945,7 @@ public class FeatureEditActivity extends AppCompatActivity
 
 			// save geometry update to offline DB
 			OfflineUpdateEntry geometryEntry = new OfflineUpdateEntry();
-			geometryEntry.setUpdateType(OfflineUpdateEntry.UPdATE_TYPE_EDIT_GEOMETRY);
+			geometryEntry.setUpdateType(OfflineUpdateEntry.UPDATE_TYPE_EDIT_GEOMETRY);
 			geometryEntry.setLayerId(layerId);
 			geometryEntry.setPrimaryId(feature.id().get());
 			geometryEntry.setObjectJson(featureJson);
@@ -1033,7 +1033,7 @@ public class FeatureEditActivity extends AppCompatActivity
 				@Override
 				public void onSuccess(final OKResponseAttributes attrResp, int arg1, Map<String, List<String>> arg2) {
 					List<Feature> features = attrResp.getResult().getGeomResult().getFeatures();
-					Session.getSession().setSelectedFeatures2(features);
+					Session.getSession().setSelectedGeoJsonFeatures(features);
 					Session.getSession().setSelectedFeatureIndex(0);
 				}
 			});
@@ -1054,7 +1054,7 @@ public class FeatureEditActivity extends AppCompatActivity
 			Gson gson = AppUtil.getGson().newBuilder().serializeNulls().create(); // a cleared field is sent as null
 			String objectJson = gson.toJson(featureBasic, FeatureBasic.class);
 			OfflineUpdateEntry entry = new OfflineUpdateEntry();
-			entry.setUpdateType(OfflineUpdateEntry.UPdATE_TYPE_EDIT_FEATURE);
+			entry.setUpdateType(OfflineUpdateEntry.UPDATE_TYPE_EDIT_FEATURE);
 			entry.setLayerId(layerId);
 			entry.setPrimaryId(primaryId);
 			entry.setObjectJson(objectJson);

@@ -195,11 +195,11 @@ public class FeatureInfoPagerActivity extends FragmentActivity implements View.O
 	{
 		Session session = Session.getSession();
 
-		if (session.getSelectedFeatures2().size() == 1)
+		if (session.getSelectedGeoJsonFeatures().size() == 1)
 		{
 			moveCurrent();
 		}
-		else if (session.getSelectedFeatures2().size() > 1)
+		else if (session.getSelectedGeoJsonFeatures().size() > 1)
 		{
 			showMoveOptions();
 		}
@@ -224,11 +224,11 @@ public class FeatureInfoPagerActivity extends FragmentActivity implements View.O
 	{
 		Session session = Session.getSession();
 
-		if (session.getSelectedFeatures2().size() == 1)
+		if (session.getSelectedGeoJsonFeatures().size() == 1)
 		{
 			confirmDeleteFeature(0);
 		}
-		else if (session.getSelectedFeatures2().size() > 1)
+		else if (session.getSelectedGeoJsonFeatures().size() > 1)
 		{
 			showDeleteOptions();
 		}
@@ -318,7 +318,7 @@ public class FeatureInfoPagerActivity extends FragmentActivity implements View.O
 	{
 		AlertDialog.Builder alertBox = new AlertDialog.Builder(this);
 		alertBox.setTitle("Confirm Delete All");
-		alertBox.setMessage("Are you sure you want to delete " + Session.getSession().getSelectedFeatures2().size() + " objects?");
+		alertBox.setMessage("Are you sure you want to delete " + Session.getSession().getSelectedGeoJsonFeatures().size() + " objects?");
 		alertBox.setPositiveButton("Yes",
 				new DialogInterface.OnClickListener()
 				{
@@ -381,7 +381,7 @@ public class FeatureInfoPagerActivity extends FragmentActivity implements View.O
 			@Override
 			public void run()
 			{
-				List<Feature> features = Session.getSession().getSelectedFeatures2();
+				List<Feature> features = Session.getSession().getSelectedGeoJsonFeatures();
 
 				boolean reload;
 
@@ -526,7 +526,7 @@ public class FeatureInfoPagerActivity extends FragmentActivity implements View.O
 		{
 			Session session = Session.getSession();
 			List<Feature> features = result.getGeomResult().getFeatures();
-			session.setSelectedFeatures2(features);
+			session.setSelectedGeoJsonFeatures(features);
 			session.setSelectedFeatureIndex(0);
 
 			adapter.notifyDataSetChanged();
@@ -584,7 +584,7 @@ public class FeatureInfoPagerActivity extends FragmentActivity implements View.O
 		@Override
 		public int getCount()
 		{
-			return Session.getSession().getSelectedFeatures2().size();
+			return Session.getSession().getSelectedGeoJsonFeatures().size();
 		}
 
 		@Override

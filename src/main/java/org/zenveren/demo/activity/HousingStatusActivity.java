@@ -112,7 +112,7 @@ public class HousingStatusActivity extends FragmentActivity
 
     private void showFeature() {
         Session session = Session.getSession();
-        feature = session.getSelectedFeatures2().get(session.getSelectedFeatureIndex());
+        feature = session.getSelectedGeoJsonFeatures().get(session.getSelectedFeatureIndex());
 
         stage = HousingStage.stageWithName(value(Housing.STAGE));
         boolean proposed = stage == null;

@@ -182,7 +182,7 @@ public class NewOfflineMapActivity extends Activity implements View.OnClickListe
 				return;
 			}
 
-			checkTotalTiles2();
+			checkTotalTiles();
 			
 		}
 	}
@@ -452,14 +452,14 @@ public class NewOfflineMapActivity extends Activity implements View.OnClickListe
 			tvFilter.setText(filter.getFilterCaption());
 	}
 
-	private void checkTotalTiles2() {
+	private void checkTotalTiles() {
 
 		OfflineTilesCountRequest request = new OfflineTilesCountRequest();
 
 		// Set up the zoom levels
 		ZoomLevelInfo selectedZoom = (ZoomLevelInfo) maxZoomSpinner.getSelectedItem();
 		int zoom = selectedZoom.getLevel();
-		Bounds bounds = getBounds2();
+		Bounds bounds = getApiBounds();
 		bounds.setZoomEnd(zoom);
 		request.setBounds(bounds);
 
@@ -508,7 +508,7 @@ public class NewOfflineMapActivity extends Activity implements View.OnClickListe
 					entry.setTileCount(totalTiles);
 
 					if (Session.getSession().getCurrentEditTemplate() == null) {
-						prepareMap2();
+						prepareMap();
 					} else {
 						getEditTemplateFields();
 					}
@@ -525,7 +525,7 @@ public class NewOfflineMapActivity extends Activity implements View.OnClickListe
 
 	}
 
-	private void prepareMap2() {
+	private void prepareMap() {
 		String mapName = mapNameField.getText().toString().trim();
 		ZoomLevelInfo selectedZoom = (ZoomLevelInfo) maxZoomSpinner.getSelectedItem();
 		int zoom = selectedZoom.getLevel();
@@ -541,7 +541,7 @@ public class NewOfflineMapActivity extends Activity implements View.OnClickListe
 		request.setLayers(getLayerIds());
 		String baseLayerId = Session.getSession().getCurrentBaseLayer().getLayerCaption();
 		request.setBaseLayerId(Session.getSession().getCurrentBaseLayer().getLayerId());
-		Bounds bounds = getBounds2();
+		Bounds bounds = getApiBounds();
 		bounds.setZoomEnd(zoom);
 		request.setBounds(bounds);
 
@@ -668,7 +668,7 @@ public class NewOfflineMapActivity extends Activity implements View.OnClickListe
 		return bounds;
 	}
 
-	private org.zenveren.demo.api.model.Bounds getBounds2() {
+	private org.zenveren.demo.api.model.Bounds getApiBounds() {
 		OneMapJavascriptInterface i = Session.getSession().getJavascriptInterface(null);
 		org.zenveren.demo.api.model.Bounds bounds = new org.zenveren.demo.api.model.Bounds();
 		bounds.setLeftLon(i.getBoundsLeft());
@@ -774,7 +774,7 @@ public class NewOfflineMapActivity extends Activity implements View.OnClickListe
 			@Override
 			public void run() {
 				progressDialog.dismiss();
-				prepareMap2();
+				prepareMap();
 			}
 		});
 	}

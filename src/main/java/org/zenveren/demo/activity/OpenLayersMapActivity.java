@@ -339,8 +339,8 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 	}
 
 	private boolean isFeatureSelected() {
-		return Session.getSession().getSelectedFeatures2() != null &&
-			Session.getSession().getSelectedFeatures2().size() > 0 &&
+		return Session.getSession().getSelectedGeoJsonFeatures() != null &&
+			Session.getSession().getSelectedGeoJsonFeatures().size() > 0 &&
 			Session.getSession().getSelectedFeatureIndex() >= 0;
 	}
 
@@ -787,7 +787,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 
-		menu.findItem(R.id.action_feature_info).setEnabled(Session.getSession().getSelectedFeatures2() != null);
+		menu.findItem(R.id.action_feature_info).setEnabled(Session.getSession().getSelectedGeoJsonFeatures() != null);
 
 		MenuItem uploadNow = menu.findItem(R.id.action_upload_now);
 
@@ -934,7 +934,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 			String primaryId = AppUtil.getPrimaryIdForSelectedFeature();
 			featuresToMove.add(primaryId);
 		} else if (session.getMoveMode().equalsIgnoreCase("ALL")) {
-			for (int i = 0; i < session.getSelectedFeatures2().size(); i++) {
+			for (int i = 0; i < session.getSelectedGeoJsonFeatures().size(); i++) {
 				String primaryId = AppUtil.getPrimaryIdForFeature(i);
 				featuresToMove.add(primaryId);
 			}
@@ -1012,7 +1012,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 		try {
 			long layerId = layer.getLayerId();
 
-			Feature feature = getSelectedFeatureWithId2(primaryId);
+			Feature feature = getSelectedGeoJsonFeatureWithId(primaryId);
 
 			Point point = Point.from(longitude, latitude);
 			String id = feature.id().get();
@@ -1022,7 +1022,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 
 
 			OfflineUpdateEntry entry = new OfflineUpdateEntry();
-			entry.setUpdateType(OfflineUpdateEntry.UPdATE_TYPE_EDIT_GEOMETRY);
+			entry.setUpdateType(OfflineUpdateEntry.UPDATE_TYPE_EDIT_GEOMETRY);
 			entry.setLayerId(layerId);
 			entry.setPrimaryId(primaryId);
 			entry.setObjectJson(featureJson);
@@ -1060,13 +1060,13 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 		return result;
 	}
 
-	private Feature getSelectedFeatureWithId2(String primaryId) {
+	private Feature getSelectedGeoJsonFeatureWithId(String primaryId) {
 
 		Feature result = null;
 
 		try {
-			for (Feature feature : Session.getSession().getSelectedFeatures2()) {
-				String currentId = getPrimaryIdForFeatureInLayer2(feature, Session.getSession().getCurrentActiveLayer());
+			for (Feature feature : Session.getSession().getSelectedGeoJsonFeatures()) {
+				String currentId = getPrimaryIdForGeoJsonFeatureInLayer(feature, Session.getSession().getCurrentActiveLayer());
 				if (currentId.equalsIgnoreCase(primaryId)) {
 					result = feature;
 					break;
@@ -1089,7 +1089,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 		return null;
 	}
 
-	private String getPrimaryIdForFeatureInLayer2(Feature feature, Layer layer) {
+	private String getPrimaryIdForGeoJsonFeatureInLayer(Feature feature, Layer layer) {
 		String primaryField = layer.getPrimaryField();
 
 		for (String key : feature.properties().keySet()) {
@@ -1136,7 +1136,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 		removeVectorLayer();
 		Session.getSession().setSelectedFeatureIndex(-1);
 		Session.getSession().setSelectedFeatures(null);
-		Session.getSession().setSelectedFeatures2(null);
+		Session.getSession().setSelectedGeoJsonFeatures(null);
 		Session.getSession().setSelectedFeatureFields(null);
 		updateButtons();
 	}
@@ -1150,7 +1150,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 
 		Session.getSession().setEditMode("UPDATE");
 
-		if (Session.getSession().getSelectedFeatures2().size() == 1) {
+		if (Session.getSession().getSelectedGeoJsonFeatures().size() == 1) {
 			Layer layer = Session.getSession().getCurrentActiveLayer();
 			Housing.HousingRole role = Session.getSession().getHousingRole();
 			if (layer.getLayerId() == 820 && role != null) {
@@ -1169,7 +1169,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 		Session.getSession().setEditMode("UPDATE");
 
 		try {
-			Feature feature = Session.getSession().getSelectedFeatures2().get(Session.getSession().getSelectedFeatureIndex());
+			Feature feature = Session.getSession().getSelectedGeoJsonFeatures().get(Session.getSession().getSelectedFeatureIndex());
 
 			if (feature.geometry() instanceof Point) {
 				Point p = (Point) feature.geometry();
@@ -1199,7 +1199,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 			if (selectedFeatureIndex < 0) {
 				selectedFeatureIndex = 0;
 			}
-			final Feature selectedFeature = session.getSelectedFeatures2().get(selectedFeatureIndex);
+			final Feature selectedFeature = session.getSelectedGeoJsonFeatures().get(selectedFeatureIndex);
 			final Layer layer = session.getCurrentActiveLayer();
 			final String primaryId = AppUtil.getPrimaryIdForSelectedFeature();
 
@@ -1599,7 +1599,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 							editFeatureGeometry();
 						}
 						if (isFeatureSelected()) {
-							Point p = GISUtil.centroidForGeometry(Session.getSession().getSelectedFeatures2().get(Session.getSession().getSelectedFeatureIndex()).geometry());
+							Point p = GISUtil.centroidForGeometry(Session.getSession().getSelectedGeoJsonFeatures().get(Session.getSession().getSelectedFeatureIndex()).geometry());
 							if (p != null) {
 								getIntent().putExtra(EXTRA_CAN_NAVIGATE, true);
 								getIntent().putExtra(EXTRA_LATITUDE, p.lat());
@@ -1672,7 +1672,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 		});
 
 		List<Feature> features = result.getGeomResult().features();
-		Session.getSession().setSelectedFeatures2(features);
+		Session.getSession().setSelectedGeoJsonFeatures(features);
 		if (features != null && features.size() > 0) {
 			Session.getSession().setSelectedFeatureIndex(0);
 			Point p = GISUtil.centroidForGeometry(features.get(0).geometry());
@@ -1696,7 +1696,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 
 		} else {
 			Session.getSession().setSelectedFeatures(null);
-			Session.getSession().setSelectedFeatures2(null);
+			Session.getSession().setSelectedGeoJsonFeatures(null);
 			Session.getSession().setSelectedFeatureIndex(-1);
 			Session.getSession().setSelectedFeatureFields(null);
 			getIntent().putExtra(EXTRA_CAN_NAVIGATE, false);
@@ -1710,11 +1710,11 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 		// show selected features
 
 		Session session = Session.getSession();
-		if (session.getSelectedFeatures2() != null &&
-			session.getSelectedFeatures2().size() > 0 &&
+		if (session.getSelectedGeoJsonFeatures() != null &&
+			session.getSelectedGeoJsonFeatures().size() > 0 &&
 			session.getSelectedFeatureIndex() >= 0) {
 
-			Feature feature = session.getSelectedFeatures2().get(session.getSelectedFeatureIndex());
+			Feature feature = session.getSelectedGeoJsonFeatures().get(session.getSelectedFeatureIndex());
 			Gson gson = new GsonBuilder()
 				.registerTypeAdapterFactory(new GeometryAdapterFactory())
 				.create();
@@ -1730,11 +1730,11 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 		// show selected features
 
 		Session session = Session.getSession();
-		if (session.getSelectedFeatures2() != null &&
-			session.getSelectedFeatures2().size() > 0 &&
+		if (session.getSelectedGeoJsonFeatures() != null &&
+			session.getSelectedGeoJsonFeatures().size() > 0 &&
 			session.getSelectedFeatureIndex() >= 0) {
 
-			Feature feature = session.getSelectedFeatures2().get(session.getSelectedFeatureIndex());
+			Feature feature = session.getSelectedGeoJsonFeatures().get(session.getSelectedFeatureIndex());
 
 			if (feature.geometry() == null) {
 				Toast.makeText(this, "Selected item does not have a geometry.", Toast.LENGTH_LONG).show();
@@ -2015,7 +2015,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 
 		Menu menu = popup.getMenu();
 
-		boolean featureIsSelected = Session.getSession().getSelectedFeatures2() != null;
+		boolean featureIsSelected = Session.getSession().getSelectedGeoJsonFeatures() != null;
 
 		MenuItem menuNew = menu.findItem(R.id.action_feature_new);
 		Layer activeLayer = Session.getSession().getCurrentActiveLayer();
@@ -2056,7 +2056,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 					return true;
 				} else if (id == R.id.action_feature_delete) {
 
-					if (Session.getSession().getSelectedFeatures2().size() > 1) {
+					if (Session.getSession().getSelectedGeoJsonFeatures().size() > 1) {
 						Toast.makeText(OpenLayersMapActivity.this, "Multiple objects at point. Swipe to select object, then tap Delete button.", Toast.LENGTH_LONG).show();
 						showFeatureInfo();
 					} else {
@@ -2065,7 +2065,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 
 					return true;
 				} else if (id == R.id.action_feature_move) {
-					if (Session.getSession().getSelectedFeatures2().size() > 1) {
+					if (Session.getSession().getSelectedGeoJsonFeatures().size() > 1) {
 						Toast.makeText(OpenLayersMapActivity.this, "Multiple objects at point. Swipe to select object, then tap Move button.", Toast.LENGTH_LONG).show();
 						showFeatureInfo();
 					} else {
@@ -2146,7 +2146,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 	}
 
 	private void showAttachmentsScreen() {
-		List<Feature> selectedFeatures = Session.getSession().getSelectedFeatures2();
+		List<Feature> selectedFeatures = Session.getSession().getSelectedGeoJsonFeatures();
 		if (selectedFeatures != null && selectedFeatures.size() > 0) {
 			if (selectedFeatures.size() == 1) {
 				Session.getSession().setSelectedFeatureIndex(0);
@@ -2219,7 +2219,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 		if (featureList != null && featureList.isEmpty()) {
 			featureList = null; // an empty tap leaves no selection, as online
 		}
-		Session.getSession().setSelectedFeatures2(featureList);
+		Session.getSession().setSelectedGeoJsonFeatures(featureList);
 		Session.getSession().setSelectedFeatureIndex(featureList == null ? -1 : 0);
 
 		List<Field> fieldList = offlineLoadActiveLayerFields();

@@ -74,7 +74,7 @@ public class TextAttachmentActivity extends Activity implements AttachmentHelper
         // Get the current ags feature
         Layer layer = session.getCurrentActiveLayer();
         layerId = layer.getLayerId();
-        FeatureWithAttachments feature = (FeatureWithAttachments) session.getSelectedFeatures2().get(session.getSelectedFeatureIndex());
+        FeatureWithAttachments feature = (FeatureWithAttachments) session.getSelectedGeoJsonFeatures().get(session.getSelectedFeatureIndex());
         // Get the current attachment
         attachment = feature.getAttachments().get(session.getSelectedAttachmentIndex());
         primaryId = getPrimaryId(feature, layer.getPrimaryField());

@@ -3,9 +3,9 @@ package org.zenveren.demo.db;
 public class OfflineUpdateEntry {
 	
 
-	public static String UPdATE_TYPE_ADD_FEATURE = "AddFeature";
-	public static String UPdATE_TYPE_EDIT_FEATURE = "EditFeature";
-	public static String UPdATE_TYPE_EDIT_GEOMETRY = "EditGeometry";
+	public static String UPDATE_TYPE_ADD_FEATURE = "AddFeature";
+	public static String UPDATE_TYPE_EDIT_FEATURE = "EditFeature";
+	public static String UPDATE_TYPE_EDIT_GEOMETRY = "EditGeometry";
 	
 	private long rowId;
 	private String updateType;

@@ -246,7 +246,7 @@ public class HousingAction {
                             List<Feature> featureList = result.getResult().getGeomResult().getFeatures();
 
                             Session.getSession().setSelectedFeatureIndex(0);
-                            Session.getSession().setSelectedFeatures2(featureList);
+                            Session.getSession().setSelectedGeoJsonFeatures(featureList);
 
                             listener.housingActionCompleted();
 

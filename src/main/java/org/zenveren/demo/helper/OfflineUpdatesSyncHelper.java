@@ -162,13 +162,13 @@ public class OfflineUpdatesSyncHelper {
           }});
 
 
-        if (entry.getUpdateType().equalsIgnoreCase(OfflineUpdateEntry.UPdATE_TYPE_EDIT_FEATURE)) {
+        if (entry.getUpdateType().equalsIgnoreCase(OfflineUpdateEntry.UPDATE_TYPE_EDIT_FEATURE)) {
           performEditFeature(entry);
         }
-        else if (entry.getUpdateType().equalsIgnoreCase(OfflineUpdateEntry.UPdATE_TYPE_ADD_FEATURE)) {
+        else if (entry.getUpdateType().equalsIgnoreCase(OfflineUpdateEntry.UPDATE_TYPE_ADD_FEATURE)) {
           performAddFeature(entry);
         }
-        else if (entry.getUpdateType().equalsIgnoreCase(OfflineUpdateEntry.UPdATE_TYPE_EDIT_GEOMETRY)) {
+        else if (entry.getUpdateType().equalsIgnoreCase(OfflineUpdateEntry.UPDATE_TYPE_EDIT_GEOMETRY)) {
           performEditGeometry(entry);
         }
         else if (entry.getUpdateType().equalsIgnoreCase(OpenLayersMapActivity.OFFLINE_EDIT_TYPE_DELETE)) {
@@ -441,7 +441,7 @@ public class OfflineUpdatesSyncHelper {
     private void updatePrimaryIdForLinkedGeometryEntries(String newPrimaryId) {
       Gson gson = new Gson();
       for(OfflineUpdateEntry e : entries) {
-        if (e.getUpdateType().equalsIgnoreCase(OfflineUpdateEntry.UPdATE_TYPE_EDIT_GEOMETRY)) {
+        if (e.getUpdateType().equalsIgnoreCase(OfflineUpdateEntry.UPDATE_TYPE_EDIT_GEOMETRY)) {
           if (e.getLinkedRowId()==currentRowId) {
             e.setPrimaryId(newPrimaryId);
             OfflineUpdatesDAO.updateEntry(context, e.getRowId(), e);
@@ -465,8 +465,8 @@ public class OfflineUpdatesSyncHelper {
         }
 
         for(OfflineUpdateEntry e : entries) {
-          if (e.getUpdateType().equalsIgnoreCase(OfflineUpdateEntry.UPdATE_TYPE_EDIT_FEATURE)
-              || e.getUpdateType().equalsIgnoreCase(OfflineUpdateEntry.UPdATE_TYPE_EDIT_GEOMETRY)) {
+          if (e.getUpdateType().equalsIgnoreCase(OfflineUpdateEntry.UPDATE_TYPE_EDIT_FEATURE)
+              || e.getUpdateType().equalsIgnoreCase(OfflineUpdateEntry.UPDATE_TYPE_EDIT_GEOMETRY)) {
 
             String id = e.getPrimaryId();
 

@@ -102,7 +102,7 @@ public class AppUtil {
     /** The primary id (the active layer's primary field) of the i-th selected feature. */
     public static String getPrimaryIdForFeature(int i) {
         Session session = Session.getSession();
-        Feature feature = session.getSelectedFeatures2().get(i);
+        Feature feature = session.getSelectedGeoJsonFeatures().get(i);
         JsonElement value = feature.properties().get(session.getCurrentActiveLayer().getPrimaryField());
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }

@@ -106,7 +106,7 @@ public class DataActivityTest {
         grid.findViewById(R.id.info).performClick();
         Intent info = shadowOf(grid).getNextStartedActivity();
         assertEquals(FeatureInfoPagerActivity.class.getName(), info.getComponent().getClassName());
-        assertEquals("Manhole Park St", Session.getSession().getSelectedFeatures2().get(0).properties().get("name").getAsString());
+        assertEquals("Manhole Park St", Session.getSession().getSelectedGeoJsonFeatures().get(0).properties().get("name").getAsString());
         String back = after(grid, () -> shadowOf(grid).receiveResult(info, Activity.RESULT_CANCELED, null));
         assertTrue(back.contains("<tr id=\"selected\" class=\"selected\" data-feature-id=\"3\""));
 

@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 25: with embossing on, the photo that the user saves (and the server gets) carries the labels. */
+/** With embossing on, the photo that the user saves (and the server gets) carries the labels. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapPage.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

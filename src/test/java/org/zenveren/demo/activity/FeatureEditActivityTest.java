@@ -51,7 +51,7 @@ import org.zenveren.demo.Settings;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Jobs 11-14: create, edit, move and delete a point feature of the active layer (810) from the map's edit menu. */
+/** Create, edit, move and delete a point feature of the active layer (810) from the map's edit menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapPage.class)
 public class FeatureEditActivityTest {
@@ -99,8 +99,8 @@ public class FeatureEditActivityTest {
         assertEquals("[28.25,-25.76]", app.serverFeature(810, 5).getAsJsonObject("geometry").get("coordinates").toString());
         // back on the map, the new object is found and selected at the target
         shadowOf(map).receiveResult(formIntent, Activity.RESULT_CANCELED, null);
-        AppDriver.waitFor(() -> Session.getSession().getSelectedFeatures2() != null);
-        assertEquals("5", Session.getSession().getSelectedFeatures2().get(0).id().get());
+        AppDriver.waitFor(() -> Session.getSession().getSelectedGeoJsonFeatures() != null);
+        assertEquals("5", Session.getSession().getSelectedGeoJsonFeatures().get(0).id().get());
     }
 
     @Test
@@ -168,7 +168,7 @@ public class FeatureEditActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.waitFor(() -> "Object deleted.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(app.serverFeature(810, 4));
-        assertNull(Session.getSession().getSelectedFeatures2());
+        assertNull(Session.getSession().getSelectedGeoJsonFeatures());
     }
 
     @Test
@@ -218,7 +218,7 @@ public class FeatureEditActivityTest {
             assertFalse(menu.findItem(item).isEnabled());
         }
         AppDriver.select(map, -25.74803, 28.2291);
-        assertEquals(2, Session.getSession().getSelectedFeatures2().size());
+        assertEquals(2, Session.getSession().getSelectedGeoJsonFeatures().size());
         AppDriver.popup(map, R.id.edit, R.id.action_feature_edit);
         assertEquals("Multiple objects at point. Swipe to select the feature you want to edit.", ShadowToast.getTextOfLatestToast());
         assertEquals(FeatureInfoPagerActivity.class.getName(), AppDriver.nextStarted(map).getComponent().getClassName());

@@ -54,7 +54,7 @@ public class IdentifyTest {
         assertFalse(map.findViewById(R.id.info).isEnabled());
 
         tap(map, -25.74803, 28.2291);
-        List<Feature> selected = Session.getSession().getSelectedFeatures2();
+        List<Feature> selected = Session.getSession().getSelectedGeoJsonFeatures();
         assertEquals(2, selected.size());
         assertEquals("1", selected.get(0).id().get());
         assertEquals("2", selected.get(1).id().get());
@@ -93,7 +93,7 @@ public class IdentifyTest {
         assertTrue(map.findViewById(R.id.attachments).isEnabled());
 
         tap(map, -25.8000, 28.3000);
-        assertNull(Session.getSession().getSelectedFeatures2());
+        assertNull(Session.getSession().getSelectedGeoJsonFeatures());
         assertTrue(MapPage.scripts.contains("removeVectorLayer();"));
         assertFalse(map.findViewById(R.id.info).isEnabled());
         assertFalse(map.findViewById(R.id.attachments).isEnabled());
@@ -102,6 +102,6 @@ public class IdentifyTest {
         MapPage.scripts.clear();
         Session.getSession().getJavascriptInterface(map).mapClicked(-25.74803, 28.2291);
         assertEquals("No Active Layer selected.", ShadowToast.getTextOfLatestToast());
-        assertNull(Session.getSession().getSelectedFeatures2());
+        assertNull(Session.getSession().getSelectedGeoJsonFeatures());
     }
 }

@@ -172,7 +172,7 @@ public class OfflineEditingTest {
     /** The page found the feature with this id where the user tapped. */
     private void select(String id) throws Exception {
         Session.getSession().getJavascriptInterface(map).offlineFeaturesSelected("[" + fileFeature(id) + "]");
-        AppDriver.waitFor(() -> Session.getSession().getSelectedFeatures2() != null);
+        AppDriver.waitFor(() -> Session.getSession().getSelectedGeoJsonFeatures() != null);
     }
 
     private JsonArray features() throws Exception {

@@ -26,7 +26,7 @@ import org.zenveren.demo.Settings;
 
 import java.time.Duration;
 
-/** Job 24: the map screen's follow-me logs the user's location to the server when the setting is on. */
+/** The map screen's follow-me logs the user's location to the server when the setting is on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapPage.class)
 public class TrackingTest {

@@ -483,10 +483,10 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 
 	private String loadSLD(String mapGuid) {
 
-		String slsUrl = AppUtil.pathForOfflineMap(this, mapGuid).replaceAll(".zip", "") + "/style.sld";
+		String sldPath = AppUtil.pathForOfflineMap(this, mapGuid).replaceAll(".zip", "") + "/style.sld";
 		String sld = null;
 		try {
-			BufferedReader reader = new BufferedReader(new FileReader(slsUrl));
+			BufferedReader reader = new BufferedReader(new FileReader(sldPath));
 			StringBuilder sb = new StringBuilder();
 			while (true) {
 				String line = reader.readLine();
@@ -575,7 +575,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 			if (filterId > 0) {
 				style = selectedFilter.getFilterStyle();
 			}
-			String function2 = "addWMSLayerFiltered(" +
+			String function = "addWMSLayerFiltered(" +
 				layer.getLayerId() + ", " +
 				filterId + ", " +
 				JSONObject.quote(String.valueOf(layer.getAttribution())) + ", " +
@@ -586,7 +586,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 				JSONObject.quote(String.valueOf(style)) + ", " +
 				layer.getDrawCache() + ");";
 
-			webView.evaluateJavascript(function2, new ValueCallback<String>() {
+			webView.evaluateJavascript(function, new ValueCallback<String>() {
 				@Override
 				public void onReceiveValue(String s) {
 
@@ -1017,8 +1017,8 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 			Point point = Point.from(longitude, latitude);
 			String id = feature.id().get();
 			com.google.common.collect.ImmutableMap<String, JsonElement> properties = feature.properties();
-			Feature f2 = Feature.of(point).withId(id).withProperties(properties);
-			String featureJson = AppUtil.getGson().toJson(f2, Feature.class);
+			Feature movedFeature = Feature.of(point).withId(id).withProperties(properties);
+			String featureJson = AppUtil.getGson().toJson(movedFeature, Feature.class);
 
 
 			OfflineUpdateEntry entry = new OfflineUpdateEntry();
@@ -2244,9 +2244,9 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 
 			Intent intent = getIntent();
 			final String mapGuid = intent.getStringExtra(EXTRA_OFFLINE_MAP_GUID);
-			final String sldUrl = AppUtil.pathForOfflineMap(this, mapGuid).replaceAll(".zip", "") + "/activelayer.fields";
+			final String fieldsPath = AppUtil.pathForOfflineMap(this, mapGuid).replaceAll(".zip", "") + "/activelayer.fields";
 
-			reader = new FileReader(sldUrl);
+			reader = new FileReader(fieldsPath);
 
 			Gson gson = new Gson();
 			Type listType = new TypeToken<ArrayList<Field>>() {

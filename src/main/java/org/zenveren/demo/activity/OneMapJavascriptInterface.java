@@ -105,9 +105,9 @@ public class OneMapJavascriptInterface implements Serializable {
     }
 
     @JavascriptInterface
-    public void mapClicked(double longitude, double latitude) {
+    public void mapClicked(double latitude, double longitude) {
         if (mapActivity != null) {
-            mapActivity.mapClicked(longitude, latitude);
+            mapActivity.mapClicked(latitude, longitude);
         }
     }
 

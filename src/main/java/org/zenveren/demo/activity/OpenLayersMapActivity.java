@@ -2251,7 +2251,7 @@ public class OpenLayersMapActivity extends Activity implements LocationListener,
 			Gson gson = new Gson();
 			Type listType = new TypeToken<ArrayList<Field>>() {
 			}.getType();
-			fields = new Gson().fromJson(reader, listType);
+			fields = gson.fromJson(reader, listType);
 
 
 		} catch (Exception ex) {

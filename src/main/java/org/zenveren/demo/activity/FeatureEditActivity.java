@@ -933,7 +933,7 @@ public class FeatureEditActivity extends AppCompatActivity
 			feature = AppUtil.setPrimaryIdPropertyForFeature(feature);
 
 			// save attributes update to offline DB
-			Gson gson = (Gson) AppUtil.getGson();
+			Gson gson = AppUtil.getGson();
 			String featureJson = gson.toJson(feature, com.github.filosganga.geogson.model.Feature.class);
 			long layerId = Session.getSession().getCurrentActiveLayer().getLayerId();
 			OfflineUpdateEntry entry = new OfflineUpdateEntry();

@@ -45,7 +45,7 @@ public class FeatureInfoFragment extends ListFragment {
 		}
 
 		// Get the selected feature from session
-		Feature feature = (Feature) Session.getSession().getSelectedGeoJsonFeatures().get(featureIndex);
+		Feature feature = Session.getSession().getSelectedGeoJsonFeatures().get(featureIndex);
 
 		// Set the list adapter
 		setListAdapter(new FeatureAdapter(getActivity(), new LinkedHashMap<>(feature.properties())));

@@ -200,8 +200,8 @@ public class FeatureEditActivity extends AppCompatActivity
 						if(location != null) {
 							Session session = Session.getSession();
 							int index = session.getSelectedFeatureIndex();
-							Feature fwa = isUpdateMode ? session.getSelectedGeoJsonFeatures().get(index) : feature;
-							Point point = (Point) fwa.geometry();
+							Feature editedFeature = isUpdateMode ? session.getSelectedGeoJsonFeatures().get(index) : feature;
+							Point point = (Point) editedFeature.geometry();
 							double latFeature = point.lat();
 							double lonFeature = point.lon();
 							Location locFeature = new Location("gps");
@@ -914,9 +914,9 @@ public class FeatureEditActivity extends AppCompatActivity
 				@Override
 				public void onDownloadProgress(long bytesRead, long contentLength, boolean done) { }
 				@Override
-				public void onSuccess(final OKResponseAttributesAdd arg0, int arg1, Map<String, List<String>> arg2) {
+				public void onSuccess(final OKResponseAttributesAdd result, int arg1, Map<String, List<String>> arg2) {
 					runOnUiThread(new Runnable() { @Override public void run() {
-						addAttributesCompleted(arg0);
+						addAttributesCompleted(result);
 					} });
 				}
 			});
@@ -1000,12 +1000,12 @@ public class FeatureEditActivity extends AppCompatActivity
 				@Override
 				public void onDownloadProgress(long bytesRead, long contentLength, boolean done) { }
 				@Override
-				public void onSuccess(final OKResponseAttributesUpdate arg0, int arg1, Map<String, List<String>> arg2) {
+				public void onSuccess(final OKResponseAttributesUpdate result, int arg1, Map<String, List<String>> arg2) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							progressDialog.dismiss();
-							editAttributesCompleted(arg0.getResult());
+							editAttributesCompleted(result.getResult());
 							reloadFeatureFromServer(layerId, primaryId);
 						}
 					});
@@ -1096,10 +1096,10 @@ public class FeatureEditActivity extends AppCompatActivity
 				@Override
 				public void onDownloadProgress(long bytesRead, long contentLength, boolean done) {}
 				@Override
-				public void onSuccess(final OKResponseAttachmentsUpdate feature, int arg1, Map<String, List<String>> arg2) {
+				public void onSuccess(final OKResponseAttachmentsUpdate result, int arg1, Map<String, List<String>> arg2) {
 					runOnUiThread(new Runnable() { @Override public void run() {
 						progressDialog.dismiss();
-						updateFeatureCompleted(feature);
+						updateFeatureCompleted(result);
 					} });
 				}
 			});

@@ -533,13 +533,13 @@ public class FeatureInfoPagerActivity extends FragmentActivity implements View.O
 
 			List<Field> list = new ArrayList<>();
 
-			List<OKResponseAttributesResultFields> fields2 = result.getFields();
-			for (OKResponseAttributesResultFields fields : fields2)
+			List<OKResponseAttributesResultFields> resultFields = result.getFields();
+			for (OKResponseAttributesResultFields resultField : resultFields)
 			{
 				Field field = new Field();
 
-				field.setFieldName(fields.getFieldName());
-				field.setFieldCaption(fields.getFieldCaption());
+				field.setFieldName(resultField.getFieldName());
+				field.setFieldCaption(resultField.getFieldCaption());
 
 				list.add(field);
 			}

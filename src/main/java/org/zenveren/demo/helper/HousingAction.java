@@ -145,9 +145,9 @@ public class HousingAction {
 
         Map<String, JsonElement> props = new HashMap<>();
 
-        JsonPrimitive DATE = new JsonPrimitive(serverDateFormat.format(date));
+        JsonPrimitive scheduledDate = new JsonPrimitive(serverDateFormat.format(date));
 
-        props.put(fieldWithSuf("e_shdte"), DATE);
+        props.put(fieldWithSuf("e_shdte"), scheduledDate);
 
         update(props);
     }
@@ -156,9 +156,9 @@ public class HousingAction {
 
         Map<String, JsonElement> props = new HashMap<>();
 
-        JsonPrimitive DATE = new JsonPrimitive(serverDateFormat.format(date));
+        JsonPrimitive scheduledDate = new JsonPrimitive(serverDateFormat.format(date));
 
-        props.put(fieldWithSuf("d_shdte"), DATE);
+        props.put(fieldWithSuf("d_shdte"), scheduledDate);
 
         update(props);
     }

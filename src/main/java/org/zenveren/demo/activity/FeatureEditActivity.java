@@ -833,8 +833,7 @@ public class FeatureEditActivity extends AppCompatActivity
 				stringValue = stringValue.replaceAll("\\.", ",");
 			} else if(isBooleanField(templateField.getEditTemplateFieldField())) {
 				boolean checked = ((CheckBox)valueView).isChecked();
-				String boolStr = checked ? "t" : "f";
-				stringValue = boolStr;
+				stringValue = checked ? "t" : "f";
 			} else if(isUserEmailField(templateField.getEditTemplateFieldField())) {
 				stringValue = org.zenveren.demo.Settings.getSettings(this).getPreviousUsername();
 			} else if(isTimestampTzField(templateField.getEditTemplateFieldField())) {
@@ -900,7 +899,6 @@ public class FeatureEditActivity extends AppCompatActivity
 		AttributesBasicApi api= new AttributesBasicApi(AppUtil.getApiClient());
 		try {
 			FeatureBasic featureBasic = new FeatureBasic();
-			featureBasic.setProperties(feature.properties());
 			featureBasic.setProperties(feature.properties());
 			api.attributesPrimaryIdAddAsync(layerId, featureBasic, new ApiCallback<OKResponseAttributesAdd>() {
 				@Override

@@ -115,9 +115,7 @@ public class FeatureInfoFragment extends ListFragment {
 
 		private String mapKeyAtIndex(LinkedHashMap<String, JsonElement> properties, int index) {
 
-			String key = (String) properties.keySet().toArray()[index];
-
-			return key;
+			return (String) properties.keySet().toArray()[index];
 		}
 
 	}

@@ -200,8 +200,8 @@ public class FeatureEditActivity extends AppCompatActivity
 						if(location != null) {
 							Session session = Session.getSession();
 							int index = session.getSelectedFeatureIndex();
-							Feature fwa = isUpdateMode ? session.getSelectedGeoJsonFeatures().get(index) : feature;
-							Point point = (Point) fwa.geometry();
+							Feature editedFeature = isUpdateMode ? session.getSelectedGeoJsonFeatures().get(index) : feature;
+							Point point = (Point) editedFeature.geometry();
 							double latFeature = point.lat();
 							double lonFeature = point.lon();
 							Location locFeature = new Location("gps");
@@ -833,8 +833,7 @@ public class FeatureEditActivity extends AppCompatActivity
 				stringValue = stringValue.replaceAll("\\.", ",");
 			} else if(isBooleanField(templateField.getEditTemplateFieldField())) {
 				boolean checked = ((CheckBox)valueView).isChecked();
-				String boolStr = checked ? "t" : "f";
-				stringValue = boolStr;
+				stringValue = checked ? "t" : "f";
 			} else if(isUserEmailField(templateField.getEditTemplateFieldField())) {
 				stringValue = org.zenveren.demo.Settings.getSettings(this).getPreviousUsername();
 			} else if(isTimestampTzField(templateField.getEditTemplateFieldField())) {
@@ -901,7 +900,6 @@ public class FeatureEditActivity extends AppCompatActivity
 		try {
 			FeatureBasic featureBasic = new FeatureBasic();
 			featureBasic.setProperties(feature.properties());
-			featureBasic.setProperties(feature.properties());
 			api.attributesPrimaryIdAddAsync(layerId, featureBasic, new ApiCallback<OKResponseAttributesAdd>() {
 				@Override
 				public void onUploadProgress(long bytesWritten, long contentLength, boolean done) { }
@@ -914,9 +912,9 @@ public class FeatureEditActivity extends AppCompatActivity
 				@Override
 				public void onDownloadProgress(long bytesRead, long contentLength, boolean done) { }
 				@Override
-				public void onSuccess(final OKResponseAttributesAdd arg0, int arg1, Map<String, List<String>> arg2) {
+				public void onSuccess(final OKResponseAttributesAdd result, int arg1, Map<String, List<String>> arg2) {
 					runOnUiThread(new Runnable() { @Override public void run() {
-						addAttributesCompleted(arg0);
+						addAttributesCompleted(result);
 					} });
 				}
 			});
@@ -933,7 +931,7 @@ public class FeatureEditActivity extends AppCompatActivity
 			feature = AppUtil.setPrimaryIdPropertyForFeature(feature);
 
 			// save attributes update to offline DB
-			Gson gson = (Gson) AppUtil.getGson();
+			Gson gson = AppUtil.getGson();
 			String featureJson = gson.toJson(feature, com.github.filosganga.geogson.model.Feature.class);
 			long layerId = Session.getSession().getCurrentActiveLayer().getLayerId();
 			OfflineUpdateEntry entry = new OfflineUpdateEntry();
@@ -1000,12 +998,12 @@ public class FeatureEditActivity extends AppCompatActivity
 				@Override
 				public void onDownloadProgress(long bytesRead, long contentLength, boolean done) { }
 				@Override
-				public void onSuccess(final OKResponseAttributesUpdate arg0, int arg1, Map<String, List<String>> arg2) {
+				public void onSuccess(final OKResponseAttributesUpdate result, int arg1, Map<String, List<String>> arg2) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							progressDialog.dismiss();
-							editAttributesCompleted(arg0.getResult());
+							editAttributesCompleted(result.getResult());
 							reloadFeatureFromServer(layerId, primaryId);
 						}
 					});
@@ -1096,10 +1094,10 @@ public class FeatureEditActivity extends AppCompatActivity
 				@Override
 				public void onDownloadProgress(long bytesRead, long contentLength, boolean done) {}
 				@Override
-				public void onSuccess(final OKResponseAttachmentsUpdate feature, int arg1, Map<String, List<String>> arg2) {
+				public void onSuccess(final OKResponseAttachmentsUpdate result, int arg1, Map<String, List<String>> arg2) {
 					runOnUiThread(new Runnable() { @Override public void run() {
 						progressDialog.dismiss();
-						updateFeatureCompleted(feature);
+						updateFeatureCompleted(result);
 					} });
 				}
 			});

@@ -181,7 +181,7 @@ public class ActiveLayerActivity extends ListActivity implements View.OnClickLis
 
             if (convertView == null) {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
-                view = (View) inflater.inflate(android.R.layout.simple_list_item_single_choice, parent, false);
+                view = inflater.inflate(android.R.layout.simple_list_item_single_choice, parent, false);
             } else {
                 view = convertView;
             }

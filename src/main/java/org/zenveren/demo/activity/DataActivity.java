@@ -395,7 +395,7 @@ public class DataActivity extends Activity implements SortOrderDialog.SortOrderD
 		
 		for (Feature feature : features) {
 			GridRow gridRow = new GridRow();
-			String id = (String) feature.id().get();
+			String id = feature.id().get();
 			gridRow.featureId = id;
 			gridRow.rowId = Long.toString(js++);
 			if (selectedFeatureId != null && selectedFeatureId.equalsIgnoreCase(id)) {
@@ -753,7 +753,7 @@ public class DataActivity extends Activity implements SortOrderDialog.SortOrderD
 		Feature result = null;
 		
 		for (Feature feature : features) {
-			String fid = (String) feature.id().get();
+			String fid = feature.id().get();
 			if (fid.equalsIgnoreCase(featureId)) {
 				result = feature;
 				break;

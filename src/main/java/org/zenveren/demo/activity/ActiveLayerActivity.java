@@ -80,9 +80,9 @@ public class ActiveLayerActivity extends ListActivity implements View.OnClickLis
     private void determineSelectableLayers() {
 
         this.selectableLayers = new ArrayList<>();
-        Layer e = new Layer();
-        e.setLayerCaption("NONE");
-        this.selectableLayers.add(e);
+        Layer none = new Layer();
+        none.setLayerCaption("NONE");
+        this.selectableLayers.add(none);
 
         List<Layer> temp = Session.getSession().getLayers();
         for(Layer l : temp) {

@@ -391,13 +391,13 @@ public class DataActivity extends Activity implements SortOrderDialog.SortOrderD
 		
 		// Check to see if we have a selected feature
 		String selectedFeatureId = session.getGridSelectedFeatureId();
-		long js = 1;
+		long rowNumber = 1;
 		
 		for (Feature feature : features) {
 			GridRow gridRow = new GridRow();
 			String id = feature.id().get();
 			gridRow.featureId = id;
-			gridRow.rowId = Long.toString(js++);
+			gridRow.rowId = Long.toString(rowNumber++);
 			if (selectedFeatureId != null && selectedFeatureId.equalsIgnoreCase(id)) {
 				// Selected feature
 				gridRow.cssClass = "selected";

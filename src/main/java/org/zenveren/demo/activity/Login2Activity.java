@@ -88,7 +88,7 @@ public class Login2Activity extends AppCompatActivity implements WorkspaceHelper
             Manifest.permission.ACCESS_NETWORK_STATE};
 
     private int offlineMapEntryIndex = 0;
-    private List<OfflineMapEntry> offlineMapEntriess;
+    private List<OfflineMapEntry> offlineMapEntries;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -487,10 +487,10 @@ public class Login2Activity extends AppCompatActivity implements WorkspaceHelper
     public void onSwitchToWorkspaceCompleted(Workspace workspace) {
 
         // Check offline maps status
-        offlineMapEntriess = OfflineMapsDAO.getAllEntries(Login2Activity.this);
-        if (offlineMapEntriess.size() > 0) {
+        offlineMapEntries = OfflineMapsDAO.getAllEntries(Login2Activity.this);
+        if (offlineMapEntries.size() > 0) {
             offlineMapEntryIndex = 0;
-            checkOfflineMapStatus(offlineMapEntriess.get(offlineMapEntryIndex));
+            checkOfflineMapStatus(offlineMapEntries.get(offlineMapEntryIndex));
         } else {
             showProgress(false);
             showMapScreen(null);
@@ -503,8 +503,8 @@ public class Login2Activity extends AppCompatActivity implements WorkspaceHelper
 
     private void checkNextOfflineMapStatus() {
         ++offlineMapEntryIndex;
-        if (offlineMapEntryIndex < offlineMapEntriess.size()) {
-            checkOfflineMapStatus(offlineMapEntriess.get(offlineMapEntryIndex));
+        if (offlineMapEntryIndex < offlineMapEntries.size()) {
+            checkOfflineMapStatus(offlineMapEntries.get(offlineMapEntryIndex));
         } else {
             // Before showing the map screen, check if there is any Offline Updates to be synchronized
             checkOfflineUpdates();

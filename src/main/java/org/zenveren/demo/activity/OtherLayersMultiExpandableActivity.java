@@ -134,10 +134,10 @@ public class OtherLayersMultiExpandableActivity extends Activity implements View
         }
     }
 
-    private LayerGroupData getSubGroup(LayerGroupData rootGroup, String groupName) {
+    private LayerGroupData getSubGroup(LayerGroupData parentGroup, String groupName) {
 
         LayerGroupData group = null;
-        for (MultiLevelExpIndListAdapter.ExpIndData subData: rootGroup.getChildren()) {
+        for (MultiLevelExpIndListAdapter.ExpIndData subData: parentGroup.getChildren()) {
             if (subData instanceof LayerGroupData) {
                 LayerGroupData subGroup = (LayerGroupData) subData;
                 if (subGroup.getName().equalsIgnoreCase(groupName))
@@ -148,7 +148,7 @@ public class OtherLayersMultiExpandableActivity extends Activity implements View
 
         if (group==null) {
             group = new LayerGroupData(groupName);
-            rootGroup.addChild(group);
+            parentGroup.addChild(group);
         }
 
         return group;

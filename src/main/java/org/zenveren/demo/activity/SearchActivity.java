@@ -152,12 +152,12 @@ public class SearchActivity extends Activity {
                 }
             });
 
-            AddressesApi erfNumbersApi;
+            AddressesApi addressesApi;
 
             try {
-                erfNumbersApi = new AddressesApi(AppUtil.getApiClient());
+                addressesApi = new AddressesApi(AppUtil.getApiClient());
 
-                erfNumbersApi.addressSearchAsync(address, 1l, 50l, new ApiCallback<OKResponseAddressSearch>() {
+                addressesApi.addressSearchAsync(address, 1l, 50l, new ApiCallback<OKResponseAddressSearch>() {
                     @Override
                     public void onFailure(ApiException e, int i, Map<String, List<String>> map) {
                         onSearchAddressFailed(e.getMessage());

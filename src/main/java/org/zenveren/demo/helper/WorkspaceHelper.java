@@ -86,8 +86,8 @@ public class WorkspaceHelper {
             layersFailed(e.getMessage());
         }
     }
-    public void switchToOfflineWorkspace(Context context, String name) {
-        OfflineMapEntry offlineMapEntry = OfflineMapsDAO.getEntry(context, name);
+    public void switchToOfflineWorkspace(Context context, String guid) {
+        OfflineMapEntry offlineMapEntry = OfflineMapsDAO.getEntry(context, guid);
         Gson gson = new Gson();
         Session s = Session.getSession();
         s.setLayers(Arrays.asList(gson.fromJson(offlineMapEntry.getSessionLayers(), Layer[].class)));
@@ -104,8 +104,8 @@ public class WorkspaceHelper {
         // Highest layer order first; a missing order counts as the highest
         Collections.sort(layers, new Comparator<Layer>() {
             @Override
-            public int compare(Layer layer, Layer layer2) {
-                Integer val1 = layer.getLayerOrder();
+            public int compare(Layer layer1, Layer layer2) {
+                Integer val1 = layer1.getLayerOrder();
                 Integer val2 = layer2.getLayerOrder();
                 if (val1==null)
                     val1 = Integer.MAX_VALUE;

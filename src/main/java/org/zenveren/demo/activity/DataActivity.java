@@ -421,8 +421,7 @@ public class DataActivity extends Activity implements SortOrderDialog.SortOrderD
 			gridData.rows.add(gridRow);
 		}
 		
-		String htmlString = compiledTemplate.execute(gridData);
-		return htmlString;
+		return compiledTemplate.execute(gridData);
 	}
 	
 	private void populateWebview(String html) {
@@ -452,8 +451,7 @@ public class DataActivity extends Activity implements SortOrderDialog.SortOrderD
         	Log.e(TAG, ex.getMessage(), ex);
         }
         
-        String html = htmlString.toString();
-        return html;
+        return htmlString.toString();
 	}
 
 	private class GridData {

@@ -262,7 +262,6 @@ public class DataActivity extends Activity implements SortOrderDialog.SortOrderD
 						@Override
 						public void run() {
 							progressDialog.dismiss();
-							progressDialog.dismiss();
 							GuiUtil.showWarning(DataActivity.this, e.getMessage());
 						}
 					});

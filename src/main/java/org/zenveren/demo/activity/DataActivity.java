@@ -262,7 +262,6 @@ public class DataActivity extends Activity implements SortOrderDialog.SortOrderD
 						@Override
 						public void run() {
 							progressDialog.dismiss();
-							progressDialog.dismiss();
 							GuiUtil.showWarning(DataActivity.this, e.getMessage());
 						}
 					});
@@ -391,13 +390,13 @@ public class DataActivity extends Activity implements SortOrderDialog.SortOrderD
 		
 		// Check to see if we have a selected feature
 		String selectedFeatureId = session.getGridSelectedFeatureId();
-		long js = 1;
+		long rowNumber = 1;
 		
 		for (Feature feature : features) {
 			GridRow gridRow = new GridRow();
-			String id = (String) feature.id().get();
+			String id = feature.id().get();
 			gridRow.featureId = id;
-			gridRow.rowId = Long.toString(js++);
+			gridRow.rowId = Long.toString(rowNumber++);
 			if (selectedFeatureId != null && selectedFeatureId.equalsIgnoreCase(id)) {
 				// Selected feature
 				gridRow.cssClass = "selected";
@@ -421,8 +420,7 @@ public class DataActivity extends Activity implements SortOrderDialog.SortOrderD
 			gridData.rows.add(gridRow);
 		}
 		
-		String htmlString = compiledTemplate.execute(gridData);
-		return htmlString;
+		return compiledTemplate.execute(gridData);
 	}
 	
 	private void populateWebview(String html) {
@@ -452,8 +450,7 @@ public class DataActivity extends Activity implements SortOrderDialog.SortOrderD
         	Log.e(TAG, ex.getMessage(), ex);
         }
         
-        String html = htmlString.toString();
-        return html;
+        return htmlString.toString();
 	}
 
 	private class GridData {
@@ -753,7 +750,7 @@ public class DataActivity extends Activity implements SortOrderDialog.SortOrderD
 		Feature result = null;
 		
 		for (Feature feature : features) {
-			String fid = (String) feature.id().get();
+			String fid = feature.id().get();
 			if (fid.equalsIgnoreCase(featureId)) {
 				result = feature;
 				break;

@@ -134,7 +134,7 @@ public class TextAttachmentActivity extends Activity implements AttachmentHelper
     }
 
     private String getPrimaryId(Feature feature, String primaryField) {
-        JsonElement element = (JsonElement)feature.properties().get(primaryField);
+        JsonElement element = feature.properties().get(primaryField);
         return element.getAsString();
     }
 

@@ -204,7 +204,7 @@ public class EditImageAttachmentActivity extends Activity implements LocationLis
 
     private void validateAndSave()
     {
-        String title = captionField.getText().toString().trim().trim();
+        String title = captionField.getText().toString().trim();
 
         if (title.length() == 0)
             captionField.setText("Photo");
@@ -348,7 +348,6 @@ public class EditImageAttachmentActivity extends Activity implements LocationLis
 
             if (Session.getSession().isOfflineMode())
             {
-                Session.getSession();
                 entry.setOfflineUpdateRowId(Long.parseLong("-1"));
             }
 
@@ -375,7 +374,6 @@ public class EditImageAttachmentActivity extends Activity implements LocationLis
             try
             {
                 AttachmentsApi apiInstance = new AttachmentsApi(AppUtil.getApiClient());
-                new AttachmentsCollection();
 
                 ApiCallback<OKResponseAttachmentsAdd> handler = new ApiCallback<OKResponseAttachmentsAdd>()
                 {

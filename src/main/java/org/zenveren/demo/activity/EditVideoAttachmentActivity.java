@@ -125,7 +125,7 @@ public class EditVideoAttachmentActivity extends Activity implements View.OnClic
 
 	private void validateAndSave()
 	{
-		String caption = captionField.getText().toString().trim().trim();
+		String caption = captionField.getText().toString().trim();
 		if (caption.length() == 0)
 		{
 			caption = "Video";

@@ -431,17 +431,17 @@ public class AttachmentsActivity extends ListActivity
 	private File createVideoFile() throws IOException {
 		// Create a video file name
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-		String imageFileName = "OM_" + timeStamp + "_";
+		String videoFileName = "OM_" + timeStamp + "_";
 		File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
  
 		path.mkdirs();
-		File image = File.createTempFile(
-				imageFileName,  /* prefix */
+		File video = File.createTempFile(
+				videoFileName,  /* prefix */
 				".mp4",         /* suffix */
 				path      /* directory */
 		);
 
-		return image;
+		return video;
 	}
 
 	private void dispatchTakePictureIntent() {

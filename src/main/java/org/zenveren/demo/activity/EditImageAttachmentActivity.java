@@ -422,11 +422,11 @@ public class EditImageAttachmentActivity extends Activity implements LocationLis
 
         try
         {
-            Point feature = GISUtil.centroidForGeometry(Session.getSession().getSelectedGeoJsonFeatures().get(Session.getSession().getSelectedFeatureIndex()).geometry());
-            Location photo = new Location(LocationManager.GPS_PROVIDER);
-            photo.setLatitude(feature.lat());
-            photo.setLongitude(feature.lon());
-            angle = location.bearingTo(photo);
+            Point centroid = GISUtil.centroidForGeometry(Session.getSession().getSelectedGeoJsonFeatures().get(Session.getSession().getSelectedFeatureIndex()).geometry());
+            Location target = new Location(LocationManager.GPS_PROVIDER);
+            target.setLatitude(centroid.lat());
+            target.setLongitude(centroid.lon());
+            angle = location.bearingTo(target);
         }
         catch (Exception e)
         {

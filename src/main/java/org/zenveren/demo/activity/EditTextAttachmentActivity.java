@@ -316,17 +316,17 @@ public class EditTextAttachmentActivity extends Activity implements View.OnClick
     
     private File createTextFile() throws IOException {
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-	    String imageFileName = "OM_" + timeStamp + "_";
+	    String textFileName = "OM_" + timeStamp + "_";
 	    File storageDir = Environment.getExternalStoragePublicDirectory(
 	            Environment.DIRECTORY_PICTURES);
 	    storageDir.mkdirs();
-	    File image = File.createTempFile(
-	        imageFileName,  /* prefix */
+	    File textFile = File.createTempFile(
+	        textFileName,   /* prefix */
 	        ".txt",         /* suffix */
 	        storageDir      /* directory */
 	    );
 
-	    return image;
+	    return textFile;
 	}
     
     public void addAttachmentCompleted(OKResponseAttachmentsAdd result) {

@@ -368,16 +368,16 @@ public class NewOfflineMapActivity extends Activity implements View.OnClickListe
 				@Override
 				public void onSuccess(OKResponseAttributes attributes, int statusCode, Map<String, List<String>> responseHeaders) {
 					try {
-						List<OKResponseAttributesResultFields> fieldresults = attributes.getResult().getFields();
+						List<OKResponseAttributesResultFields> fieldResults = attributes.getResult().getFields();
 
 						String keyName = selectedAreaLayer.getPrimaryField();
-						String valueName = fieldresults.get(2).getFieldName();
+						String valueName = fieldResults.get(2).getFieldName();
 
 						List<KeyValuePair> features = new ArrayList<>();
 
-						for (Feature fields : attributes.getResult().getGeomResult().getFeatures()) {
-							String key = fields.properties().get(keyName).getAsString();
-							String label = fields.properties().get(valueName).getAsString();
+						for (Feature feature : attributes.getResult().getGeomResult().getFeatures()) {
+							String key = feature.properties().get(keyName).getAsString();
+							String label = feature.properties().get(valueName).getAsString();
 							KeyValuePair kv = new KeyValuePair(key, label);
 							features.add(kv);
 						}
@@ -579,14 +579,14 @@ public class NewOfflineMapActivity extends Activity implements View.OnClickListe
 		String sessionCurrentBaseLayer = gson.toJson(session.getCurrentBaseLayer());
 		String sessionCurrentActiveLayer = gson.toJson(session.getCurrentActiveLayer());
 		String sessionCurrentEditTemplate = gson.toJson(session.getCurrentEditTemplate());
-		String sessionCurrentEditTemplateFileds = gson.toJson(session.getCurrentEditTemplateFields());
+		String sessionCurrentEditTemplateFields = gson.toJson(session.getCurrentEditTemplateFields());
 
 		entry.setSessionLayers(sessionLayers);
 		entry.setSessionCurrentWorkspace(sessionCurrentWorkspace);
 		entry.setSessionCurrentBaseLayer(sessionCurrentBaseLayer);
 		entry.setSessionCurrentActiveLayer(sessionCurrentActiveLayer);
 		entry.setSessionCurrentEditTemplate(sessionCurrentEditTemplate);
-		entry.setSessionCurrentEditTemplateFields(sessionCurrentEditTemplateFileds);
+		entry.setSessionCurrentEditTemplateFields(sessionCurrentEditTemplateFields);
 		entry.setCenterLatitude(session.getCurrentLatitude());
 		entry.setCenterLongitude(session.getCurrentLongitude());
 

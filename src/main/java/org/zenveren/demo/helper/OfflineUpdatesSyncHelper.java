@@ -208,8 +208,8 @@ public class OfflineUpdatesSyncHelper {
         }
       }
 
-      final int ss = successCount;
-      final int ff = failCount;
+      final int finalSuccessCount = successCount;
+      final int finalFailCount = failCount;
       // Show a summary; the listener is notified once it is dismissed
       context.runOnUiThread(new Runnable() {
 
@@ -220,7 +220,7 @@ public class OfflineUpdatesSyncHelper {
 
           AlertDialog.Builder builder = new AlertDialog.Builder(context);
           builder.setTitle("Sync Completed");
-          builder.setMessage("Success: " + ss + ", Failed: " + ff);
+          builder.setMessage("Success: " + finalSuccessCount + ", Failed: " + finalFailCount);
           builder.setPositiveButton("OK",new DialogInterface.OnClickListener() {
 
             @Override

@@ -73,19 +73,19 @@ public class GeoJsonFileUtil {
         saveFile(newGeoJson.toString());
     }
 
-    public void updateFeatureCoordinates(Layer layer, String primaryField, double lat, double lon) throws Exception {
+    public void updateFeatureCoordinates(Layer layer, String primaryId, double lat, double lon) throws Exception {
         String fieldName = layer.getPrimaryField();
         JsonElement geoJson = loadFile();
         JsonArray jsonFeatures = geoJson.getAsJsonObject().getAsJsonArray("features");
         for (JsonElement e : jsonFeatures) {
             JsonObject object = e.getAsJsonObject();
             JsonElement je = object.getAsJsonObject("properties").get(fieldName);
-            if (je != null && je.getAsString().equalsIgnoreCase(primaryField)) {
+            if (je != null && je.getAsString().equalsIgnoreCase(primaryId)) {
                 JsonObject geometry = object.getAsJsonObject("geometry");
                 JsonArray coordinates = geometry.getAsJsonArray("coordinates");
                 double oldLon = coordinates.get(0).getAsDouble();
                 double oldLat = coordinates.get(1).getAsDouble();
-                Log.d(TAG, "Updating coordinates for feature " + primaryField + " from " + oldLon + ", " + oldLat + " to " + lon + ", " + lat);
+                Log.d(TAG, "Updating coordinates for feature " + primaryId + " from " + oldLon + ", " + oldLat + " to " + lon + ", " + lat);
                 coordinates.set(0, new JsonPrimitive(lon));
                 coordinates.set(1, new JsonPrimitive(lat));
                 break;
@@ -94,14 +94,14 @@ public class GeoJsonFileUtil {
         saveFile(geoJson.toString());
     }
 
-    public void deleteFeature(Layer layer, String primaryField) throws Exception {
+    public void deleteFeature(Layer layer, String primaryId) throws Exception {
         JsonElement geoJson = loadFile();
         String fieldName = layer.getPrimaryField();
         JsonElement je = null;
         JsonArray jsonFeatures = geoJson.getAsJsonObject().getAsJsonArray("features");
         for (JsonElement f : jsonFeatures) {
             je = f.getAsJsonObject().getAsJsonObject("properties").get(fieldName);
-            if (je != null && je.getAsString().equalsIgnoreCase(primaryField)) {
+            if (je != null && je.getAsString().equalsIgnoreCase(primaryId)) {
                 je = f;
                 break;
             } else {
@@ -110,7 +110,7 @@ public class GeoJsonFileUtil {
         }
         boolean removed = (je != null) ? jsonFeatures.remove(je) : false;
         saveFile(geoJson.toString());
-        Log.d(TAG, primaryField + " deleted from geojson file: " + removed);
+        Log.d(TAG, primaryId + " deleted from geojson file: " + removed);
     }
 
     private String getFeaturesFile() {

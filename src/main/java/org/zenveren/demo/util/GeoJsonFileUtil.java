@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.zenveren.demo.Session;
 
@@ -52,14 +51,14 @@ public class GeoJsonFileUtil {
         List<Feature> jsonFeatureList = AppUtil.getGson().fromJson(jsonFeatures, type);
 
         // merge properties into the feature with the same id
-        String id = (String) feature.id().get();
+        String id = feature.id().get();
         for (int i=0; i < jsonFeatureList.size(); i++) {
             Feature f = jsonFeatureList.get(i);
-            String fid = (String) f.id().get();
+            String fid = f.id().get();
             if (fid.compareTo(id) == 0) {
                 Map<String, JsonElement> merged = new LinkedHashMap<>(f.properties());
-                for (String key : (Set<String>) feature.properties().keySet()) {
-                    JsonElement property = (JsonElement) feature.properties().get(key);
+                for (String key : feature.properties().keySet()) {
+                    JsonElement property = feature.properties().get(key);
                     merged.put(key, property);
                 }
                 jsonFeatureList.set(i, f.withProperties(ImmutableMap.copyOf(merged)));

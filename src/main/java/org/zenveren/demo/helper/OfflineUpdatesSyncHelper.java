@@ -613,8 +613,7 @@ public class OfflineUpdatesSyncHelper {
       properties.remove(offlineKeyName);
     }
 
-    KeyValuePair pair = new KeyValuePair(offlineKeyName, offlineKeyValue);
-    return pair;
+    return new KeyValuePair(offlineKeyName, offlineKeyValue);
   }
 
 

@@ -126,13 +126,11 @@ public class GISUtil {
         double centerLatitude = minLatitude + (maxLatitude - minLatitude) / 2;
         Coordinates centroid = Coordinates.of(centerLongitude, centerLatitude);
         SinglePosition position = new SinglePosition(centroid);
-        Point newPoint = new Point(position);
-        return newPoint;
+        return new Point(position);
     }
 
     public static GeomagneticField getGeomagneticField(Location location) {
-        GeomagneticField geoMagField = new GeomagneticField((float) location.getLatitude(), (float) location.getLongitude(), (float) location.getAltitude(), System.currentTimeMillis());
-        return geoMagField;
+        return new GeomagneticField((float) location.getLatitude(), (float) location.getLongitude(), (float) location.getAltitude(), System.currentTimeMillis());
     }
 
 }

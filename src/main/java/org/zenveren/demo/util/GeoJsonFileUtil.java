@@ -114,8 +114,7 @@ public class GeoJsonFileUtil {
 
     private String getFeaturesFile() {
         String guid = Session.getSession().getMapGuid();
-        String path = AppUtil.pathForOfflineMap(context, guid).replaceAll(".zip", "") + "/activelayer.geojsononly";
-        return path;
+        return AppUtil.pathForOfflineMap(context, guid).replaceAll(".zip", "") + "/activelayer.geojsononly";
     }
 
     private JsonElement loadFile() throws Exception {

@@ -59,8 +59,7 @@ public class SyncNowActivity extends ListActivity {
 
     private void checkConnectivityBeforeUpload() {
         int conn = AppUtil.currentConnectionType(this);
-        // 20 is the connection type AppUtil reports for WiFi
-        if(conn != 20){
+        if(conn != AppUtil.CONNECTION_WIFI){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("WiFi not available");
             builder.setMessage("A WiFi network is not currently available. Do you want to continue on cellular?");

@@ -80,8 +80,8 @@ public class OfflineUpdatesSyncHelper {
 
     int connType = AppUtil.currentConnectionType(context);
 
-    // Any connection type other than 20 asks before continuing on cellular
-    if (connType != 20) {
+    // Any connection type other than WiFi asks before continuing on cellular
+    if (connType != AppUtil.CONNECTION_WIFI) {
 
       AlertDialog.Builder builder = new AlertDialog.Builder(context);
       builder.setTitle("WiFi not available");

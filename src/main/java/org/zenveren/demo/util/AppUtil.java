@@ -48,7 +48,7 @@ public class AppUtil {
     /** What currentConnectionType reports. */
     private static final int CONNECTION_NONE = 0;
     private static final int CONNECTION_MOBILE = 10;
-    private static final int CONNECTION_WIFI = 20;
+    public static final int CONNECTION_WIFI = 20;
 
     private static Gson gson;
 

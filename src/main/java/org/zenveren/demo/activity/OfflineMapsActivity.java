@@ -463,7 +463,7 @@ public class OfflineMapsActivity extends ListActivity implements View.OnClickLis
             OfflineMapEntry entry = entries.get(position);
             captionView.setText(entry.getName());
 
-            String detail = "" + new SimpleDateFormat("yyyy/MM/dd").format(entry.getPrepareDate());
+            String detail = new SimpleDateFormat("yyyy/MM/dd").format(entry.getPrepareDate());
 
             if (entry.isPrepared()) {
                 detail += " - Ready (" + entry.getTileCount() + " tiles)";

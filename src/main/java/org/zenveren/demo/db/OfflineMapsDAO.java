@@ -359,7 +359,7 @@ public class OfflineMapsDAO {
 	}
 	
 	public static boolean hasOfflineMaps(Context c){
-		return (getAllEntries(c).size() > 0) ? true : false;
+		return getAllEntries(c).size() > 0;
 	}
 
 }

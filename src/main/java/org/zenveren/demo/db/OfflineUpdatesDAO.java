@@ -160,7 +160,7 @@ public class OfflineUpdatesDAO {
 	}
 	
 	public static boolean hasOfflineUpdates(Context c){
-		return (getAllEntries(c).size() > 0) ? true : false;
+		return getAllEntries(c).size() > 0;
 	}
 
 }

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.zenveren.demo.Session;
 
@@ -52,14 +51,14 @@ public class GeoJsonFileUtil {
         List<Feature> jsonFeatureList = AppUtil.getGson().fromJson(jsonFeatures, type);
 
         // merge properties into the feature with the same id
-        String id = (String) feature.id().get();
+        String id = feature.id().get();
         for (int i=0; i < jsonFeatureList.size(); i++) {
             Feature f = jsonFeatureList.get(i);
-            String fid = (String) f.id().get();
+            String fid = f.id().get();
             if (fid.compareTo(id) == 0) {
                 Map<String, JsonElement> merged = new LinkedHashMap<>(f.properties());
-                for (String key : (Set<String>) feature.properties().keySet()) {
-                    JsonElement property = (JsonElement) feature.properties().get(key);
+                for (String key : feature.properties().keySet()) {
+                    JsonElement property = feature.properties().get(key);
                     merged.put(key, property);
                 }
                 jsonFeatureList.set(i, f.withProperties(ImmutableMap.copyOf(merged)));
@@ -73,19 +72,19 @@ public class GeoJsonFileUtil {
         saveFile(newGeoJson.toString());
     }
 
-    public void updateFeatureCoordinates(Layer layer, String primaryField, double lat, double lon) throws Exception {
+    public void updateFeatureCoordinates(Layer layer, String primaryId, double lat, double lon) throws Exception {
         String fieldName = layer.getPrimaryField();
         JsonElement geoJson = loadFile();
         JsonArray jsonFeatures = geoJson.getAsJsonObject().getAsJsonArray("features");
         for (JsonElement e : jsonFeatures) {
             JsonObject object = e.getAsJsonObject();
             JsonElement je = object.getAsJsonObject("properties").get(fieldName);
-            if (je != null && je.getAsString().equalsIgnoreCase(primaryField)) {
+            if (je != null && je.getAsString().equalsIgnoreCase(primaryId)) {
                 JsonObject geometry = object.getAsJsonObject("geometry");
                 JsonArray coordinates = geometry.getAsJsonArray("coordinates");
                 double oldLon = coordinates.get(0).getAsDouble();
                 double oldLat = coordinates.get(1).getAsDouble();
-                Log.d(TAG, "Updating coordinates for feature " + primaryField + " from " + oldLon + ", " + oldLat + " to " + lon + ", " + lat);
+                Log.d(TAG, "Updating coordinates for feature " + primaryId + " from " + oldLon + ", " + oldLat + " to " + lon + ", " + lat);
                 coordinates.set(0, new JsonPrimitive(lon));
                 coordinates.set(1, new JsonPrimitive(lat));
                 break;
@@ -94,14 +93,14 @@ public class GeoJsonFileUtil {
         saveFile(geoJson.toString());
     }
 
-    public void deleteFeature(Layer layer, String primaryField) throws Exception {
+    public void deleteFeature(Layer layer, String primaryId) throws Exception {
         JsonElement geoJson = loadFile();
         String fieldName = layer.getPrimaryField();
         JsonElement je = null;
         JsonArray jsonFeatures = geoJson.getAsJsonObject().getAsJsonArray("features");
         for (JsonElement f : jsonFeatures) {
             je = f.getAsJsonObject().getAsJsonObject("properties").get(fieldName);
-            if (je != null && je.getAsString().equalsIgnoreCase(primaryField)) {
+            if (je != null && je.getAsString().equalsIgnoreCase(primaryId)) {
                 je = f;
                 break;
             } else {
@@ -110,13 +109,12 @@ public class GeoJsonFileUtil {
         }
         boolean removed = (je != null) ? jsonFeatures.remove(je) : false;
         saveFile(geoJson.toString());
-        Log.d(TAG, primaryField + " deleted from geojson file: " + removed);
+        Log.d(TAG, primaryId + " deleted from geojson file: " + removed);
     }
 
     private String getFeaturesFile() {
         String guid = Session.getSession().getMapGuid();
-        String path = AppUtil.pathForOfflineMap(context, guid).replaceAll(".zip", "") + "/activelayer.geojsononly";
-        return path;
+        return AppUtil.pathForOfflineMap(context, guid).replaceAll(".zip", "") + "/activelayer.geojsononly";
     }
 
     private JsonElement loadFile() throws Exception {

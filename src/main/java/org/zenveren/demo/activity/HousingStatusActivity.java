@@ -53,7 +53,7 @@ public class HousingStatusActivity extends FragmentActivity
             {Housing.SUF_ENGINEERING_DECLINED_USER, "Declined by"},
             {Housing.SUF_ENGINEERING_DECLINED_REASON, "Reason"},
             {Housing.SUF_DEPARTMENT_INSPECTION_REQUESTED, "Department inspection requested"},
-            {Housing.SUF_DEPARTMENT_INSPECTION_REQUESTE_DATE, "Requested on"},
+            {Housing.SUF_DEPARTMENT_INSPECTION_REQUESTED_DATE, "Requested on"},
             {Housing.SUF_DEPARTMENT_INSPECTION_SCHEDULED_DATE, "Department inspection scheduled"},
             {Housing.SUF_DEPARTMENT_APPROVED, "Department approved"},
             {Housing.SUF_DEPARTMENT_APPROVED_DATE, "Approved on"},

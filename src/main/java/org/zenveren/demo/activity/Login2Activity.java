@@ -522,7 +522,7 @@ public class Login2Activity extends AppCompatActivity implements WorkspaceHelper
     }
 
     @Override
-    public void offlineUpdatesSynCompleted() {
+    public void offlineUpdatesSyncCompleted() {
         showMapScreen(null);
     }
 

@@ -561,10 +561,10 @@ public class NewOfflineMapActivity extends Activity implements View.OnClickListe
 
 		// Create the entry object for this map
 		entry.setName(mapName);
-		entry.setActiveLayoutId(activeLayerId);
+		entry.setActiveLayerId(activeLayerId);
 		entry.setLayerIds(getLayerIdsString());
 		entry.setBaseLayer(baseLayerId);
-		entry.setBoundsleft(bounds.getLeftLon());
+		entry.setBoundsLeft(bounds.getLeftLon());
 		entry.setBoundsRight(bounds.getRightLon());
 		entry.setBoundsTop(bounds.getTopLat());
 		entry.setBoundsBottom(bounds.getBottomLat());

@@ -10,12 +10,12 @@ import retrofit2.http.Path;
 
 public interface AttachmentsService {
     @POST("attachments/{layerId}/{primaryId}")
-    Call<AddAttachmentResponse> addAttatchment(
+    Call<AddAttachmentResponse> addAttachment(
             @Path("layerId") long layerId,
             @Path("primaryId") String primaryId);
 
     @DELETE("attachments/{layerId}/{primaryId}/{attachmentId}")
-    Call<DeleteAttachmentResponse> deleteAttatchment(
+    Call<DeleteAttachmentResponse> deleteAttachment(
             @Path("layerId") long layerId,
             @Path("primaryId") String primaryId,
             @Path("attachmentId") long attachmentId);

@@ -12,7 +12,7 @@ public class OfflineApiCacheDAO {
 
     private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
-    public static long inertOrUpdateEntry(Context context, OfflineApiCacheEntry entry) {
+    public static long insertOrUpdateEntry(Context context, OfflineApiCacheEntry entry) {
         ContentValues entryValues = new ContentValues();
         entryValues.put(DbSchema.OfflineApiCacheTable.REQUEST,entry.getRequest());
         entryValues.put(DbSchema.OfflineApiCacheTable.RESPONSE,entry.getResponse());

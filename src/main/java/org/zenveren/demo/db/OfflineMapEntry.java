@@ -6,14 +6,14 @@ public class OfflineMapEntry {
     private long rowId;
     private String name;
     private String guid;
-    private double boundsleft;
+    private double boundsLeft;
     private double boundsRight;
     private double boundsTop;
     private double boundsBottom;
     private int maxZoom;
     private String layerIds;
     private String baseLayer;
-    private long activeLayoutId;
+    private long activeLayerId;
 
     private String sessionLayers;
     private String sessionCurrentWorkspace;
@@ -56,12 +56,12 @@ public class OfflineMapEntry {
         this.guid = guid;
     }
 
-    public double getBoundsleft() {
-        return boundsleft;
+    public double getBoundsLeft() {
+        return boundsLeft;
     }
 
-    public void setBoundsleft(double boundsleft) {
-        this.boundsleft = boundsleft;
+    public void setBoundsLeft(double boundsLeft) {
+        this.boundsLeft = boundsLeft;
     }
 
     public double getBoundsRight() {
@@ -104,12 +104,12 @@ public class OfflineMapEntry {
         this.layerIds = layerIds;
     }
 
-    public long getActiveLayoutId() {
-        return activeLayoutId;
+    public long getActiveLayerId() {
+        return activeLayerId;
     }
 
-    public void setActiveLayoutId(long activeLayoutId) {
-        this.activeLayoutId = activeLayoutId;
+    public void setActiveLayerId(long activeLayerId) {
+        this.activeLayerId = activeLayerId;
     }
 
     public String getSessionLayers() {

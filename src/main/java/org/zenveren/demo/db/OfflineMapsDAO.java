@@ -51,7 +51,7 @@ public class OfflineMapsDAO {
 		// guid
 		v.put("map_guid", entry.getGuid());
 		// left
-		v.put("bounds_left", entry.getBoundsleft());
+		v.put("bounds_left", entry.getBoundsLeft());
 		// right
 		v.put("bounds_right", entry.getBoundsRight());
 		// top
@@ -65,7 +65,7 @@ public class OfflineMapsDAO {
 		// base layer
 		v.put("baselayer", entry.getBaseLayer());
 		// active layer id
-		v.put("active_layer_id", entry.getActiveLayoutId());
+		v.put("active_layer_id", entry.getActiveLayerId());
 		// session layers
 		v.put("session_layers", entry.getSessionLayers());
 		// session_current_workspace
@@ -125,7 +125,7 @@ public class OfflineMapsDAO {
 						.getColumnIndex("map_name")));
 				entry.setGuid(cursor.getString(cursor
 						.getColumnIndex("map_guid")));
-				entry.setBoundsleft(cursor.getDouble(cursor
+				entry.setBoundsLeft(cursor.getDouble(cursor
 						.getColumnIndex("bounds_left")));
 				entry.setBoundsRight(cursor.getDouble(cursor
 						.getColumnIndex("bounds_right")));
@@ -139,7 +139,7 @@ public class OfflineMapsDAO {
 						.getColumnIndex("layer_ids")));
 				entry.setBaseLayer(cursor.getString(cursor
 						.getColumnIndex("baselayer")));
-				entry.setActiveLayoutId(cursor.getLong(cursor
+				entry.setActiveLayerId(cursor.getLong(cursor
 						.getColumnIndex("active_layer_id")));
 				entry.setSessionLayers(cursor.getString(cursor
 						.getColumnIndex("session_layers")));
@@ -220,7 +220,7 @@ public class OfflineMapsDAO {
 						.getColumnIndex("map_name")));
 				entry.setGuid(cursor.getString(cursor
 						.getColumnIndex("map_guid")));
-				entry.setBoundsleft(cursor.getDouble(cursor
+				entry.setBoundsLeft(cursor.getDouble(cursor
 						.getColumnIndex("bounds_left")));
 				entry.setBoundsRight(cursor.getDouble(cursor
 						.getColumnIndex("bounds_right")));
@@ -234,7 +234,7 @@ public class OfflineMapsDAO {
 						.getColumnIndex("layer_ids")));
 				entry.setBaseLayer(cursor.getString(cursor
 						.getColumnIndex("baselayer")));
-				entry.setActiveLayoutId(cursor.getLong(cursor
+				entry.setActiveLayerId(cursor.getLong(cursor
 						.getColumnIndex("active_layer_id")));
 				entry.setSessionLayers(cursor.getString(cursor
 						.getColumnIndex("session_layers")));
@@ -298,7 +298,7 @@ public class OfflineMapsDAO {
 						.getColumnIndex("map_name")));
 				entry.setGuid(cursor.getString(cursor
 						.getColumnIndex("map_guid")));
-				entry.setBoundsleft(cursor.getDouble(cursor
+				entry.setBoundsLeft(cursor.getDouble(cursor
 						.getColumnIndex("bounds_left")));
 				entry.setBoundsRight(cursor.getDouble(cursor
 						.getColumnIndex("bounds_right")));
@@ -312,7 +312,7 @@ public class OfflineMapsDAO {
 						.getColumnIndex("layer_ids")));
 				entry.setBaseLayer(cursor.getString(cursor
 						.getColumnIndex("baselayer")));
-				entry.setActiveLayoutId(cursor.getLong(cursor
+				entry.setActiveLayerId(cursor.getLong(cursor
 						.getColumnIndex("active_layer_id")));
 				entry.setSessionLayers(cursor.getString(cursor
 						.getColumnIndex("session_layers")));

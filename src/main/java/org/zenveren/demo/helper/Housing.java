@@ -8,7 +8,7 @@ public class Housing {
 
     public static final String SUF_DEPARTMENT_INSPECTION_REQUESTED = "d_reqst";
 
-    public static final String SUF_DEPARTMENT_INSPECTION_REQUESTE_DATE = "d_rqdte";
+    public static final String SUF_DEPARTMENT_INSPECTION_REQUESTED_DATE = "d_rqdte";
 
     public static final String SUF_DEPARTMENT_INSPECTION_REQUIRED = "d_reqre";
 
@@ -76,7 +76,7 @@ public class Housing {
 
     public static final String SUF_ENGINEERING_SCHEDULED_DATE = "e_shdte";
 
-    public static final String SUF_ENGINEERING_LATITTUDE = "e_lat";
+    public static final String SUF_ENGINEERING_LATITUDE = "e_lat";
 
     public static final String SUF_ENGINEERING_LONGITUDE = "e_long";
 

@@ -101,7 +101,7 @@ public class OfflineUpdatesSyncHelper {
         @Override
         public void onClick(DialogInterface dialog, int which) {
 
-          listener.offlineUpdatesSynCompleted();
+          listener.offlineUpdatesSyncCompleted();
 
         }
       });
@@ -129,7 +129,7 @@ public class OfflineUpdatesSyncHelper {
       new Thread(new SyncWorker()).start();
     }
     else {
-      listener.offlineUpdatesSynCompleted();
+      listener.offlineUpdatesSyncCompleted();
     }
   }
 
@@ -227,7 +227,7 @@ public class OfflineUpdatesSyncHelper {
             public void onClick(DialogInterface dialog, int which) {
 
               dialog.dismiss();
-              listener.offlineUpdatesSynCompleted();
+              listener.offlineUpdatesSyncCompleted();
 
             }
           });

@@ -2,6 +2,6 @@ package org.zenveren.demo.helper;
 
 public interface OfflineUpdatesSyncListener {
 
-    public void offlineUpdatesSynCompleted();
+    public void offlineUpdatesSyncCompleted();
 
 }

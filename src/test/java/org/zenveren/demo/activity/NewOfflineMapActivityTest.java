@@ -52,7 +52,7 @@ public class NewOfflineMapActivityTest {
         assertEquals("Pretoria", entry.getName());
         assertEquals(154, entry.getTileCount());
         assertEquals(17, entry.getMaxZoom());
-        assertEquals(28.22, entry.getBoundsleft(), 1e-9);
+        assertEquals(28.22, entry.getBoundsLeft(), 1e-9);
         assertFalse(entry.isPrepared());
         assertTrue(entry.getSessionCurrentActiveLayer().contains("\"layerId\":810"));
     }

@@ -50,7 +50,7 @@ public class OfflineEditingTest {
     @Test
     public void editsOfflineAreKeptAndSentToTheServerAtTheNextOnlineLogin() throws Exception {
         openOffline();
-        create("Offline valve", -25.747, 28.233);
+        String created = create("Offline valve", -25.747, 28.233);
         select("1");
         AppDriver.popup(map, R.id.edit, R.id.action_feature_edit);
         FeatureEditActivity edit = AppDriver.start(FeatureEditActivity.class, AppDriver.nextStarted(map));
@@ -59,7 +59,7 @@ public class OfflineEditingTest {
         select("2");
         AppDriver.popup(map, R.id.edit, R.id.action_feature_move);
         AppDriver.tapTargetAt(map, -25.749, 28.231);
-        select(features().get(4).getAsJsonObject().get("id").getAsString()); // the new one, moved before it is sent
+        select(created); // the new one, moved before it is sent
         AppDriver.popup(map, R.id.edit, R.id.action_feature_move);
         AppDriver.tapTargetAt(map, -25.746, 28.234);
         select("4");
@@ -106,8 +106,7 @@ public class OfflineEditingTest {
     @Test
     public void aFeatureCreatedAndDeletedOfflineIsNeverSent() throws Exception {
         openOffline();
-        create("Short-lived", -25.747, 28.233);
-        select(features().get(4).getAsJsonObject().get("id").getAsString());
+        select(create("Short-lived", -25.747, 28.233));
         AppDriver.popup(map, R.id.edit, R.id.action_feature_delete);
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(MapPage.scripts.stream().anyMatch(s -> s.startsWith("offlineFeatureChanged('DeleteFeature', ")));
@@ -118,8 +117,7 @@ public class OfflineEditingTest {
     @Test
     public void anEditOfAFeatureCreatedOfflineThatFailsIsKeptWithTheServersIdAndSentLater() throws Exception {
         openOffline();
-        create("Offline valve", -25.747, 28.233);
-        select(features().get(4).getAsJsonObject().get("id").getAsString());
+        select(create("Offline valve", -25.747, 28.233));
         AppDriver.popup(map, R.id.edit, R.id.action_feature_edit);
         save(AppDriver.start(FeatureEditActivity.class, AppDriver.nextStarted(map)), "Offline valve 2");
         app.server.refused = "PUT attributes"; // the edit fails, the add and the move go through
@@ -153,13 +151,16 @@ public class OfflineEditingTest {
     }
 
     /** New object at the target placed at the point, named in the form, saved. */
-    private void create(String name, double lat, double lon) {
+    /** Creates a feature offline and gives its id (the file's last feature). */
+    private String create(String name, double lat, double lon) throws Exception {
         AppDriver.popup(map, R.id.edit, R.id.action_feature_new);
         AppDriver.tapTargetAt(map, lat, lon);
         Intent form = AppDriver.nextStarted(map);
         FeatureEditActivity edit = AppDriver.start(FeatureEditActivity.class, form);
         save(edit, name);
         shadowOf(map).receiveResult(form, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        JsonArray features = features();
+        return features.get(features.size() - 1).getAsJsonObject().get("id").getAsString();
     }
 
     private void save(FeatureEditActivity edit, String name) {
